@@ -1,0 +1,10 @@
+package com.evtaria.noryokudo.core
+
+/**
+ * When no body is passed, body repeats the exception message.
+ */
+class ApiException(
+    val code: Int,
+    message: String,
+    val body: String = message
+) : Exception(message)
