@@ -16,7 +16,7 @@ import kotlinx.coroutines.launch
 class AppViewModel : ViewModel() {
 
     /** Phiên đăng nhập. */
-    val user: StateFlow<UserDTO> = SessionStore.user
+    val user: StateFlow<UserDTO?> = SessionStore.user
 
     var level by mutableStateOf("N5"); private set
 

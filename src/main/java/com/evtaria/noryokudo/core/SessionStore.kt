@@ -79,6 +79,6 @@ object SessionStore {
     fun updateVip(isVip: Boolean, expiresAt: String?) {
         // Goes through signIn so the change is persisted and the stores are rescoped; does nothing
         // when signed out.
-        _user.value?.let { signIn(it.copy(isVip = isVip, expiresAt = expiresAt)) }
+        _user.value?.let { signIn(it.copy(isVip = isVip, vipExpiresAt = expiresAt)) }
     }
 }

@@ -48,7 +48,7 @@ object Vault {
         reading: String? = null, hanViet: String? = null, meaning: String? = null,
         level: String? = null
     ): Boolean = withContext(Dispatchers.Default) {
-        unwrap<Boolean>(NkFfi.vaultUpsert(itemType, itemKey, termDisplay, reading, hanViet, meaning, level), Boolean.serializer())
+        unwrap<Boolean>(NkFfi.vaultUpsert(itemType, itemKey, termDisplay, reading ?: "", hanViet ?: "", meaning ?: "", level ?: ""), Boolean.serializer())
     }
 
     /** Trả về state FSRS mới. */
@@ -83,13 +83,13 @@ object Vault {
     suspend fun due(level: String? = null, itemType: String? = null, limit: Int = 0): List<VaultItemState> =
         withContext(Dispatchers.Default) {
             val now = System.currentTimeMillis() / 1000.0
-            unwrap<List<VaultItemState>>(NkFfi.vaultDue(level, itemType, limit, now), dueSer)
+            unwrap<List<VaultItemState>>(NkFfi.vaultDue(level ?: "", itemType ?: "", limit, now), dueSer)
         }
 
     /** Mọi item trong vault. */
     suspend fun all(): List<VaultItemState> = withContext(Dispatchers.Default) {
         // limit=0, mốc thời gian 2100-01-01 (unix giây) → lấy hết mọi item
-        unwrap(NkFfi.vaultDue(null, null, 0, 4_102_444_800.0), dueSer)
+        unwrap(NkFfi.vaultDue("", "", 0, 4_102_444_800.0), dueSer)
     }
 
     /** Áp 1 state (JSON) cho item. */

@@ -83,7 +83,7 @@ object WrongBook {
                     cur.removeAt(idx)
                 } else {
                     val e = cur[idx]
-                    cur[idx] = e.copy(chosenIndex = picked,
+                    cur[idx] = e.copy(picked = picked,
                         wrongCount = e.wrongCount + 1, lastWrongAt = stamp)
                 }
             } else if (!correct) {
