@@ -46,7 +46,7 @@ import androidx.navigation.navArgument
 import androidx.navigation.navDeepLink
 import com.evtaria.noryokudo.core.AppViewModel
 import com.evtaria.noryokudo.ui.theme.NKRadius
-import com.evtaria.noryokudo.ui.theme.gold
+import com.evtaria.noryokudo.ui.theme.Gold
 
 @Composable
 fun AppNav(navController: NavHostController, vm: AppViewModel) {
@@ -249,8 +249,8 @@ private fun MoreTile(item: MoreItem, modifier: Modifier, onClick: () -> Unit) {
                 // Any Pro check is left to the opened screen's onNeedPro.
                 if (item.vip) {
                     Spacer(Modifier.weight(1f))
-                    Surface(shape = CircleShape, color = gold.copy(alpha = 0.18f)) {
-                        Icon(NkIcons.lock, null, Modifier.padding(5.dp).size(12.dp), tint = gold)
+                    Surface(shape = CircleShape, color = Gold.copy(alpha = 0.18f)) {
+                        Icon(NkIcons.lock, null, Modifier.padding(5.dp).size(12.dp), tint = Gold)
                     }
                 }
             }

@@ -38,9 +38,9 @@ import com.evtaria.noryokudo.core.AppViewModel
 import com.evtaria.noryokudo.core.NoryokudoApi
 import com.evtaria.noryokudo.core.RootBottleneckDTO
 import com.evtaria.noryokudo.ui.theme.NKRadius
-import com.evtaria.noryokudo.ui.theme.gold
-import com.evtaria.noryokudo.ui.theme.sage
-import com.evtaria.noryokudo.ui.theme.vermillion
+import com.evtaria.noryokudo.ui.theme.Gold
+import com.evtaria.noryokudo.ui.theme.Sage
+import com.evtaria.noryokudo.ui.theme.Vermillion
 
 /**
  * Kanji root diagnostic: a short multiple-choice quiz; wrong answers are
@@ -90,7 +90,7 @@ fun DiagnosticScreen(
                     .fillMaxWidth()
                     .padding(top = 60.dp),
                 horizontalAlignment = Alignment.CenterHorizontally,
-            ) { CircularProgressIndicator(color = vermillion) }
+            ) { CircularProgressIndicator(color = Vermillion) }
             list.isEmpty() -> DiagState("Bộ chẩn đoán gốc rễ chưa được nạp vào corpus.")
             finished -> DiagResult(list, wrong.value)
             else -> {
@@ -100,7 +100,7 @@ fun DiagnosticScreen(
                 Row(Modifier.fillMaxWidth()) {
                     Text(
                         "Câu ${idx.intValue + 1}/${list.size}",
-                        color = vermillion,
+                        color = Vermillion,
                         fontSize = 13.sp,
                         fontWeight = FontWeight.SemiBold,
                     )
@@ -135,9 +135,9 @@ fun DiagnosticScreen(
                                 // chosen card is tinted by correctness, and the correct answer is
                                 // also shown faintly when the pick was wrong.
                                 selected.value == null -> MaterialTheme.colorScheme.surface
-                                isPicked && isAnswer -> sage.copy(alpha = 0.25f)
-                                isPicked && !isAnswer -> vermillion.copy(alpha = 0.15f)
-                                isAnswer -> sage.copy(alpha = 0.15f)
+                                isPicked && isAnswer -> Sage.copy(alpha = 0.25f)
+                                isPicked && !isAnswer -> Vermillion.copy(alpha = 0.15f)
+                                isAnswer -> Sage.copy(alpha = 0.15f)
                                 else -> MaterialTheme.colorScheme.surface
                             },
                         ),
@@ -156,7 +156,7 @@ fun DiagnosticScreen(
                     Button(
                         onClick = { idx.intValue += 1; selected.value = null },
                         modifier = Modifier.fillMaxWidth(),
-                        colors = ButtonDefaults.buttonColors(containerColor = vermillion),
+                        colors = ButtonDefaults.buttonColors(containerColor = Vermillion),
                     ) {
                         // The label looks ahead one question. With 5 questions, idx 3 shows "next"
                         // and idx 4 shows "see result".
@@ -218,7 +218,7 @@ private fun DiagResult(items: List<RootBottleneckDTO>, wrong: List<RootBottlenec
                 "$score/${items.size}",
                 fontWeight = FontWeight.Bold,
                 fontSize = 36.sp,
-                color = if (wrong.isEmpty()) sage else vermillion,
+                color = if (wrong.isEmpty()) Sage else Vermillion,
             )
             // The padding on the Spacer gives a 16dp horizontal gap between the score and the
             // summary text.
@@ -251,7 +251,7 @@ private fun DiagResult(items: List<RootBottleneckDTO>, wrong: List<RootBottlenec
                         r.testedRoot,
                         fontWeight = FontWeight.SemiBold,
                         fontSize = 18.sp,
-                        color = vermillion,
+                        color = Vermillion,
                         modifier = Modifier.weight(1f),
                     )
                     // The badge is hidden when the count is zero or negative.
@@ -261,7 +261,7 @@ private fun DiagResult(items: List<RootBottleneckDTO>, wrong: List<RootBottlenec
                             "ảnh hưởng ${r.impactLexiconSize} từ",
                             fontSize = 11.sp,
                             fontWeight = FontWeight.Medium,
-                            color = gold,
+                            color = Gold,
                             maxLines = 1,
                         )
                     }
@@ -283,14 +283,14 @@ private fun DiagResult(items: List<RootBottleneckDTO>, wrong: List<RootBottlenec
                             NkIcons.lightbulb,
                             null,
                             Modifier.size(14.dp),
-                            tint = sage,
+                            tint = Sage,
                         )
                         Spacer(Modifier.width(4.dp))
                         Text(
                             r.prescription,
                             fontSize = 13.sp,
                             fontWeight = FontWeight.Medium,
-                            color = sage,
+                            color = Sage,
                         )
                     }
                 }

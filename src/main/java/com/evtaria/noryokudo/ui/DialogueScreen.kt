@@ -41,8 +41,8 @@ import com.evtaria.noryokudo.core.NoryokudoApi
 import com.evtaria.noryokudo.core.VipGate
 import com.evtaria.noryokudo.core.vipActive
 import com.evtaria.noryokudo.ui.theme.NKRadius
-import com.evtaria.noryokudo.ui.theme.gold
-import com.evtaria.noryokudo.ui.theme.vermillion
+import com.evtaria.noryokudo.ui.theme.Gold
+import com.evtaria.noryokudo.ui.theme.Vermillion
 
 /** 対話 — category → list → turn-by-turn dialogue. */
 @Composable
@@ -96,7 +96,7 @@ fun DialogueScreen(vm: AppViewModel, onLockedLevel: () -> Unit = {}) {
         // Branch order matters: loading wins over error, and error wins over an empty list.
         when {
             loading -> Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-                CircularProgressIndicator(color = vermillion)
+                CircularProgressIndicator(color = Vermillion)
             }
             error != null -> Text(error!!, fontSize = 13.sp, color = MaterialTheme.colorScheme.error,
                 modifier = Modifier.padding(top = 16.dp))
@@ -110,7 +110,7 @@ fun DialogueScreen(vm: AppViewModel, onLockedLevel: () -> Unit = {}) {
                 grouped.forEach { (cat, list) ->
                     item {
                         Text(cat, fontSize = 14.sp, fontWeight = FontWeight.SemiBold,
-                            color = vermillion, modifier = Modifier.padding(vertical = 6.dp))
+                            color = Vermillion, modifier = Modifier.padding(vertical = 6.dp))
                     }
                     // Keys must be unique across the whole list, not just within a category,
                     // because LazyColumn rejects duplicate keys.
@@ -124,7 +124,7 @@ fun DialogueScreen(vm: AppViewModel, onLockedLevel: () -> Unit = {}) {
                                     Text(c.title, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
                                     Text(c.situationVi, fontSize = 11.sp, color = MaterialTheme.colorScheme.onSurfaceVariant)
                                 }
-                                Text("${c.turns.size} lượt", fontSize = 11.sp, color = vermillion)
+                                Text("${c.turns.size} lượt", fontSize = 11.sp, color = Vermillion)
                             }
                         }
                     }
@@ -144,8 +144,8 @@ private fun ConversationDetail(c: ConversationDTO, onBack: () -> Unit) {
             Spacer(Modifier.height(16.dp))
             Row(verticalAlignment = Alignment.CenterVertically,
                 modifier = Modifier.clickable(onClick = onBack)) {
-                Icon(NkIcons.back, null, Modifier.size(18.dp), tint = vermillion)
-                Text(" Quay lại", fontSize = 14.sp, color = vermillion)
+                Icon(NkIcons.back, null, Modifier.size(18.dp), tint = Vermillion)
+                Text(" Quay lại", fontSize = 14.sp, color = Vermillion)
             }
             Spacer(Modifier.height(10.dp))
             Text(c.title, fontSize = 17.sp, fontWeight = FontWeight.Bold)
@@ -174,17 +174,17 @@ private fun ConversationDetail(c: ConversationDTO, onBack: () -> Unit) {
                     ),
                     colors = CardDefaults.cardColors(
                         containerColor = if (isA) MaterialTheme.colorScheme.surfaceVariant
-                        else gold.copy(alpha = 0.25f)
+                        else Gold.copy(alpha = 0.25f)
                     )
                 ) {
                     Column(Modifier.padding(12.dp)) {
                         Text(t.speaker, fontSize = 11.sp, fontWeight = FontWeight.SemiBold,
-                            color = vermillion)
+                            color = Vermillion)
                         Spacer(Modifier.height(3.dp))
                         Text(t.textJa, fontSize = 15.sp, lineHeight = 23.sp)
                         // A missing or empty reading takes no line.
                         t.reading?.takeIf { it.isNotEmpty() }?.let {
-                            Text(it, fontSize = 11.sp, color = vermillion)
+                            Text(it, fontSize = 11.sp, color = Vermillion)
                         }
                         if (t.textVi.isNotEmpty()) {
                             Text(t.textVi, fontSize = 12.sp,

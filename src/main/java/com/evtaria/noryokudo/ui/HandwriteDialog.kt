@@ -43,7 +43,7 @@ import com.google.mlkit.vision.digitalink.recognition.Ink
 import com.google.mlkit.common.model.DownloadConditions
 import com.google.mlkit.common.model.RemoteModelManager
 import com.evtaria.noryokudo.ui.theme.NKRadius
-import com.evtaria.noryokudo.ui.theme.vermillion
+import com.evtaria.noryokudo.ui.theme.Vermillion
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlin.coroutines.resume
@@ -66,7 +66,7 @@ fun KanjiHandwriteDialog(onPick: (String) -> Unit, onClose: () -> Unit) {
     // Builder for the stroke in progress; null between gestures.
     val pendingStroke = remember { mutableStateOf(null as Ink.Stroke.Builder?) }
     val grid = MaterialTheme.colorScheme.outline
-    val ink = vermillion
+    val ink = Vermillion
 
     AlertDialog(
         onDismissRequest = onClose,

@@ -28,10 +28,10 @@ import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
 import com.evtaria.noryokudo.core.Prefs
-import com.evtaria.noryokudo.ui.theme.edge
-import com.evtaria.noryokudo.ui.theme.ink
-import com.evtaria.noryokudo.ui.theme.paper
-import com.evtaria.noryokudo.ui.theme.vermillion
+import com.evtaria.noryokudo.ui.theme.Edge
+import com.evtaria.noryokudo.ui.theme.Ink
+import com.evtaria.noryokudo.ui.theme.Paper
+import com.evtaria.noryokudo.ui.theme.Vermillion
 
 /**
  * Gợi ý ghi nhớ có thể ẩn.
@@ -78,14 +78,14 @@ fun HintReveal(
             // Huy hiệu không bị làm mờ, nằm trên phần nội dung đã mờ.
             Box(
                 modifier = Modifier
-                    .background(paper.copy(alpha = 0.92f), CircleShape)
-                    .border(1.dp, edge, CircleShape)
+                    .background(Paper.copy(alpha = 0.92f), CircleShape)
+                    .border(1.dp, Edge, CircleShape)
                     .padding(horizontal = 8.dp, vertical = 3.dp),
                 contentAlignment = Alignment.TopStart,
             ) {
                 // No description here, because the enclosing clickable box already announces
                 // revealLabel.
-                Icon(NkIcons.show, contentDescription = null, tint = ink, modifier = Modifier.size(14.dp))
+                Icon(NkIcons.show, contentDescription = null, tint = Ink, modifier = Modifier.size(14.dp))
             }
         }
     } else {
@@ -112,7 +112,7 @@ fun RecallHintsMenu() {
                 .clickable { open = true }
                 .padding(8.dp)
                 .size(20.dp),
-            tint = if (active > 0) vermillion else MaterialTheme.colorScheme.onSurfaceVariant,
+            tint = if (active > 0) Vermillion else MaterialTheme.colorScheme.onSurfaceVariant,
         )
         // Toggling an item does not close the menu, so several groups can be changed in one visit.
         // Only dismissal closes it.

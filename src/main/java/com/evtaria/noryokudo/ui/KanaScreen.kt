@@ -28,7 +28,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.evtaria.noryokudo.core.AppViewModel
 import com.evtaria.noryokudo.core.JaTts
-import com.evtaria.noryokudo.ui.theme.vermillion
+import com.evtaria.noryokudo.ui.theme.Vermillion
 
 /**
  * Each entry is split at its first "/" into kana and romaji. A null entry stays null and is drawn
@@ -122,7 +122,7 @@ private fun KanaGrid(title: String, rows: List<List<KanaCell?>>, script: Int) {
     Text(
         title,
         fontSize = 14.sp,
-        color = vermillion,
+        color = Vermillion,
         fontWeight = FontWeight.SemiBold,
     )
     Spacer(Modifier.height(6.dp))

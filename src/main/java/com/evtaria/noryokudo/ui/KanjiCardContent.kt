@@ -49,7 +49,7 @@ internal fun ColumnScope.KanjiCardContent(dto: LessonKanjiItemDTO, expanded: Boo
                 androidx.compose.foundation.layout.Spacer(androidx.compose.ui.Modifier.height(8.dp))
                 // An empty mnemonic hides the "Ghi nhớ" header too.
                 if (dto.mnemonic.isNotEmpty()) {
-                    Text(text = "Ghi nhớ", color = com.evtaria.noryokudo.ui.theme.gold, fontSize = 11.sp, fontWeight = androidx.compose.ui.text.font.FontWeight.Bold)
+                    Text(text = "Ghi nhớ", color = com.evtaria.noryokudo.ui.theme.Gold, fontSize = 11.sp, fontWeight = androidx.compose.ui.text.font.FontWeight.Bold)
                     // Markdown emphasis markers are stripped from the mnemonic
                     Text(text = dto.mnemonic.replace(Regex("[*_]+"), ""), fontSize = 13.sp)
                 }
@@ -59,7 +59,7 @@ internal fun ColumnScope.KanjiCardContent(dto: LessonKanjiItemDTO, expanded: Boo
                 // without rows under it.
                 if (components != null) {
                     androidx.compose.foundation.layout.Spacer(androidx.compose.ui.Modifier.height(6.dp))
-                    Text(text = "Từ liên quan", color = com.evtaria.noryokudo.ui.theme.sage, fontSize = 11.sp, fontWeight = androidx.compose.ui.text.font.FontWeight.Bold)
+                    Text(text = "Từ liên quan", color = com.evtaria.noryokudo.ui.theme.Sage, fontSize = 11.sp, fontWeight = androidx.compose.ui.text.font.FontWeight.Bold)
                     for (r in components.take(4)) {
                         // Keyed on r, so the same handler object survives recompositions and is
                         // rebuilt only when the related word changes.

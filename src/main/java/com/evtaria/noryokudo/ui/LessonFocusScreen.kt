@@ -48,7 +48,7 @@ import com.evtaria.noryokudo.core.LessonVocabItemDTO
 import com.evtaria.noryokudo.core.NoryokudoApi
 import com.evtaria.noryokudo.core.Prefs
 import com.evtaria.noryokudo.ui.theme.NKRadius
-import com.evtaria.noryokudo.ui.theme.vermillion
+import com.evtaria.noryokudo.ui.theme.Vermillion
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -169,12 +169,12 @@ fun LessonFocusScreen(
             TextButton(onClick = onBack) { Text("‹ Quay lại") }
             Spacer(Modifier.weight(1f))
             // Shows a 1-based position, and N/N once finished.
-            Text("${if (finished) vocab.size else index + 1}/${vocab.size}", fontSize = 13.sp, fontWeight = FontWeight.SemiBold, color = vermillion)
+            Text("${if (finished) vocab.size else index + 1}/${vocab.size}", fontSize = 13.sp, fontWeight = FontWeight.SemiBold, color = Vermillion)
         }
 
         if (finished) {
             Column(modifier = Modifier.fillMaxSize(), verticalArrangement = Arrangement.Center, horizontalAlignment = Alignment.CenterHorizontally) {
-                Text("完", fontSize = 56.sp, color = vermillion)
+                Text("完", fontSize = 56.sp, color = Vermillion)
                 Text("Hết bài — đã nghe ${vocab.size} mục", fontSize = 15.sp)
                 Spacer(Modifier.height(16.dp))
                 Text(
@@ -182,7 +182,7 @@ fun LessonFocusScreen(
                     modifier = Modifier.clickable { index = 0; finished = false; playing = true; speakCurrent() }.padding(10.dp),
                     fontSize = 15.sp,
                     fontWeight = FontWeight.SemiBold,
-                    color = vermillion,
+                    color = Vermillion,
                 )
             }
         } else {
@@ -198,7 +198,7 @@ fun LessonFocusScreen(
                     horizontalAlignment = Alignment.CenterHorizontally,
                 ) {
                     Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Top) {
-                        Text("TỪ VỰNG", fontSize = 11.sp, fontWeight = FontWeight.Bold, color = vermillion)
+                        Text("TỪ VỰNG", fontSize = 11.sp, fontWeight = FontWeight.Bold, color = Vermillion)
                         Spacer(Modifier.weight(1f))
                         Text("#${index + 1}", fontSize = 12.sp, color = MaterialTheme.colorScheme.onSurfaceVariant)
                     }
@@ -223,7 +223,7 @@ fun LessonFocusScreen(
                         Spacer(Modifier.height(10.dp))
                         HorizontalDivider()
                         Spacer(Modifier.height(10.dp))
-                        Text(v.meaning, fontSize = 16.sp, fontWeight = FontWeight.SemiBold, color = vermillion, textAlign = TextAlign.Center)
+                        Text(v.meaning, fontSize = 16.sp, fontWeight = FontWeight.SemiBold, color = Vermillion, textAlign = TextAlign.Center)
                         if (v.hv.isNotEmpty()) {
                             Text("Hán-Việt: ${v.hv}", fontSize = 12.sp, color = MaterialTheme.colorScheme.onSurfaceVariant)
                         }
@@ -256,13 +256,13 @@ fun LessonFocusScreen(
                         if (playing) { finished = false; silentElapsed = 0; speakCurrent() } else JaTts.stop()
                     },
                     shape = CircleShape,
-                    color = vermillion.copy(alpha = 0.14f),
+                    color = Vermillion.copy(alpha = 0.14f),
                 ) {
                     Icon(
                         if (playing) NkIcons.pause else NkIcons.play,
                         contentDescription = if (playing) "Tạm dừng" else "Phát",
                         modifier = Modifier.padding(20.dp).fillMaxSize(),
-                        tint = vermillion,
+                        tint = Vermillion,
                     )
                 }
                 Icon(
@@ -323,13 +323,13 @@ fun LessonFocusScreen(
 
 @Composable
 private fun OptionChip(label: String, active: Boolean, icon: ImageVector? = null, onClick: () -> Unit) {
-    Surface(shape = RoundedCornerShape(NKRadius.card), color = if (active) vermillion.copy(alpha = 0.15f) else MaterialTheme.colorScheme.surfaceVariant) {
+    Surface(shape = RoundedCornerShape(NKRadius.card), color = if (active) Vermillion.copy(alpha = 0.15f) else MaterialTheme.colorScheme.surfaceVariant) {
         Row(modifier = Modifier.clickable(onClick = onClick).padding(horizontal = 12.dp, vertical = 8.dp), verticalAlignment = Alignment.CenterVertically) {
             if (icon != null) {
-                Icon(icon, null, modifier = Modifier.size(14.dp), tint = if (active) vermillion else MaterialTheme.colorScheme.onSurfaceVariant)
+                Icon(icon, null, modifier = Modifier.size(14.dp), tint = if (active) Vermillion else MaterialTheme.colorScheme.onSurfaceVariant)
                 Spacer(Modifier.width(4.dp))
             }
-            Text(label, fontSize = 12.sp, color = if (active) vermillion else MaterialTheme.colorScheme.onSurfaceVariant)
+            Text(label, fontSize = 12.sp, color = if (active) Vermillion else MaterialTheme.colorScheme.onSurfaceVariant)
         }
     }
 }

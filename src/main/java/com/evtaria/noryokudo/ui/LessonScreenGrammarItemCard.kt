@@ -21,8 +21,8 @@ import androidx.compose.ui.unit.sp
 
 import com.evtaria.noryokudo.core.LessonGrammarItemDTO
 import com.evtaria.noryokudo.ui.theme.NKRadius
-import com.evtaria.noryokudo.ui.theme.gold
-import com.evtaria.noryokudo.ui.theme.vermillion
+import com.evtaria.noryokudo.ui.theme.Gold
+import com.evtaria.noryokudo.ui.theme.Vermillion
 
 private class LessonScreenGrammarItemCard(
     private val grammarItem: LessonGrammarItemDTO,
@@ -33,7 +33,7 @@ private class LessonScreenGrammarItemCard(
             Row(verticalAlignment = Alignment.CenterVertically) {
                 // weight(1f) lets a long pattern wrap within the leftover width, so the 32dp
                 // button always stays at the row's end.
-                Text(grammarItem.pattern, modifier = Modifier.weight(1f), fontWeight = FontWeight.Bold, fontSize = 17.sp, color = vermillion)
+                Text(grammarItem.pattern, modifier = Modifier.weight(1f), fontWeight = FontWeight.Bold, fontSize = 17.sp, color = Vermillion)
                 IconButton(onClick = { grammarItemClick(grammarItem) }, modifier = Modifier.size(32.dp)) { GrammarItemIcon() }
             }
             Text(grammarItem.meaning, fontSize = 14.sp)
@@ -59,7 +59,7 @@ private class LessonScreenGrammarItemCard(
             // A null mnemonic hides both the label and its text.
             grammarItem.mnemonic?.let { mem ->
                 Spacer(Modifier.height(8.dp))
-                Text("Ghi nhớ", fontSize = 11.sp, fontWeight = FontWeight.Bold, color = gold)
+                Text("Ghi nhớ", fontSize = 11.sp, fontWeight = FontWeight.Bold, color = Gold)
                 // Strip '*' and '_' emphasis markers from the mnemonic text
                 Text(mem.replace("[*_]+".toRegex(), ""), fontSize = 13.sp)
             }

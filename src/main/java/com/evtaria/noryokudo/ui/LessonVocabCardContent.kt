@@ -28,7 +28,7 @@ import androidx.compose.ui.unit.sp
 import coil.compose.AsyncImage
 
 import com.evtaria.noryokudo.core.NoryokudoApi
-import com.evtaria.noryokudo.ui.theme.gold
+import com.evtaria.noryokudo.ui.theme.Gold
 
 /**
  * The expanded flag and learned set are fixed at construction, so a new instance is needed to show
@@ -85,7 +85,7 @@ internal class LessonVocabCardContent(
             if (expanded) {
                 Spacer(Modifier.height(10.dp))
                 dto.mnemonic?.let { m ->
-                    Text("Ghi nhớ", fontSize = 11.sp, fontWeight = FontWeight.Bold, color = gold)
+                    Text("Ghi nhớ", fontSize = 11.sp, fontWeight = FontWeight.Bold, color = Gold)
                     // Runs of asterisks and underscores are removed, e.g. "**水** _mizu_" becomes
                     // "水 mizu".
                     Text(m.replace(Regex("[*_]+"), ""), fontSize = 13.sp)

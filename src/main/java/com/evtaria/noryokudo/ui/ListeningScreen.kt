@@ -44,8 +44,8 @@ import com.evtaria.noryokudo.core.NoryokudoApi
 import com.evtaria.noryokudo.core.VipGate
 import com.evtaria.noryokudo.core.vipActive
 import com.evtaria.noryokudo.ui.theme.NKRadius
-import com.evtaria.noryokudo.ui.theme.sage
-import com.evtaria.noryokudo.ui.theme.vermillion
+import com.evtaria.noryokudo.ui.theme.Sage
+import com.evtaria.noryokudo.ui.theme.Vermillion
 
 import androidx.compose.runtime.collectAsState
 
@@ -103,7 +103,7 @@ fun ListeningScreen(vm: AppViewModel, onLockedLevel: () -> Unit = {}) {
 
         // Branch order matters: spinner first, then error, then empty, then the list.
         when {
-            loading -> Box(Modifier.fillMaxSize(), Alignment.Center) { CircularProgressIndicator(color = vermillion) }
+            loading -> Box(Modifier.fillMaxSize(), Alignment.Center) { CircularProgressIndicator(color = Vermillion) }
             error != null -> Text(
                 error!!, Modifier.padding(top = 16.dp),
                 color = MaterialTheme.colorScheme.error, fontSize = 13.sp,
@@ -124,7 +124,7 @@ fun ListeningScreen(vm: AppViewModel, onLockedLevel: () -> Unit = {}) {
                         Text(
                             type,
                             Modifier.padding(vertical = 6.dp),
-                            color = vermillion, fontSize = 14.sp, fontWeight = FontWeight.SemiBold,
+                            color = Vermillion, fontSize = 14.sp, fontWeight = FontWeight.SemiBold,
                         )
                     }
                     // LazyColumn keys must be unique across all groups, so duplicate passage ids
@@ -136,7 +136,7 @@ fun ListeningScreen(vm: AppViewModel, onLockedLevel: () -> Unit = {}) {
                             border = CardDefaults.outlinedCardBorder(false),
                         ) {
                             Row(Modifier.padding(14.dp), verticalAlignment = Alignment.CenterVertically) {
-                                Icon(NkIcons.headphones, contentDescription = null, tint = vermillion)
+                                Icon(NkIcons.headphones, contentDescription = null, tint = Vermillion)
                                 Spacer(Modifier.width(12.dp))
                                 Column(Modifier.weight(1f)) {
                                     Text(p.typeName, fontSize = 13.sp, fontWeight = FontWeight.Medium)
@@ -146,7 +146,7 @@ fun ListeningScreen(vm: AppViewModel, onLockedLevel: () -> Unit = {}) {
                                         maxLines = 1,
                                     )
                                 }
-                                Icon(NkIcons.forward, contentDescription = null, tint = vermillion)
+                                Icon(NkIcons.forward, contentDescription = null, tint = Vermillion)
                             }
                         }
                     }
@@ -168,8 +168,8 @@ private fun ListeningDetail(p: ListeningPassageDTO, onBack: () -> Unit) {
             Modifier.clickable(onClick = onBack),
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            Icon(NkIcons.back, contentDescription = null, Modifier.size(18.dp), tint = vermillion)
-            Text(" Quay lại", color = vermillion, fontSize = 14.sp)
+            Icon(NkIcons.back, contentDescription = null, Modifier.size(18.dp), tint = Vermillion)
+            Text(" Quay lại", color = Vermillion, fontSize = 14.sp)
         }
         Spacer(Modifier.height(10.dp))
         Text(p.typeName, fontSize = 17.sp, fontWeight = FontWeight.Bold)
@@ -185,7 +185,7 @@ private fun ListeningDetail(p: ListeningPassageDTO, onBack: () -> Unit) {
             shape = RoundedCornerShape(NKRadius.card),
         ) {
             Row(Modifier.padding(14.dp), verticalAlignment = Alignment.CenterVertically) {
-                Icon(NkIcons.volume, contentDescription = null, tint = vermillion)
+                Icon(NkIcons.volume, contentDescription = null, tint = Vermillion)
                 Spacer(Modifier.width(12.dp))
                 Text(
                     "Nhấn để nghe — giọng Nhật",
@@ -219,17 +219,17 @@ private fun ListeningDetail(p: ListeningPassageDTO, onBack: () -> Unit) {
                         },
                         contentDescription = null, Modifier.size(16.dp),
                         tint = when {
-                            isCorrect -> sage
-                            isWrongPick -> vermillion
-                            picked == i -> vermillion
+                            isCorrect -> Sage
+                            isWrongPick -> Vermillion
+                            picked == i -> Vermillion
                             else -> MaterialTheme.colorScheme.onSurfaceVariant
                         },
                     )
                     Spacer(Modifier.padding(4.dp))
                     Text(
                         opt, color = when {
-                            isCorrect -> sage
-                            isWrongPick -> vermillion
+                            isCorrect -> Sage
+                            isWrongPick -> Vermillion
                             else -> MaterialTheme.colorScheme.onSurface
                         }, fontSize = 14.sp
                     )

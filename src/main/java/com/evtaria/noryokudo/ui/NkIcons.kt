@@ -2,6 +2,7 @@ package com.evtaria.noryokudo.ui
 
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.rounded.ArrowBack
+import androidx.compose.material.icons.automirrored.rounded.ArrowForward
 import androidx.compose.material.icons.automirrored.rounded.Chat
 import androidx.compose.material.icons.automirrored.rounded.LibraryBooks
 import androidx.compose.material.icons.automirrored.rounded.MenuBook
@@ -106,6 +107,7 @@ object NkIcons {
      */
     val speak: ImageVector = Icons.AutoMirrored.Rounded.VolumeUp
     val mute: ImageVector = Icons.AutoMirrored.Rounded.VolumeOff
+    val volume: ImageVector = speak
     /**
      * next and prev come from the plain Rounded set and keep their direction in right-to-left
      * layouts, unlike back. Switching one set without the other would mix directions.
@@ -118,6 +120,7 @@ object NkIcons {
      * other way. The same holds for dictionary, reader, dialogue, speak, mute and books.
      */
     val back: ImageVector = Icons.AutoMirrored.Rounded.ArrowBack
+    val forward: ImageVector = Icons.AutoMirrored.Rounded.ArrowForward
     val close: ImageVector = Icons.Rounded.Close
     val check: ImageVector = Icons.Rounded.Check
     val checkCircle: ImageVector = Icons.Rounded.CheckCircle

@@ -61,8 +61,8 @@ import com.evtaria.noryokudo.core.VipGate
 import com.evtaria.noryokudo.core.VocabDTO
 import com.evtaria.noryokudo.core.vipActive
 import com.evtaria.noryokudo.ui.theme.NKRadius
-import com.evtaria.noryokudo.ui.theme.getSage
-import com.evtaria.noryokudo.ui.theme.getVermillion
+import com.evtaria.noryokudo.ui.theme.Sage
+import com.evtaria.noryokudo.ui.theme.Vermillion
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -87,7 +87,7 @@ private fun karaokeText(text: String, spokenOffset: Int): AnnotatedString {
             // When the spoken range lies wholly outside this text, clamping collapses start and
             // end together and no style is added.
             if (start < end) {
-                addStyle(SpanStyle(color = getVermillion(), background = getVermillion().copy(alpha = 0.22f)), start, end)
+                addStyle(SpanStyle(color = Vermillion, background = Vermillion.copy(alpha = 0.22f)), start, end)
             }
         }
     }
@@ -265,7 +265,7 @@ fun PassiveScreen(vm: AppViewModel, onLockedLevel: () -> Unit = {}) {
 
         if (loading) {
             Box(modifier = Modifier.fillMaxWidth().height(260.dp), contentAlignment = Alignment.Center) {
-                CircularProgressIndicator(color = getVermillion())
+                CircularProgressIndicator(color = Vermillion)
             }
         } else if (error != null) {
             Column(modifier = Modifier.fillMaxWidth().padding(vertical = 20.dp), horizontalAlignment = Alignment.CenterHorizontally) {
@@ -283,7 +283,7 @@ fun PassiveScreen(vm: AppViewModel, onLockedLevel: () -> Unit = {}) {
             Card(onClick = { JaTts.speak(card.expression) }, shape = RoundedCornerShape(NKRadius.card), modifier = Modifier.fillMaxWidth()) {
                 Column(modifier = Modifier.fillMaxWidth().padding(22.dp), horizontalAlignment = Alignment.CenterHorizontally) {
                     Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-                        Text("JLPT ${card.level}", color = getVermillion(), fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
+                        Text("JLPT ${card.level}", color = Vermillion, fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
                         Spacer(Modifier.weight(1f))
                         // Shown 1-based.
                         Text("${idx + 1}/${deck.size}", color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 12.sp)
@@ -298,7 +298,7 @@ fun PassiveScreen(vm: AppViewModel, onLockedLevel: () -> Unit = {}) {
                     // twice.
                     if (card.reading.isNotEmpty() && card.reading != card.expression) {
                         // Reading được đọc sau "expression。" nên lệch expression.length + 1
-                        Text(karaokeText(card.reading, card.expression.length + 1), color = getVermillion(), fontSize = 16.sp)
+                        Text(karaokeText(card.reading, card.expression.length + 1), color = Vermillion, fontSize = 16.sp)
                         Spacer(Modifier.height(2.dp))
                     }
                     Text(karaokeText(card.expression, 0), fontSize = 34.sp, fontWeight = FontWeight.Bold, textAlign = TextAlign.Center)
@@ -319,7 +319,7 @@ fun PassiveScreen(vm: AppViewModel, onLockedLevel: () -> Unit = {}) {
                     }
                     Spacer(Modifier.height(14.dp))
                     Row(verticalAlignment = Alignment.CenterVertically) {
-                        Icon(NkIcons.Speak, contentDescription = null, modifier = Modifier.size(14.dp), tint = MaterialTheme.colorScheme.onSurfaceVariant)
+                        Icon(NkIcons.speak, contentDescription = null, modifier = Modifier.size(14.dp), tint = MaterialTheme.colorScheme.onSurfaceVariant)
                         Spacer(Modifier.width(4.dp))
                         Text("Chạm thẻ để nghe lại", color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 12.sp)
                     }
@@ -328,9 +328,9 @@ fun PassiveScreen(vm: AppViewModel, onLockedLevel: () -> Unit = {}) {
             Spacer(Modifier.height(12.dp))
             // "Lại" (1) và "Nhớ" (3) ghi kết quả vào Vault rồi chuyển thẻ; "Tiếp" chỉ chuyển thẻ.
             Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(10.dp)) {
-                FilledTonalButton(onClick = { rateCard(1) }, modifier = Modifier.weight(1f).heightIn(min = 48.dp), shape = RoundedCornerShape(NKRadius.control), colors = ButtonDefaults.filledTonalButtonColors(containerColor = getVermillion().copy(alpha = 0.14f), contentColor = getVermillion())) { Text("Lại") }
-                FilledTonalButton(onClick = { rateCard(3) }, modifier = Modifier.weight(1f).heightIn(min = 48.dp), shape = RoundedCornerShape(NKRadius.control), colors = ButtonDefaults.filledTonalButtonColors(containerColor = getSage().copy(alpha = 0.16f), contentColor = getSage())) { Text("Nhớ") }
-                Button(onClick = { stepNext() }, modifier = Modifier.weight(1.25f).heightIn(min = 48.dp), shape = RoundedCornerShape(NKRadius.control), colors = ButtonDefaults.buttonColors(containerColor = getVermillion())) { Text("Tiếp") }
+                FilledTonalButton(onClick = { rateCard(1) }, modifier = Modifier.weight(1f).heightIn(min = 48.dp), shape = RoundedCornerShape(NKRadius.control), colors = ButtonDefaults.filledTonalButtonColors(containerColor = Vermillion.copy(alpha = 0.14f), contentColor = Vermillion)) { Text("Lại") }
+                FilledTonalButton(onClick = { rateCard(3) }, modifier = Modifier.weight(1f).heightIn(min = 48.dp), shape = RoundedCornerShape(NKRadius.control), colors = ButtonDefaults.filledTonalButtonColors(containerColor = Sage.copy(alpha = 0.16f), contentColor = Sage)) { Text("Nhớ") }
+                Button(onClick = { stepNext() }, modifier = Modifier.weight(1.25f).heightIn(min = 48.dp), shape = RoundedCornerShape(NKRadius.control), colors = ButtonDefaults.buttonColors(containerColor = Vermillion)) { Text("Tiếp") }
             }
         }
         Spacer(Modifier.height(16.dp))

@@ -41,7 +41,7 @@ import com.evtaria.noryokudo.core.BillingManager
 import com.evtaria.noryokudo.core.NoryokudoApi
 import com.evtaria.noryokudo.core.SessionStore
 import com.evtaria.noryokudo.ui.theme.NKRadius
-import com.evtaria.noryokudo.ui.theme.vermillion
+import com.evtaria.noryokudo.ui.theme.Vermillion
 
 import kotlinx.coroutines.launch
 
@@ -204,7 +204,7 @@ private fun PlanRow(title: String, price: String, enabled: Boolean, onBuy: () ->
                 onClick = onBuy,
                 enabled = enabled,
                 shape = RoundedCornerShape(10.dp),
-                colors = ButtonDefaults.buttonColors(containerColor = vermillion),
+                colors = ButtonDefaults.buttonColors(containerColor = Vermillion),
             ) { Text(price) }
         }
     }

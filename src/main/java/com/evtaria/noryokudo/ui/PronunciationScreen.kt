@@ -50,9 +50,9 @@ import com.evtaria.noryokudo.core.PracticeBank
 import com.evtaria.noryokudo.core.PracticeItem
 import com.evtaria.noryokudo.core.SpeechScorer
 import com.evtaria.noryokudo.ui.theme.NKRadius
-import com.evtaria.noryokudo.ui.theme.gold
-import com.evtaria.noryokudo.ui.theme.sage
-import com.evtaria.noryokudo.ui.theme.vermillion
+import com.evtaria.noryokudo.ui.theme.Gold
+import com.evtaria.noryokudo.ui.theme.Sage
+import com.evtaria.noryokudo.ui.theme.Vermillion
 
 @Composable
 fun PronunciationScreen(vm: AppViewModel) {
@@ -169,12 +169,12 @@ fun PronunciationScreen(vm: AppViewModel) {
                 // The kana line appears only when it differs from the kanji line. In custom mode
                 // both are the same text, so it is hidden.
                 if (targetKanji != targetKana && targetKana.isNotEmpty()) {
-                    Text(targetKana, fontSize = 18.sp, color = vermillion)
+                    Text(targetKana, fontSize = 18.sp, color = Vermillion)
                 }
                 if (!isCustom) {
                     Spacer(Modifier.height(4.dp))
                     Text("${selected.romaji} · ${selected.meaning}", fontSize = 12.sp, color = MaterialTheme.colorScheme.onSurfaceVariant)
-                    Text(selected.pitch, fontSize = 11.sp, color = gold, fontWeight = FontWeight.Medium)
+                    Text(selected.pitch, fontSize = 11.sp, color = Gold, fontWeight = FontWeight.Medium)
                     Spacer(Modifier.height(6.dp))
                     Row(verticalAlignment = Alignment.Top) {
                         Icon(NkIcons.lightbulb, null, modifier = Modifier.size(14.dp), tint = MaterialTheme.colorScheme.onSurfaceVariant)
@@ -185,9 +185,9 @@ fun PronunciationScreen(vm: AppViewModel) {
 
                 Spacer(Modifier.height(10.dp))
                 Row(modifier = Modifier.clickable { if (targetKana.isNotEmpty()) JaTts.speak(targetKana) }, verticalAlignment = Alignment.CenterVertically) {
-                    Icon(NkIcons.speak, null, modifier = Modifier.size(18.dp), tint = vermillion)
+                    Icon(NkIcons.speak, null, modifier = Modifier.size(18.dp), tint = Vermillion)
                     Spacer(Modifier.width(6.dp))
-                    Text("Nghe mẫu", fontSize = 14.sp, color = vermillion, fontWeight = FontWeight.Medium)
+                    Text("Nghe mẫu", fontSize = 14.sp, color = Vermillion, fontWeight = FontWeight.Medium)
                 }
             }
         }
@@ -199,7 +199,7 @@ fun PronunciationScreen(vm: AppViewModel) {
             Box(
                 modifier = Modifier.size(64.dp)
                     .clip(CircleShape)
-                    .background(if (recording) vermillion else sage)
+                    .background(if (recording) Vermillion else Sage)
                     .clickable(enabled = targetKana.isNotEmpty()) {
                         // Tapping while recording stops the recognizer. Otherwise it asks for
                         // RECORD_AUDIO, and the launcher callback starts recording only if
@@ -220,7 +220,7 @@ fun PronunciationScreen(vm: AppViewModel) {
                     if (recording) "Đang nghe… nói: $targetKana"
                     else if (transcript.isNotEmpty()) "Nghe được: $transcript"
                     else "Bấm nút mic rồi đọc to, rõ ràng",
-                    fontSize = 13.sp, color = if (recording) vermillion else MaterialTheme.colorScheme.onSurfaceVariant
+                    fontSize = 13.sp, color = if (recording) Vermillion else MaterialTheme.colorScheme.onSurfaceVariant
                 )
                 // The level bar maps micLevel with (micLevel + 2) / 10, then clamps the result.
                 // For example, -2 gives 0, 3 gives 0.5, and 8 or above gives a full bar.
@@ -229,7 +229,7 @@ fun PronunciationScreen(vm: AppViewModel) {
                     // Mic level mapped and clamped to 0..1
                     LinearProgressIndicator(
                         progress = { ((micLevel + 2f) / 10f).coerceIn(0f, 1f) },
-                        modifier = Modifier.fillMaxWidth(), color = vermillion
+                        modifier = Modifier.fillMaxWidth(), color = Vermillion
                     )
                 }
             }
@@ -247,14 +247,14 @@ fun PronunciationScreen(vm: AppViewModel) {
         // to vermillion.
         result?.let { r ->
             val gradeColor = when (r.grade) {
-                "A", "S" -> sage
-                "B" -> gold
-                else -> vermillion
+                "A", "S" -> Sage
+                "B" -> Gold
+                else -> Vermillion
             }
             val containerColor = when (r.grade) {
-                "A", "S" -> sage.copy(alpha = 0.15f)
-                "B" -> gold.copy(alpha = 0.15f)
-                else -> vermillion.copy(alpha = 0.1f)
+                "A", "S" -> Sage.copy(alpha = 0.15f)
+                "B" -> Gold.copy(alpha = 0.15f)
+                else -> Vermillion.copy(alpha = 0.1f)
             }
             Card(modifier = Modifier.fillMaxWidth(), shape = RoundedCornerShape(NKRadius.card), colors = CardDefaults.cardColors(containerColor = containerColor)) {
                 Column(modifier = Modifier.padding(18.dp)) {
@@ -281,9 +281,9 @@ fun PronunciationScreen(vm: AppViewModel) {
                             val col = when (ms.status) {
                                 // This when is used as a value, so it must cover every Morastatus.
                                 // Adding a status means adding a colour here.
-                                SpeechScorer.Morastatus.perfect, SpeechScorer.Morastatus.good -> sage
-                                SpeechScorer.Morastatus.warning -> gold
-                                SpeechScorer.Morastatus.error -> vermillion
+                                SpeechScorer.Morastatus.perfect, SpeechScorer.Morastatus.good -> Sage
+                                SpeechScorer.Morastatus.warning -> Gold
+                                SpeechScorer.Morastatus.error -> Vermillion
                             }
                             Column(horizontalAlignment = Alignment.CenterHorizontally) {
                                 Text(ms.mora, modifier = Modifier.background(col.copy(alpha = 0.15f), RoundedCornerShape(6.dp)).padding(horizontal = 8.dp, vertical = 4.dp), color = col, fontSize = 15.sp, fontWeight = FontWeight.Medium)
@@ -294,7 +294,7 @@ fun PronunciationScreen(vm: AppViewModel) {
                     // but carry no text.
                     r.moraBreakdown.filter { it.status == SpeechScorer.Morastatus.error }.forEach { ms ->
                         Spacer(Modifier.height(4.dp))
-                        Text(ms.feedback, fontSize = 12.sp, color = vermillion)
+                        Text(ms.feedback, fontSize = 12.sp, color = Vermillion)
                     }
                 }
             }
@@ -307,7 +307,7 @@ fun PronunciationScreen(vm: AppViewModel) {
                     Column(modifier = Modifier.padding(14.dp)) {
                         Text(tip.title, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
                         Text(tip.detail, fontSize = 12.sp, color = MaterialTheme.colorScheme.onSurfaceVariant)
-                        tip.example?.let { Text(it, fontSize = 11.sp, color = gold) }
+                        tip.example?.let { Text(it, fontSize = 11.sp, color = Gold) }
                     }
                 }
             }
@@ -327,7 +327,7 @@ private fun ScoreBar(label: String, score: Int) {
             // The filled width is score / 100 of the track; a score of 75 fills three quarters.
             // Colour thresholds are 80 and above sage, 50–79 gold, and below 50 vermillion, so 75
             // is gold.
-            Box(modifier = Modifier.fillMaxWidth(score / 100f).height(8.dp).clip(RoundedCornerShape(4.dp)).background(when { score >= 80 -> sage; score >= 50 -> gold; else -> vermillion }))
+            Box(modifier = Modifier.fillMaxWidth(score / 100f).height(8.dp).clip(RoundedCornerShape(4.dp)).background(when { score >= 80 -> Sage; score >= 50 -> Gold; else -> Vermillion }))
         }
         Text("$score", fontSize = 11.sp, modifier = Modifier.width(28.dp), textAlign = TextAlign.End)
     }

@@ -19,7 +19,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.evtaria.noryokudo.core.CourseLessonDTO
-import com.evtaria.noryokudo.ui.theme.vermillion
+import com.evtaria.noryokudo.ui.theme.Vermillion
 
 // Body of the lesson picker: a loading message while the list is null, an empty-state
 // message when it has no lessons, otherwise a scrollable list of selectable lessons.
@@ -53,7 +53,7 @@ private fun LessonPickerBody(
                     Text(
                         "${item.lessonNo}",
                         fontWeight = FontWeight.Bold,
-                        color = if (item.isReviewBlock) vermillion else MaterialTheme.colorScheme.onSurfaceVariant,
+                        color = if (item.isReviewBlock) Vermillion else MaterialTheme.colorScheme.onSurfaceVariant,
                         modifier = Modifier.width(32.dp),
                     )
                     Column {

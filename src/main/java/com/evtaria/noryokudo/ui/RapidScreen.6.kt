@@ -33,7 +33,7 @@ import coil.compose.AsyncImage
 import com.evtaria.noryokudo.core.NoryokudoApi
 import com.evtaria.noryokudo.core.Prefs
 import com.evtaria.noryokudo.core.VaultItemState
-import com.evtaria.noryokudo.ui.theme.vermillion
+import com.evtaria.noryokudo.ui.theme.Vermillion
 
 // Card body and small helpers for the rapid-flip screen: progress, card advance and interval change.
 /**
@@ -62,7 +62,7 @@ private fun ColumnScope.RapidCard(
         LinearProgressIndicator(
             progress = progress,
             modifier = Modifier.fillMaxWidth().height(3.dp),
-            color = vermillion,
+            color = Vermillion,
             trackColor = MaterialTheme.colorScheme.surfaceVariant)
 
         Column(Modifier.fillMaxSize().padding(24.dp),
@@ -78,7 +78,7 @@ private fun ColumnScope.RapidCard(
                 Spacer(Modifier.weight(1f))
                 // The icon shows only while auto-play runs with sound on.
                 if (playing.value && !muted.value) {
-                    Icon(NkIcons.Speak, null, Modifier.size(16.dp), tint = vermillion)
+                    Icon(NkIcons.speak, null, Modifier.size(16.dp), tint = Vermillion)
                 }
             }
             Spacer(Modifier.height(6.dp))

@@ -58,10 +58,10 @@ import com.evtaria.noryokudo.core.NoryokudoApi
 import com.evtaria.noryokudo.core.Prefs
 import com.evtaria.noryokudo.core.VaultItemState
 import com.evtaria.noryokudo.ui.theme.NKRadius
-import com.evtaria.noryokudo.ui.theme.gold
-import com.evtaria.noryokudo.ui.theme.sage
+import com.evtaria.noryokudo.ui.theme.Gold
+import com.evtaria.noryokudo.ui.theme.Sage
 import com.evtaria.noryokudo.ui.theme.tungsten
-import com.evtaria.noryokudo.ui.theme.vermillion
+import com.evtaria.noryokudo.ui.theme.Vermillion
 import kotlinx.coroutines.delay
 
 // Rapid fire flashcards: each card auto-flips (showing the meaning) after ~55% of the interval,
@@ -201,7 +201,7 @@ fun RapidScreen(vm: AppViewModel, onBack: (() -> Unit)? = null) {
             // * 55 / 100 = 2750 ms. The timer bar switches colour at the same 0.55 mark.
             if (!flipped.value && elapsed.longValue >= intervalMs * 55 / 100) flipped.value = true
             if (elapsed.longValue >= intervalMs) {
-                val speaking = !muted.value && JaTts.isSpeaking()
+                val speaking = !muted.value && JaTts.isSpeaking
                 // Past the interval, the card waits while the voice is still speaking, but never
                 // longer than 8 s extra. A 3 s card advances by 11000 ms at the latest. When
                 // muted, speech is ignored and the card advances on time.
@@ -289,7 +289,7 @@ fun RapidScreen(vm: AppViewModel, onBack: (() -> Unit)? = null) {
             listOf<String?>(null).plus(RAPID_LEVELS).forEach { lvl ->
                 val active = levelFilter.value == lvl
                 Text(lvl ?: "Tất cả",
-                    color = if (active) vermillion else MaterialTheme.colorScheme.onSurfaceVariant,
+                    color = if (active) Vermillion else MaterialTheme.colorScheme.onSurfaceVariant,
                     fontSize = 13.sp, fontWeight = if (active) FontWeight.Bold else FontWeight.Normal,
                     modifier = Modifier.clickable { selectLevel(lvl, levelFilter) }.padding(horizontal = 10.dp, vertical = 8.dp))
             }
@@ -299,13 +299,13 @@ fun RapidScreen(vm: AppViewModel, onBack: (() -> Unit)? = null) {
             RapidKind.entries.forEach { k ->
                 val active = kind.value == k
                 Text(k.label,
-                    color = if (active) vermillion else MaterialTheme.colorScheme.onSurfaceVariant,
+                    color = if (active) Vermillion else MaterialTheme.colorScheme.onSurfaceVariant,
                     fontSize = 13.sp, fontWeight = if (active) FontWeight.Bold else FontWeight.Normal,
                     modifier = Modifier.clickable { selectKind(k, kind) }.padding(horizontal = 10.dp, vertical = 8.dp))
             }
             Spacer(Modifier.weight(1f))
             Text(lessonLabel.value ?: "Chọn bài",
-                color = if (lessonLabel.value != null) vermillion else MaterialTheme.colorScheme.onSurfaceVariant,
+                color = if (lessonLabel.value != null) Vermillion else MaterialTheme.colorScheme.onSurfaceVariant,
                 fontSize = 13.sp, fontWeight = FontWeight.SemiBold,
                 modifier = Modifier.clickable { lessonPicker.value = true }.padding(horizontal = 10.dp, vertical = 8.dp))
             if (lessonLabel.value != null) {
@@ -319,7 +319,7 @@ fun RapidScreen(vm: AppViewModel, onBack: (() -> Unit)? = null) {
         Spacer(Modifier.height(6.dp))
 
         when {
-            cards == null -> Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) { CircularProgressIndicator(color = vermillion) }
+            cards == null -> Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) { CircularProgressIndicator(color = Vermillion) }
             cards.isEmpty() -> Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
                 Text("Không có thẻ phù hợp (${kind.value.label}${levelFilter.value?.let { " · $it" } ?: ""})",
                     color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 13.sp)
@@ -330,7 +330,7 @@ fun RapidScreen(vm: AppViewModel, onBack: (() -> Unit)? = null) {
                 Column(horizontalAlignment = Alignment.CenterHorizontally) {
                     Text("Hết deck — ${cards.size} thẻ", fontWeight = FontWeight.SemiBold, fontSize = 17.sp)
                     Spacer(Modifier.height(10.dp))
-                    Text("Chơi lại", color = vermillion, fontSize = 15.sp,
+                    Text("Chơi lại", color = Vermillion, fontSize = 15.sp,
                         modifier = Modifier.clickable { idx.intValue = 0; finished.value = false; playing.value = true }.padding(10.dp))
                 }
             }
@@ -351,14 +351,14 @@ fun RapidScreen(vm: AppViewModel, onBack: (() -> Unit)? = null) {
                     val canBack = idx.intValue > 0
                     Icon(NkIcons.prev, contentDescription = "Thẻ trước",
                         modifier = Modifier.clickable(enabled = canBack) { idx.intValue -= 1; elapsed.longValue = 0; flipped.value = false }.padding(12.dp).size(22.dp),
-                        tint = if (canBack) vermillion else MaterialTheme.colorScheme.onSurfaceVariant)
+                        tint = if (canBack) Vermillion else MaterialTheme.colorScheme.onSurfaceVariant)
                     Icon(if (playing.value) NkIcons.pause else NkIcons.play, contentDescription = if (playing.value) "Tạm dừng" else "Phát",
                         modifier = Modifier.clickable {
                             playing.value = !playing.value
                             // Resuming restarts the current card's timer from zero and speaks it
                             // again. Pausing silences the voice at once.
                             if (!playing.value) JaTts.stop() else { elapsed.longValue = 0; speakCurrent(exampleCache, deck, idx, muted) }
-                        }.padding(12.dp).size(24.dp), tint = vermillion)
+                        }.padding(12.dp).size(24.dp), tint = Vermillion)
                     Text("${idx.intValue + 1}/${cards.size}", color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 13.sp)
                     Icon(if (muted.value) NkIcons.mute else NkIcons.speak, contentDescription = if (muted.value) "Bật tiếng" else "Tắt tiếng",
                         modifier = Modifier.clickable { muted.value = !muted.value; if (muted.value) JaTts.stop() else if (playing.value) speakCurrent(exampleCache, deck, idx, muted) }.padding(12.dp).size(20.dp),
@@ -367,7 +367,7 @@ fun RapidScreen(vm: AppViewModel, onBack: (() -> Unit)? = null) {
                     val canNext = idx.intValue < cards.size - 1 || loop.value
                     Icon(NkIcons.next, contentDescription = "Thẻ sau",
                         modifier = Modifier.clickable(enabled = canNext) { nextCard(cards, elapsed, flipped, idx) }.padding(12.dp).size(22.dp),
-                        tint = vermillion)
+                        tint = Vermillion)
                 }
                 Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.Center, verticalAlignment = Alignment.CenterVertically) {
                     // Speed row scrolls horizontally so the whole ladder stays reachable.
@@ -379,7 +379,7 @@ fun RapidScreen(vm: AppViewModel, onBack: (() -> Unit)? = null) {
                             // be tapped again.
                             val sel = intervalMs == ms
                             Text(speedLabel(sp),
-                                color = if (sel) vermillion else MaterialTheme.colorScheme.onSurfaceVariant,
+                                color = if (sel) Vermillion else MaterialTheme.colorScheme.onSurfaceVariant,
                                 fontSize = 13.sp, fontWeight = if (sel) FontWeight.Bold else FontWeight.Normal,
                                 modifier = Modifier.clickable(enabled = !sel) { setSpeed(sp, intervalSec, elapsed) }.padding(horizontal = 6.dp, vertical = 8.dp))
                         }
@@ -387,7 +387,7 @@ fun RapidScreen(vm: AppViewModel, onBack: (() -> Unit)? = null) {
                     Icon(if (loop.value) NkIcons.repeat else Icons.AutoMirrored.Rounded.ArrowForward,
                         contentDescription = if (loop.value) "Đang lặp" else "Hết dừng",
                         modifier = Modifier.clickable { loop.value = !loop.value }.padding(8.dp).size(18.dp),
-                        tint = if (loop.value) sage else MaterialTheme.colorScheme.onSurfaceVariant)
+                        tint = if (loop.value) Sage else MaterialTheme.colorScheme.onSurfaceVariant)
                 }
             }
         }
@@ -405,7 +405,7 @@ private fun cardBody(
         // Timer bar
         val p = if (intervalMs <= 0) 1.0 else (elapsed.longValue.toDouble() / intervalMs).coerceIn(0.0, 1.0)
         LinearProgressIndicator(progress = { p.toFloat() }, modifier = Modifier.fillMaxWidth(0.6f),
-            color = if (p < 0.55) vermillion else gold, trackColor = MaterialTheme.colorScheme.surfaceVariant)
+            color = if (p < 0.55) Vermillion else Gold, trackColor = MaterialTheme.colorScheme.surfaceVariant)
         // Before the flip, prompt to say the answer out loud.
         if (!flipped.value) {
             Spacer(Modifier.height(6.dp))
@@ -423,7 +423,7 @@ private fun cardBody(
                 Text(card.termDisplay, fontWeight = FontWeight.Bold, fontSize = if (!card.reading.isNullOrEmpty()) 22.sp else 27.sp,
                     textAlign = TextAlign.Center, maxLines = 2, overflow = TextOverflow.Ellipsis)
                 card.reading?.takeIf { it.isNotEmpty() }?.let {
-                    Text(it, color = vermillion, fontWeight = FontWeight.SemiBold, fontSize = 18.sp, textAlign = TextAlign.Center, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                    Text(it, color = Vermillion, fontWeight = FontWeight.SemiBold, fontSize = 18.sp, textAlign = TextAlign.Center, maxLines = 1, overflow = TextOverflow.Ellipsis)
                 }
             }
             else -> Text(shown.term(card).ifEmpty { "—" }, color = if (shown == RapidFrontDisplay.MEANING) MaterialTheme.colorScheme.onSurfaceVariant else MaterialTheme.colorScheme.onSurface,
@@ -442,7 +442,7 @@ private fun cardBody(
                     modifier = Modifier.fillMaxWidth())
             }
             true -> card.reading?.takeIf { it.isNotEmpty() }?.let {
-                Text(it, color = vermillion, fontWeight = FontWeight.SemiBold, fontSize = 17.sp, textAlign = TextAlign.Center, maxLines = 2, overflow = TextOverflow.Ellipsis)
+                Text(it, color = Vermillion, fontWeight = FontWeight.SemiBold, fontSize = 17.sp, textAlign = TextAlign.Center, maxLines = 2, overflow = TextOverflow.Ellipsis)
             }
         }
         // The example shows under the same rule used for speech: non-empty and different from the

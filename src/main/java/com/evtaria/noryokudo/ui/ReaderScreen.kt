@@ -44,8 +44,8 @@ import com.evtaria.noryokudo.core.ReadingPassageDTO
 import com.evtaria.noryokudo.core.VipGate
 import com.evtaria.noryokudo.core.vipActive
 import com.evtaria.noryokudo.ui.theme.NKRadius
-import com.evtaria.noryokudo.ui.theme.sage
-import com.evtaria.noryokudo.ui.theme.vermillion
+import com.evtaria.noryokudo.ui.theme.Sage
+import com.evtaria.noryokudo.ui.theme.Vermillion
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -123,7 +123,7 @@ fun ReaderScreen(vm: AppViewModel, onLockedLevel: () -> Unit = {}) {
         // The branch order matters. A spinner shows while loading, then an error, then the empty
         // message. An error therefore hides any stale passages.
         when {
-            loading -> Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) { CircularProgressIndicator(color = vermillion) }
+            loading -> Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) { CircularProgressIndicator(color = Vermillion) }
             error != null -> Text(error!!, color = MaterialTheme.colorScheme.error, fontSize = 13.sp, modifier = Modifier.padding(top = 16.dp))
             passages.isEmpty() -> Text("Corpus ch\u01b0a c\u00f3 b\u00e0i ${vm.level} \u2014 th\u1eed level kh\u00e1c", color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 13.sp, modifier = Modifier.padding(top = 16.dp))
             else -> LazyColumn(contentPadding = PaddingValues(bottom = 24.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -175,8 +175,8 @@ private fun PassageDetail(p: ReadingPassageDTO, onBack: () -> Unit) {
         item {
             Spacer(Modifier.height(16.dp))
             Row(Modifier.clickable(onClick = onBack), verticalAlignment = Alignment.CenterVertically) {
-                Icon(NkIcons.back, null, Modifier.size(18.dp), tint = vermillion)
-                Text(" Quay l\u1ea1i", color = vermillion, fontSize = 14.sp)
+                Icon(NkIcons.back, null, Modifier.size(18.dp), tint = Vermillion)
+                Text(" Quay l\u1ea1i", color = Vermillion, fontSize = 14.sp)
             }
             Spacer(Modifier.height(10.dp))
             Text(p.topic, fontWeight = FontWeight.Bold, fontSize = 17.sp)
@@ -188,7 +188,7 @@ private fun PassageDetail(p: ReadingPassageDTO, onBack: () -> Unit) {
                     Text(p.passageJa, fontSize = 15.sp, lineHeight = 26.sp)
                     p.passageVi?.takeIf { it.isNotEmpty() }?.let { vi ->
                         TextButton(onClick = { showVi = !showVi }) {
-                            Text(if (showVi) "\u1ea8n b\u1ea3n d\u1ecbch" else "Hi\u1ec7n b\u1ea3n d\u1ecbch", color = vermillion, fontSize = 13.sp)
+                            Text(if (showVi) "\u1ea8n b\u1ea3n d\u1ecbch" else "Hi\u1ec7n b\u1ea3n d\u1ecbch", color = Vermillion, fontSize = 13.sp)
                         }
                         if (showVi) Text(vi, color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 13.sp, lineHeight = 22.sp)
                     }
@@ -234,11 +234,11 @@ private fun PassageDetail(p: ReadingPassageDTO, onBack: () -> Unit) {
                                 },
                                 null, Modifier.size(16.dp),
                                 tint = when {
-                                    isCorrect -> sage
-                                    isWrong -> vermillion
+                                    isCorrect -> Sage
+                                    isWrong -> Vermillion
                                     // Before submission a chosen option uses the same vermillion
                                     // as a wrong one. The icon shape tells them apart.
-                                    chosen -> vermillion
+                                    chosen -> Vermillion
                                     else -> MaterialTheme.colorScheme.onSurfaceVariant
                                 },
                             )
@@ -246,8 +246,8 @@ private fun PassageDetail(p: ReadingPassageDTO, onBack: () -> Unit) {
                             Spacer(Modifier.padding(4.dp))
                             Text(opt,
                                 color = when {
-                                    isCorrect -> sage
-                                    isWrong -> vermillion
+                                    isCorrect -> Sage
+                                    isWrong -> Vermillion
                                     else -> MaterialTheme.colorScheme.onSurface
                                 },
                                 fontSize = 14.sp)
@@ -287,7 +287,7 @@ private fun PassageDetail(p: ReadingPassageDTO, onBack: () -> Unit) {
                         Box(Modifier.fillMaxWidth().padding(14.dp), contentAlignment = Alignment.Center) {
                             Text(
                                 if (allAnswered) "N\u1ed9p b\u00e0i" else "Tr\u1ea3 l\u1eddi h\u1ebft ${p.questions.size} c\u00e2u (${answers.size} xong)",
-                                color = if (allAnswered) vermillion else MaterialTheme.colorScheme.onSurfaceVariant,
+                                color = if (allAnswered) Vermillion else MaterialTheme.colorScheme.onSurfaceVariant,
                                 fontWeight = FontWeight.SemiBold,
                             )
                         }
@@ -301,7 +301,7 @@ private fun PassageDetail(p: ReadingPassageDTO, onBack: () -> Unit) {
                     Card(Modifier.fillMaxWidth(), RoundedCornerShape(NKRadius.card)) {
                         Column(Modifier.padding(16.dp), horizontalAlignment = Alignment.CenterHorizontally) {
                             Text("K\u1ebft qu\u1ea3: $score/${p.questions.size}", fontWeight = FontWeight.Bold, fontSize = 16.sp,
-                                color = if (score == p.questions.size) sage else vermillion)
+                                color = if (score == p.questions.size) Sage else Vermillion)
                         }
                     }
                 }
@@ -319,7 +319,7 @@ fun LockedCard(section: String, level: String, onUpgrade: () -> Unit) {
         Card(Modifier.fillMaxWidth().clickable(onClick = onUpgrade), RoundedCornerShape(NKRadius.card)) {
             Column(Modifier.padding(20.dp)) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
-                    Icon(NkIcons.lock, null, Modifier.size(16.dp), tint = vermillion)
+                    Icon(NkIcons.lock, null, Modifier.size(16.dp), tint = Vermillion)
                     Spacer(Modifier.width(6.dp))
                     Text("$section $level dành cho VIP", fontWeight = FontWeight.SemiBold)
                 }

@@ -33,8 +33,8 @@ import com.evtaria.noryokudo.core.JaTts
 import com.evtaria.noryokudo.core.Prefs
 import com.evtaria.noryokudo.core.VaultItemState
 import com.evtaria.noryokudo.ui.theme.NKRadius
-import com.evtaria.noryokudo.ui.theme.gold
-import com.evtaria.noryokudo.ui.theme.vermillion
+import com.evtaria.noryokudo.ui.theme.Gold
+import com.evtaria.noryokudo.ui.theme.Vermillion
 
 // Content of one review card: level/type chip, term, reading, speak button, then either
 // the quiz prompt, the revealed answer (Han-Viet, meaning, example) or a tap hint.
@@ -50,7 +50,7 @@ private fun ColumnScope.ReviewCardContent(
         verticalArrangement = Arrangement.Center,
         horizontalAlignment = Alignment.CenterHorizontally
     ) {
-        Surface(shape = RoundedCornerShape(NKRadius.control), color = vermillion.copy(alpha = .1f)) {
+        Surface(shape = RoundedCornerShape(NKRadius.control), color = Vermillion.copy(alpha = .1f)) {
             // Empty level becomes null and is dropped by listOfNotNull, so no leading separator
             // appears. For example, level "N3" with type "vocab" gives "N3 · Từ vựng", and an
             // empty level gives just "Từ vựng". Unknown types fall back to the upper-cased raw
@@ -66,7 +66,7 @@ private fun ColumnScope.ReviewCardContent(
                     }
                 ).joinToString(" · "),
                 Modifier.padding(horizontal = 10.dp, vertical = 4.dp),
-                color = vermillion,
+                color = Vermillion,
                 fontSize = 11.sp,
                 fontWeight = FontWeight.SemiBold
             )
@@ -89,7 +89,7 @@ private fun ColumnScope.ReviewCardContent(
         // Speaks the reading when present, otherwise the displayed term.
         TextButton(onClick = {
             JaTts.speak(card.reading ?: card.termDisplay)
-        }) { Icon(Icons.Default.VolumeUp, null, tint = vermillion, modifier = Modifier.size(20.dp)) }
+        }) { Icon(Icons.Default.VolumeUp, null, tint = Vermillion, modifier = Modifier.size(20.dp)) }
 
         // Quiz mode is checked before flipped, so the answer stays hidden during a quiz even when
         // the card is flipped.
@@ -102,7 +102,7 @@ private fun ColumnScope.ReviewCardContent(
             // HintReveal with the matching preference and the card key.
             card.hanViet?.let { hv ->
                 HintReveal(Prefs.hintHideHanViet.value, card.itemKey, "Hán-Việt đang ẩn") {
-                    Text(hv, color = gold, fontSize = 15.sp)
+                    Text(hv, color = Gold, fontSize = 15.sp)
                 }
             }
             card.meaningVi?.let { mv ->

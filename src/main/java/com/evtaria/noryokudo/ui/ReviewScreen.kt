@@ -40,8 +40,8 @@ import com.evtaria.noryokudo.core.AppViewModel
 import com.evtaria.noryokudo.core.Vault
 import com.evtaria.noryokudo.core.VaultItemState
 import com.evtaria.noryokudo.ui.theme.NKRadius
-import com.evtaria.noryokudo.ui.theme.edge
-import com.evtaria.noryokudo.ui.theme.vermillion
+import com.evtaria.noryokudo.ui.theme.Edge
+import com.evtaria.noryokudo.ui.theme.Vermillion
 import kotlinx.coroutines.launch
 
 /**
@@ -157,8 +157,8 @@ fun ReviewScreen(vm: AppViewModel, onBack: () -> Unit) {
                 modifier = Modifier
                     .fillMaxWidth()
                     .height(4.dp),
-                color = vermillion,
-                trackColor = edge,
+                color = Vermillion,
+                trackColor = Edge,
             )
         }
         androidx.compose.foundation.layout.Spacer(Modifier.height(8.dp))
@@ -167,7 +167,7 @@ fun ReviewScreen(vm: AppViewModel, onBack: () -> Unit) {
         // size means the session is finished. The !! below rely on the null branch coming first.
         when {
             deck.value == null -> Box(Modifier.fillMaxSize(), Alignment.Center) {
-                CircularProgressIndicator(color = vermillion)
+                CircularProgressIndicator(color = Vermillion)
             }
             deck.value!!.isEmpty() -> Box(Modifier.fillMaxSize(), Alignment.Center) {
                 Column(horizontalAlignment = Alignment.CenterHorizontally) {
@@ -175,7 +175,7 @@ fun ReviewScreen(vm: AppViewModel, onBack: () -> Unit) {
                         NkIcons.checkCircle,
                         contentDescription = null,
                         modifier = Modifier.size(48.dp),
-                        tint = com.evtaria.noryokudo.ui.theme.sage,
+                        tint = com.evtaria.noryokudo.ui.theme.Sage,
                     )
                     Spacer(Modifier.height(8.dp))
                     Text("Hết thẻ đến hạn", fontWeight = FontWeight.Bold)
@@ -189,7 +189,7 @@ fun ReviewScreen(vm: AppViewModel, onBack: () -> Unit) {
                         NkIcons.course,
                         contentDescription = null,
                         modifier = Modifier.size(52.dp),
-                        tint = vermillion,
+                        tint = Vermillion,
                     )
                     Spacer(Modifier.height(8.dp))
                     Text("Xong phiên ôn tập", fontWeight = FontWeight.Bold, fontSize = 18.sp)
@@ -209,11 +209,11 @@ fun ReviewScreen(vm: AppViewModel, onBack: () -> Unit) {
                             elevation = 2.dp,
                             shape = RoundedCornerShape(NKRadius.card),
                             clip = false,
-                            ambientColor = com.evtaria.noryokudo.ui.theme.paperShadow,
-                            spotColor = com.evtaria.noryokudo.ui.theme.paperShadow,
+                            ambientColor = com.evtaria.noryokudo.ui.theme.PaperShadow,
+                            spotColor = com.evtaria.noryokudo.ui.theme.PaperShadow,
                         )
                         .clickable(enabled = !quizMode.value) { flipped.value = !flipped.value },
-                    shape = RoundedCornerShape(NKRadius.card), colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surface), elevation = CardDefaults.cardElevation(defaultElevation = 0.dp), border = androidx.compose.foundation.BorderStroke(1.dp, com.evtaria.noryokudo.ui.theme.edge),
+                    shape = RoundedCornerShape(NKRadius.card), colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surface), elevation = CardDefaults.cardElevation(defaultElevation = 0.dp), border = androidx.compose.foundation.BorderStroke(1.dp, com.evtaria.noryokudo.ui.theme.Edge),
                 ) { flippedCardContent(item, exampleCache, quizMode, flipped) }
                 androidx.compose.foundation.layout.Spacer(Modifier.height(20.dp))
                 if (quizMode.value) {
@@ -226,9 +226,9 @@ fun ReviewScreen(vm: AppViewModel, onBack: () -> Unit) {
                             // lighter sage so the answer is revealed.
                             val bg = when {
                                 picked == null -> MaterialTheme.colorScheme.surface
-                                optIdx == picked && isCorrect -> com.evtaria.noryokudo.ui.theme.sage.copy(alpha = 0.2f)
-                                optIdx == picked -> com.evtaria.noryokudo.ui.theme.sakura.copy(alpha = 0.2f)
-                                isCorrect -> com.evtaria.noryokudo.ui.theme.sage.copy(alpha = 0.12f)
+                                optIdx == picked && isCorrect -> com.evtaria.noryokudo.ui.theme.Sage.copy(alpha = 0.2f)
+                                optIdx == picked -> com.evtaria.noryokudo.ui.theme.Sakura.copy(alpha = 0.2f)
+                                isCorrect -> com.evtaria.noryokudo.ui.theme.Sage.copy(alpha = 0.12f)
                                 else -> MaterialTheme.colorScheme.surface
                             }
                             Card(
@@ -237,7 +237,7 @@ fun ReviewScreen(vm: AppViewModel, onBack: () -> Unit) {
                                     .clickable(enabled = picked == null) {
                                         onQuizOptionClick(optIdx, scope, quizPicked, deck, index, quizOptions, quizShownAt, vm, flipped, quizMode)
                                     },
-                                shape = RoundedCornerShape(NKRadius.card), colors = CardDefaults.cardColors(containerColor = bg), elevation = CardDefaults.cardElevation(defaultElevation = 0.dp), border = androidx.compose.foundation.BorderStroke(1.dp, com.evtaria.noryokudo.ui.theme.edge),
+                                shape = RoundedCornerShape(NKRadius.card), colors = CardDefaults.cardColors(containerColor = bg), elevation = CardDefaults.cardElevation(defaultElevation = 0.dp), border = androidx.compose.foundation.BorderStroke(1.dp, com.evtaria.noryokudo.ui.theme.Edge),
                             ) {
                                 Row(Modifier.padding(14.dp), verticalAlignment = Alignment.Top) {
                                     // Letters follow option order: A for 0, B for 1, and so on.
@@ -245,8 +245,8 @@ fun ReviewScreen(vm: AppViewModel, onBack: () -> Unit) {
                                     // even when it was not chosen.
                                     Text(('A' + optIdx).toString(), fontWeight = FontWeight.Bold, color = when {
                                         picked == null -> MaterialTheme.colorScheme.onSurfaceVariant
-                                        isCorrect -> com.evtaria.noryokudo.ui.theme.sage
-                                        optIdx == picked -> com.evtaria.noryokudo.ui.theme.sakura
+                                        isCorrect -> com.evtaria.noryokudo.ui.theme.Sage
+                                        optIdx == picked -> com.evtaria.noryokudo.ui.theme.Sakura
                                         else -> MaterialTheme.colorScheme.onSurfaceVariant
                                     })
                                     Spacer(Modifier.width(12.dp))
@@ -264,9 +264,9 @@ fun ReviewScreen(vm: AppViewModel, onBack: () -> Unit) {
                 ) {
                     RATINGS.forEach { b ->
                         val baseColor = when (b.rating) {
-                            1 -> com.evtaria.noryokudo.ui.theme.sakura
-                            2 -> com.evtaria.noryokudo.ui.theme.gold
-                            3 -> com.evtaria.noryokudo.ui.theme.sage
+                            1 -> com.evtaria.noryokudo.ui.theme.Sakura
+                            2 -> com.evtaria.noryokudo.ui.theme.Gold
+                            3 -> com.evtaria.noryokudo.ui.theme.Sage
                             else -> MaterialTheme.colorScheme.primary
                         }
                         // Dễ: nền primary, chữ accentInk.
@@ -285,7 +285,7 @@ fun ReviewScreen(vm: AppViewModel, onBack: () -> Unit) {
                                 verticalArrangement = androidx.compose.foundation.layout.Arrangement.Center,
                                 horizontalAlignment = Alignment.CenterHorizontally,
                             ) {
-                                val textColor = if (isEasy) com.evtaria.noryokudo.ui.theme.accentInk else baseColor
+                                val textColor = if (isEasy) com.evtaria.noryokudo.ui.theme.AccentInk else baseColor
                                 Text(b.label, color = textColor, fontWeight = FontWeight.Bold)
                                 // Dự báo đến hạn theo số ngày.
                                 val dueText = ivsState.value?.getOrNull(b.colorKey)?.let { d ->
@@ -295,7 +295,7 @@ fun ReviewScreen(vm: AppViewModel, onBack: () -> Unit) {
                                     Text(
                                         it,
                                         // Màu phụ: màu chữ của nút, mờ đi
-                                        color = (if (isEasy) com.evtaria.noryokudo.ui.theme.accentInk else baseColor).copy(alpha = 0.75f),
+                                        color = (if (isEasy) com.evtaria.noryokudo.ui.theme.AccentInk else baseColor).copy(alpha = 0.75f),
                                         fontSize = 10.sp,
                                     )
                                 }
@@ -400,9 +400,9 @@ fun ReviewScreen(vm: AppViewModel, onBack: () -> Unit) {
                         label = { Text("Ghi chú (tuỳ chọn)") },
                         modifier = Modifier.fillMaxWidth(), singleLine = false,
                     )
-                    err?.let { Text(it, color = com.evtaria.noryokudo.ui.theme.vermillion, fontSize = 12.sp) }
+                    err?.let { Text(it, color = com.evtaria.noryokudo.ui.theme.Vermillion, fontSize = 12.sp) }
                     if (done) Text("Đã gửi — cảm ơn bạn đã bảo vệ chất lượng bộ thẻ!",
-                        color = com.evtaria.noryokudo.ui.theme.sage, fontSize = 12.sp,
+                        color = com.evtaria.noryokudo.ui.theme.Sage, fontSize = 12.sp,
                         fontWeight = androidx.compose.ui.text.font.FontWeight.SemiBold)
                 }
             },

@@ -24,7 +24,7 @@ import androidx.compose.ui.unit.sp
 import com.evtaria.noryokudo.core.AppViewModel
 import com.evtaria.noryokudo.core.CourseLessonDTO
 import com.evtaria.noryokudo.core.VaultItemState
-import com.evtaria.noryokudo.ui.theme.vermillion
+import com.evtaria.noryokudo.ui.theme.Vermillion
 import kotlinx.coroutines.CoroutineScope
 
 // Click handler for the quiz option at index i.
@@ -114,7 +114,7 @@ fun reviewScreenLessons(
                     Text(
                         l.lessonNo.toString(),
                         modifier = Modifier.width(32.dp),
-                        color = if (l.isReviewBlock) vermillion else MaterialTheme.colorScheme.onSurfaceVariant,
+                        color = if (l.isReviewBlock) Vermillion else MaterialTheme.colorScheme.onSurfaceVariant,
                         fontWeight = FontWeight.Bold,
                     )
                     Column {

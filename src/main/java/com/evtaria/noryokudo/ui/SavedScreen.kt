@@ -42,7 +42,7 @@ import com.evtaria.noryokudo.core.AppViewModel
 import com.evtaria.noryokudo.core.SavedItemDTO
 import com.evtaria.noryokudo.core.SavedStore
 import com.evtaria.noryokudo.ui.theme.NKRadius
-import com.evtaria.noryokudo.ui.theme.vermillion
+import com.evtaria.noryokudo.ui.theme.Vermillion
 
 @Composable
 fun SavedScreen(vm: AppViewModel) {
@@ -105,7 +105,7 @@ fun SavedScreen(vm: AppViewModel) {
                         modifier = Modifier
                             .size(56.dp)
                             .background(
-                                color = vermillion.copy(alpha = 0.12f),
+                                color = Vermillion.copy(alpha = 0.12f),
                                 shape = RoundedCornerShape(NKRadius.card)
                             ),
                         contentAlignment = Alignment.Center
@@ -116,7 +116,7 @@ fun SavedScreen(vm: AppViewModel) {
                             imageVector = NkIcons.saved,
                             contentDescription = null,
                             modifier = Modifier.size(28.dp),
-                            tint = vermillion
+                            tint = Vermillion
                         )
                     }
                     Spacer(modifier = Modifier.height(16.dp))
@@ -211,12 +211,12 @@ private fun SavedRow(
                     Spacer(modifier = Modifier.padding(4.dp))
                     Text(
                         SavedStore.kindTitle(item.kind),
-                        color = vermillion,
+                        color = Vermillion,
                         fontSize = 11.sp
                     )
                 }
                 if (item.subtitle.isNotEmpty()) {
-                    Text(item.subtitle, color = vermillion, fontSize = 12.sp)
+                    Text(item.subtitle, color = Vermillion, fontSize = 12.sp)
                 }
                 if (item.meaning.isNotEmpty()) {
                     Text(item.meaning, fontSize = 13.sp)

@@ -62,11 +62,11 @@ fun Modifier.nkPaperCard(radius: Dp = NKRadius.card): Modifier = composed {
             elevation = 2.dp,
             shape = shape,
             clip = false,
-            ambientColor = paperShadow,
-            spotColor = paperShadow,
+            ambientColor = PaperShadow,
+            spotColor = PaperShadow,
         )
-        .background(paper, shape)
-        .border(1.dp, edge, shape)
+        .background(Paper, shape)
+        .border(1.dp, Edge, shape)
 }
 
 /**
@@ -82,13 +82,13 @@ fun NKHanko(
         modifier = Modifier
             .size(size)
             .clip(RoundedCornerShape(size * 0.22f))
-            .background(seal),
+            .background(Seal),
         contentAlignment = Alignment.Center,
     ) {
         // Glyph is 62% of the box, e.g. 22 dp gives about 13.6 sp.
         Text(
             text = glyph,
-            color = accentInk,
+            color = AccentInk,
             fontSize = (size.value * 0.62f).sp,
             fontWeight = FontWeight.SemiBold,
             fontFamily = FontFamily.Serif,
@@ -117,7 +117,7 @@ fun NKEnso(
         )
     // Stroke is 5% of the ring size, e.g. 200 dp gives a 10 dp stroke.
     val strokePx = with(LocalDensity.current) { size.toPx() } * 0.05f
-    val strokeColor = seal
+    val strokeColor = Seal
     Canvas(
         modifier = Modifier
             .size(size)
@@ -184,7 +184,7 @@ fun Modifier.nkLift(lifted: Boolean): Modifier = composed {
         label = "nkLiftShadow",
     )
     // Tint the lift shadow with paperShadow instead of the default black.
-    val shadowColor = paperShadow
+    val shadowColor = PaperShadow
     graphicsLayer {
         scaleX = scale
         scaleY = scale

@@ -7,6 +7,7 @@ import androidx.compose.ui.unit.dp
  */
 object NKRadius {
     val control = 7.dp
+    val button = control
     val card = 10.dp
     val modal = 14.dp
 }

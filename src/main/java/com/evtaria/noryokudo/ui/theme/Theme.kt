@@ -137,11 +137,17 @@ val FuriganaInk: Color @Composable get() = InkSubtle
  */
 val Night = Color(0xFF17191D)
 
+/** Fixed deep blue for text buttons on dialogs; it does not switch with the theme. */
+val DeepBlue = Color(0xFF1D3FA0)
+
 val Vermillion: Color @Composable get() = Seal
 
 val Gold: Color @Composable get() = Ochre
 
 val Sage: Color @Composable get() = Matcha
+
+/** Warm lamp amber for spoken-practice prompts. */
+val tungsten: Color @Composable get() = Ochre
 
 // ── Design-system semantic color helpers ───────────────────────────
 // Surface hierarchy, text and edge lines.
