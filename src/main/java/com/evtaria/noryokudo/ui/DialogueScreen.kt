@@ -46,7 +46,7 @@ import com.evtaria.noryokudo.ui.theme.Vermillion
 
 /** 対話 — category → list → turn-by-turn dialogue. */
 @Composable
-fun DialogueScreen(vm: AppViewModel, onLockedLevel: () -> Unit = {}) {
+fun DialogueScreen(vm: AppViewModel, onNeedPro: () -> Unit = {}) {
     val user by vm.user.collectAsState()
     var convos by remember { mutableStateOf<List<ConversationDTO>>(emptyList()) }
     var loading by remember { mutableStateOf(true) }
@@ -73,7 +73,7 @@ fun DialogueScreen(vm: AppViewModel, onLockedLevel: () -> Unit = {}) {
 
     // Checked before the detail view so a locked level shows neither the list nor an already
     // selected conversation.
-    if (locked) { LockedCard("Hội thoại", vm.level, onLockedLevel); return }
+    if (locked) { LockedCard("Hội thoại", vm.level, onNeedPro); return }
 
     // detail view
     selected?.let { c ->

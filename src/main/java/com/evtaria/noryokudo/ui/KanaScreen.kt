@@ -30,6 +30,9 @@ import com.evtaria.noryokudo.core.AppViewModel
 import com.evtaria.noryokudo.core.JaTts
 import com.evtaria.noryokudo.ui.theme.Vermillion
 
+/** Một ô kana trong bảng. */
+private data class KanaCell(val kana: String, val romaji: String)
+
 /**
  * Each entry is split at its first "/" into kana and romaji. A null entry stays null and is drawn
  * as an empty slot.

@@ -54,7 +54,7 @@ import androidx.compose.runtime.collectAsState
  * nghe lời thoại bằng TTS tiếng Nhật, chọn đáp án, rồi xem lời thoại + giải thích.
  */
 @Composable
-fun ListeningScreen(vm: AppViewModel, onLockedLevel: () -> Unit = {}) {
+fun ListeningScreen(vm: AppViewModel, onNeedPro: () -> Unit = {}) {
     val user by vm.user.collectAsState()
     val scope = rememberCoroutineScope()
     var passages by remember { mutableStateOf<List<ListeningPassageDTO>>(emptyList()) }
@@ -81,7 +81,7 @@ fun ListeningScreen(vm: AppViewModel, onLockedLevel: () -> Unit = {}) {
     }
 
     // Checked before the selection, so a locked level can never reach the detail view.
-    if (vipLocked) { LockedCard("Nghe hiểu", vm.level, onLockedLevel); return }
+    if (vipLocked) { LockedCard("Nghe hiểu", vm.level, onNeedPro); return }
 
     // A local copy is needed because the delegated var cannot be smart-cast to non-null.
     val current = selected
@@ -141,7 +141,7 @@ fun ListeningScreen(vm: AppViewModel, onLockedLevel: () -> Unit = {}) {
                                 Column(Modifier.weight(1f)) {
                                     Text(p.typeName, fontSize = 13.sp, fontWeight = FontWeight.Medium)
                                     Text(
-                                        p.situationVi ?: "Nghe hiểu · ${p.jlptLevel}",
+                                        p.situationVi ?: "Nghe hiểu · ${p.level}",
                                         fontSize = 11.sp, color = MaterialTheme.colorScheme.onSurfaceVariant,
                                         maxLines = 1,
                                     )

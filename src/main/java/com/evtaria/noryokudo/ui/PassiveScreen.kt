@@ -21,6 +21,7 @@ import androidx.compose.material3.Button
 import androidx.compose.material3.Card
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.FilledTonalButton
+import androidx.compose.material3.FilterChip
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Switch
@@ -95,7 +96,7 @@ private fun karaokeText(text: String, spokenOffset: Int): AnnotatedString {
 
 /** Học thụ động: đọc thẻ kèm karaoke highlight, ảnh minh hoạ, tự chuyển thẻ sau 8s. */
 @Composable
-fun PassiveScreen(vm: AppViewModel, onLockedLevel: () -> Unit = {}) {
+fun PassiveScreen(vm: AppViewModel, onNeedPro: () -> Unit = {}) {
     val user by vm.user.collectAsState()
     val scope = rememberCoroutineScope()
     var deck by remember { mutableStateOf<List<PassiveVocabDTO>>(emptyList()) }
@@ -119,7 +120,7 @@ fun PassiveScreen(vm: AppViewModel, onLockedLevel: () -> Unit = {}) {
             // 1. Search với level hiện tại + has_image filter.
             val items: List<VocabDTO> = runCatching {
                 // Any failure counts as an empty result, so the next source is tried.
-                NoryokudoApi.searchVocab(level = vm.level, limit = 60, hasImage = true)
+                NoryokudoApi.searchVocab(level = vm.level, limit = 60)
             }.getOrDefault(emptyList())
             // A missing id becomes 0, which rateCard treats as no id and keys by expression
             // instead. A missing level falls back to the current level.
@@ -195,7 +196,7 @@ fun PassiveScreen(vm: AppViewModel, onLockedLevel: () -> Unit = {}) {
         if (!vipLocked) { deck = emptyList(); idx = 0; loadDeck() }
     }
     // Dọn dẹp khi rời composition
-    DisposableEffect(Unit) { onDispose { } }
+    DisposableEffect(Unit) { onDispose { JaTts.stop() } }
 
     // Khi card đổi: speak karaoke + resolve image cho card hiện tại + 2 card kế (prefetch)
     LaunchedEffect(card?.expression, idx) {
@@ -217,7 +218,7 @@ fun PassiveScreen(vm: AppViewModel, onLockedLevel: () -> Unit = {}) {
             imageCache[c.expression] = picked
         } else if (imageCache[c.expression] == null) {
             val img = withContext(Dispatchers.IO) {
-                PassiveLogic.pickImage(listOf(c.imageUrl ?: ""))
+                passiveImage(c)
             }
             if (img != null) imageCache[c.expression] = img
         }
@@ -226,7 +227,7 @@ fun PassiveScreen(vm: AppViewModel, onLockedLevel: () -> Unit = {}) {
             // Prefetch stops at the end of the deck and does not wrap to the first cards.
             val n = deck.getOrNull(idx + offset) ?: break
             if (n.imageUrl?.let { PassiveLogic.pickImage(listOf(it)) } == null && imageCache[n.expression] == null) {
-                val pre = withContext(Dispatchers.IO) { PassiveLogic.pickImage(listOf(n.imageUrl ?: "")) }
+                val pre = withContext(Dispatchers.IO) { passiveImage(n) }
                 if (pre != null) imageCache[n.expression] = pre
             }
         }
@@ -249,7 +250,7 @@ fun PassiveScreen(vm: AppViewModel, onLockedLevel: () -> Unit = {}) {
     // The effects above are still composed while locked. The level effect is what prevents
     // loading.
     if (vipLocked) {
-        LockedCard("Học thụ động", vm.level, onLockedLevel)
+        LockedCard("Học thụ động", vm.level, onNeedPro)
         return
     }
 
@@ -334,7 +335,80 @@ fun PassiveScreen(vm: AppViewModel, onLockedLevel: () -> Unit = {}) {
             }
         }
         Spacer(Modifier.height(16.dp))
-        Card(modifier = Modifier.fillMaxWidth()) { Text("") }
+        // Settings card for background (notification) flashcards
+        Card(modifier = Modifier.fillMaxWidth()) {
+            Column(Modifier.padding(14.dp)) {
+                // Tapping anywhere on the row toggles the setting by writing the negation of its
+                // current value. The Switch below sets the same value, so both paths stay consistent.
+                Row(Modifier.fillMaxWidth()
+                    .clickable { PassiveStore.setEnabled(!PassiveStore.enabled.value) }
+                    .padding(vertical = 2.dp),
+                    verticalAlignment = Alignment.CenterVertically) {
+                    Column(Modifier.weight(1f)) {
+                        Text("Thẻ nổi nền", fontWeight = FontWeight.SemiBold, fontSize = 14.sp)
+                        Text("Thẻ đến dưới dạng thông báo — chấm Nhớ/Quên ngay màn khoá",
+                            color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 11.sp)
+                    }
+                    Switch(checked = PassiveStore.enabled.value,
+                        onCheckedChange = { PassiveStore.setEnabled(it) })
+                }
+                // The sub-settings are only composed while passive cards are enabled. Turning them off
+                // hides the controls, but nothing here resets the stored values.
+                if (PassiveStore.enabled.value) {
+                    Spacer(Modifier.height(8.dp))
+                    Text("Nhịp gửi", color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 12.sp)
+                    Row(horizontalArrangement = Arrangement.spacedBy(8.dp),
+                        verticalAlignment = Alignment.Top) {
+                        // Intervals are in seconds: 900 is 15 minutes, 1800 is 30 and 3600 is one
+                        // hour. A chip is selected only on an exact match, so any other stored
+                        // interval leaves none selected.
+                        listOf(900 to "15 phút", 1800 to "30 phút", 3_600 to "1 giờ").forEach { (sec, label) ->
+                            FilterChip(selected = PassiveStore.intervalSeconds.intValue == sec,
+                                onClick = { PassiveStore.setIntervalSeconds(sec) },
+                                label = { Text(label, fontSize = 12.sp) })
+                        }
+                    }
+                    Row(Modifier.fillMaxWidth().clickable { PassiveStore.setIncludeImage(!PassiveStore.includeImage.value) },
+                        verticalAlignment = Alignment.CenterVertically) {
+                        Text("Hiện hình ảnh", Modifier.weight(1f), fontSize = 13.sp)
+                        Switch(checked = PassiveStore.includeImage.value,
+                            onCheckedChange = { PassiveStore.setIncludeImage(it) })
+                    }
+                    Row(Modifier.fillMaxWidth().clickable { PassiveStore.setIncludeHanViet(!PassiveStore.includeHanViet.value) },
+                        verticalAlignment = Alignment.CenterVertically) {
+                        Text("Hiện Hán Việt", Modifier.weight(1f), fontSize = 13.sp)
+                        Switch(checked = PassiveStore.includeHanViet.value,
+                            onCheckedChange = { PassiveStore.setIncludeHanViet(it) })
+                    }
+                    Row(Modifier.fillMaxWidth().clickable { PassiveStore.setSoundEnabled(!PassiveStore.soundEnabled.value) },
+                        verticalAlignment = Alignment.CenterVertically) {
+                        Text("Âm thanh", Modifier.weight(1f), fontSize = 13.sp)
+                        Switch(checked = PassiveStore.soundEnabled.value,
+                            onCheckedChange = { PassiveStore.setSoundEnabled(it) })
+                    }
+                    // This line is read-only. With startHour 8, endHour 22, shownToday 3 and dailyCap
+                    // 10 it reads "Khung giờ 8h–22h · hôm nay 3/10 thẻ".
+                    Text(
+                        "Khung giờ ${PassiveStore.startHour.intValue}h–${PassiveStore.endHour.intValue}h" +
+                            " · hôm nay ${PassiveStore.shownToday.intValue}/${PassiveStore.dailyCap.intValue} thẻ",
+                        color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 11.sp
+                    )
+                }
+            }
+        }
         Spacer(Modifier.height(24.dp))
     }
 }
+
+/**
+ * Looks up an image for the passive deck: find the word in the KB, then pick an
+ * image from it. Returns null on any failure.
+ */
+internal suspend fun passiveImage(dto: PassiveVocabDTO): String? = runCatching {
+    // Null also results when none of the first five hits matches by expression or reading.
+    // Only the first five hits are checked, and the first whose expression or reading matches
+    // wins, even if a different word shares the reading.
+    NoryokudoApi.searchVocab(dto.expression, limit = 5)
+        .firstOrNull { it.expression == dto.expression || it.reading == dto.reading }
+        ?.let { PassiveLogic.pickImage(it.imageUrls) }
+}.getOrNull()

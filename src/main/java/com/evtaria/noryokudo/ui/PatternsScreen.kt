@@ -1,5 +1,6 @@
 package com.evtaria.noryokudo.ui
 
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -10,11 +11,14 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -31,6 +35,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.evtaria.noryokudo.core.AppViewModel
+import com.evtaria.noryokudo.core.JaTts
 import com.evtaria.noryokudo.core.NoryokudoApi
 import com.evtaria.noryokudo.core.SentencePatternDTO
 import com.evtaria.noryokudo.core.VipGate
@@ -40,7 +45,7 @@ import com.evtaria.noryokudo.ui.theme.Vermillion
 
 /// Mẫu câu (文型) lọc theo level: khóa VIP theo level, tải danh sách theo level rồi hiện từng mẫu trong LazyColumn.
 @Composable
-fun PatternsScreen(vm: AppViewModel, onLockedLevel: () -> Unit = {}) {
+fun PatternsScreen(vm: AppViewModel, onNeedPro: () -> Unit = {}) {
     val user by vm.user.collectAsState()
     var patterns by remember { mutableStateOf<List<SentencePatternDTO>>(emptyList()) }
     // Starts true so the first frame shows the spinner rather than the empty-list message.
@@ -63,7 +68,7 @@ fun PatternsScreen(vm: AppViewModel, onLockedLevel: () -> Unit = {}) {
     }
 
     if (locked) {
-        LockedCard("Mẫu câu", vm.level, onLockedLevel)
+        LockedCard("Mẫu câu", vm.level, onNeedPro)
         return
     }
 
@@ -95,38 +100,47 @@ fun PatternsScreen(vm: AppViewModel, onLockedLevel: () -> Unit = {}) {
             ) {
                 // Pattern ids must be unique within a level, because LazyColumn rejects duplicate
                 // keys.
-                items(patterns, key = { it.id }) { p ->
+                items(patterns, key = { it.id }) { dto ->
                     Card(Modifier.fillMaxWidth(), colors = CardDefaults.cardColors(containerColor = Paper)) {
-                        Column(Modifier.fillMaxWidth().padding(12.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+                        Column(Modifier.padding(14.dp)) {
                             Row(verticalAlignment = Alignment.CenterVertically) {
-                                Text(p.structure, fontWeight = FontWeight.Bold, fontSize = 16.sp, modifier = Modifier.weight(1f))
-                                Text(p.level, color = Vermillion, fontWeight = FontWeight.Bold, fontSize = 12.sp)
-                            }
-                            Text(p.meaning, fontSize = 13.sp)
-                            // Blank examples are dropped instead of leaving an empty line.
-                            p.example?.takeIf { it.isNotBlank() }?.let {
-                                Text(it, fontWeight = FontWeight.SemiBold, fontSize = 15.sp)
-                            }
-                            p.note?.let { note ->
-                                val wrong = p.conjWrong
-                                if (wrong != null) {
-                                    val ann = androidx.compose.ui.text.buildAnnotatedString {
-                                        append(note)
-                                        // Only the first match of the wrong form is highlighted.
-                                        // For the note "abcd" with the wrong form "bc", i is 1 and
-                                        // the span covers 1 until 3. If there is no match, the
-                                        // note shows unstyled.
-                                        val i = note.indexOf(wrong)
-                                        if (i >= 0) {
-                                            addStyle(androidx.compose.ui.text.SpanStyle(
-                                                color = Vermillion, fontWeight = FontWeight.Bold), i, i + wrong.length)
-                                        }
+                                // An empty name or formula skips its Text entirely, so no blank row takes space.
+                                Column(Modifier.weight(1f)) {
+                                    if (dto.patternName.isNotEmpty()) {
+                                        Text(dto.patternName, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
                                     }
-                                    // The highlighted note keeps the default text colour, while a
-                                    // note without a wrong form is muted.
-                                    Text(ann, fontSize = 11.sp)
-                                } else {
-                                    Text(note, fontSize = 11.sp, color = MaterialTheme.colorScheme.onSurfaceVariant)
+                                    if (dto.formulaStructure.isNotEmpty()) {
+                                        Text(dto.formulaStructure, color = Vermillion, fontSize = 12.sp)
+                                    }
+                                }
+                                Text(dto.level, color = Vermillion, fontWeight = FontWeight.Bold, fontSize = 12.sp)
+                            }
+                            Spacer(Modifier.height(6.dp))
+                            // Tapping the example sentence reads it aloud.
+                            Column(Modifier.clickable { JaTts.speak(dto.sentenceJa) }) {
+                                Text(dto.sentenceJa, fontSize = 15.sp, lineHeight = 24.sp)
+                                // Both null and empty hide the reading line. It sits inside the clickable Column,
+                                // so tapping it also speaks.
+                                dto.furigana?.takeIf { it.isNotEmpty() }?.let {
+                                    Text(it, color = Vermillion, fontSize = 11.sp)
+                                }
+                                if (dto.sentenceVi.isNotEmpty()) {
+                                    Text(dto.sentenceVi, color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 13.sp)
+                                }
+                            }
+                            // The spacer is inside the let, so a missing note leaves no trailing gap.
+                            dto.usageNote?.takeIf { it.isNotEmpty() }?.let {
+                                Spacer(Modifier.height(6.dp))
+                                Row {
+                                    // The null description marks the icon as decorative; the note text beside it
+                                    // carries the meaning.
+                                    Icon(
+                                        NkIcons.lightbulb, null,
+                                        modifier = Modifier.size(14.dp),
+                                        tint = MaterialTheme.colorScheme.onSurfaceVariant,
+                                    )
+                                    Spacer(Modifier.width(4.dp))
+                                    Text(it, color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 12.sp)
                                 }
                             }
                         }

@@ -66,7 +66,7 @@ private val GENRES: List<Pair<String, String>> = listOf(
 private fun genreLabel(g: String): String = GENRES.firstOrNull { it.first == g }?.second ?: g
 
 @Composable
-fun ReaderScreen(vm: AppViewModel, onLockedLevel: () -> Unit = {}) {
+fun ReaderScreen(vm: AppViewModel, onNeedPro: () -> Unit = {}) {
     val user by vm.user.collectAsState()
     val scope = rememberCoroutineScope()
     var passages by remember { mutableStateOf<List<ReadingPassageDTO>>(emptyList()) }
@@ -88,7 +88,7 @@ fun ReaderScreen(vm: AppViewModel, onLockedLevel: () -> Unit = {}) {
     if (vipLocked) {
         // This returns before the selected check, so a locked level never shows passage details
         // even if one was selected earlier.
-        LockedCard(section = "Đọc hiểu", level = vm.level, onUpgrade = onLockedLevel)
+        LockedCard(section = "Đọc hiểu", level = vm.level, onUpgrade = onNeedPro)
         return
     }
 
