@@ -28,6 +28,7 @@ import javax.imageio.ImageIO
 import kotlin.math.exp
 import kotlin.math.pow
 import kotlin.math.roundToLong
+import kotlin.random.Random
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
@@ -222,8 +223,8 @@ object StubServer {
 
         /** Multiple choice: the right option among up to three others from the same level first. */
         fun <T> choices(right: T, pool: List<T>, seed: Int): Pair<List<T>, Int> {
-            val opts = (listOf(right) + pool.filter { it != right }.distinct().shuffled(java.util.Random(seed.toLong())).take(3))
-                .shuffled(java.util.Random(seed * 31L + 7))
+            val opts = (listOf(right) + pool.filter { it != right }.distinct().shuffled(Random(seed)).take(3))
+                .shuffled(Random(seed * 31 + 7))
             return opts to opts.indexOf(right)
         }
         fun levelFirst(lv: String, f: (JsonObject) -> String?) =
@@ -234,7 +235,7 @@ object StubServer {
             obj("q" to "「${v.s("e")}」 nghĩa là gì?", "options" to o, "correct" to c, "explain" to "${v.s("e")}（${v.s("r")}）: ${v.s("vi")}")
         } + l.grammar.take(2).map { g ->
             val pool = grammar.filter { it.s("lv") == g.s("lv") }.map { it.s("vi") } + grammar.map { it.s("vi") }
-            val (o, c) = choices(g.s("vi"), pool.distinct(), 1000 + g.i("id"))
+            val (o, c) = choices(g.s("vi"), pool.distinct().take(6), 1000 + g.i("id"))
             obj("q" to "Mẫu 「${g.s("p")}」 nghĩa là gì?", "options" to o, "correct" to c, "explain" to "${g.s("f")}: ${g.s("x")}")
         }
 

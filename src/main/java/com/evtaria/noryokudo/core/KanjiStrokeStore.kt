@@ -28,6 +28,8 @@ object KanjiStrokeStore {
     private val client = OkHttpClient()
     private const val SPACE = 1024f
     const val FLIP_Y = 900f          // trục lật y: toạ độ dữ liệu (y-lên) ↔ canvas (y-xuống)
+    /** Gốc tải các gói npm dữ liệu nét (CDN mặc định; trỏ được về máy này). */
+    var cdnBase = "https://cdn.jsdelivr.net/npm"
 
     /**
      * Only successful lookups are cached, so a null result is retried on the next call; concurrent
@@ -43,8 +45,8 @@ object KanjiStrokeStore {
     private suspend fun fetch(ch: String): KanjiStrokeData? = withContext(Dispatchers.IO) {
         val enc = URLEncoder.encode(ch, "UTF-8")
         for (u in listOf(
-            "https://cdn.jsdelivr.net/npm/hanzi-writer-data-jp@0/$enc.json",
-            "https://cdn.jsdelivr.net/npm/hanzi-writer-data@2.0/$enc.json",
+            "$cdnBase/hanzi-writer-data-jp@0/$enc.json",
+            "$cdnBase/hanzi-writer-data@2.0/$enc.json",
         )) {
             // Any exception, non-200 status or unparsable body falls through to the next source;
             // null after both fail.

@@ -1,0 +1,46 @@
+package com.evtaria.noryokudo
+
+import com.evtaria.noryokudo.core.AccountState
+import com.evtaria.noryokudo.core.KanjiStrokeStore
+import com.evtaria.noryokudo.core.NoryokudoApi
+import com.evtaria.noryokudo.core.Prefs
+import com.evtaria.noryokudo.core.SavedStore
+import com.evtaria.noryokudo.core.SessionStore
+import com.evtaria.noryokudo.core.SyncStore
+import com.evtaria.noryokudo.core.UserDTO
+import com.evtaria.noryokudo.core.WrongBook
+import com.evtaria.noryokudo.server.StubServer
+import kotlinx.coroutines.runBlocking
+import org.robolectric.RuntimeEnvironment
+
+/** Test helper: the backend's stand-in (stubs/server) on a free port, the app pointed at it, its stores set up. */
+object Backend {
+    fun start(): Int {
+        val port = StubServer.start(0)
+        NoryokudoApi.base = "http://127.0.0.1:$port/api/v1"
+        KanjiStrokeStore.cdnBase = "http://127.0.0.1:$port/npm"
+        val app = RuntimeEnvironment.getApplication()
+        SessionStore.init(app); Prefs.init(app); SyncStore.init(app)
+        SavedStore.init(app); WrongBook.init(app); AccountState.init(app)
+        return port
+    }
+
+    fun stop() {
+        SessionStore.signOut()
+        StubServer.stop()
+    }
+
+    /** Registers an account and signs it in as the app does. */
+    fun signUp(email: String = "an@example.vn", password: String = "matkhau1"): UserDTO =
+        runBlocking { NoryokudoApi.register(email, password, "An") }.also(SessionStore::signIn)
+
+    /** Polls [cond] (background syncs) for up to [ms]; false when it never held. */
+    fun waitUntil(ms: Long = 5000, cond: suspend () -> Boolean): Boolean {
+        val end = System.currentTimeMillis() + ms
+        while (System.currentTimeMillis() < end) {
+            if (runBlocking { runCatching { cond() }.getOrDefault(false) }) return true
+            Thread.sleep(50)
+        }
+        return false
+    }
+}
