@@ -46,7 +46,7 @@ import kotlinx.serialization.json.jsonPrimitive
 object StubServer {
     /** Folder holding seed.json and node_modules/ (Maven runs from the project root). */
     var dir = File(System.getProperty("stub.dir") ?: "stubs/server")
-    /** How long a session token lives. */
+    /** How long a session token lives after sign-in (checked on every call). */
     var sessionTtl: Duration = Duration.ofDays(30)
     /** Content reports received, oldest first. */
     val reports: List<JsonObject> get() = st.reports
@@ -295,7 +295,7 @@ object StubServer {
     // ── State ───────────────────────────────────────────────────────────────
 
     private class Device(val id: String, val name: String, val type: String, val os: String, var lastSeen: Instant)
-    private class Session(val email: String, val deviceId: String, val deviceType: String, val expires: Instant, var ended: String? = null)
+    private class Session(val email: String, val deviceId: String, val deviceType: String, val created: Instant, var ended: String? = null)
     private class Card(val s: Double, val d: Double, val state: Int, val reps: Int, val lapses: Int, val due: Instant, val last: Instant?, val updated: Instant)
     private class Account(val id: Int, val email: String, var salt: String, var hash: String, var name: String, var level: String, val provider: String) {
         var avatar: String? = null; var theme: String? = null; var verified = false
@@ -491,7 +491,7 @@ object StubServer {
             val s = ex.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")?.let { st.sessions[it] }
                 ?: fail(401, "session_required", "Yêu cầu phiên đăng nhập")
             when (s.ended) {
-                null -> if (now.isAfter(s.expires)) fail(401, "session_expired", "Phiên đăng nhập hết hạn, vui lòng đăng nhập lại")
+                null -> if (expired(s)) fail(401, "session_expired", "Phiên đăng nhập hết hạn, vui lòng đăng nhập lại")
                 "session_terminated_by_new_device" -> fail(401, "session_terminated_by_new_device", "Tài khoản đã đăng nhập trên thiết bị khác")
                 else -> fail(401, s.ended!!, "Phiên đăng nhập hết hạn, vui lòng đăng nhập lại")
             }
@@ -500,7 +500,8 @@ object StubServer {
             a.devices[s.deviceId]?.lastSeen = now
             return a
         }
-        fun live(s: Session) = s.ended == null && now.isBefore(s.expires)
+        fun expired(s: Session) = now.isAfter(s.created.plus(sessionTtl))
+        fun live(s: Session) = s.ended == null && !expired(s)
         fun endSessions(a: Account, why: String = "logged_out", which: (Session) -> Boolean) =
             st.sessions.values.filter { it.email == a.email && it.ended == null && which(it) }.forEach { it.ended = why }
 
@@ -532,7 +533,7 @@ object StubServer {
             others.forEach { it.ended = "session_terminated_by_new_device"; a.devices.remove(it.deviceId) }
             a.devices[dev] = Device(dev, b.s("device_name").ifEmpty { "Android" }, type, b.s("os_name"), now)
             val t = token()
-            st.sessions[t] = Session(a.email, dev, type, now.plus(sessionTtl))
+            st.sessions[t] = Session(a.email, dev, type, now)
             return user(a, t)
         }
 

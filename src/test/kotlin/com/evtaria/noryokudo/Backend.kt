@@ -30,8 +30,12 @@ object Backend {
         StubServer.stop()
     }
 
+    private var accounts = 0
+    /** A new address per account, so a sync still running from an earlier test never reaches this one's. */
+    fun newEmail() = "an${++accounts}@example.vn"
+
     /** Registers an account and signs it in as the app does. */
-    fun signUp(email: String = "an@example.vn", password: String = "matkhau1"): UserDTO =
+    fun signUp(email: String = newEmail(), password: String = "matkhau1"): UserDTO =
         runBlocking { NoryokudoApi.register(email, password, "An") }.also(SessionStore::signIn)
 
     /** Polls [cond] (background syncs) for up to [ms]; false when it never held. */

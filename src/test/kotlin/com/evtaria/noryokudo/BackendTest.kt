@@ -40,7 +40,8 @@ class BackendTest {
         .getSharedPreferences("noryokudo.session", 0).edit().putString("device_id", id).commit()
 
     @Test fun accountsDevicesAndVip() = runBlocking {
-        val u = Backend.signUp()
+        // Registered on this device without signing in here, so no background sync holds its token.
+        val u = NoryokudoApi.register(Backend.newEmail(), "matkhau1", "An")
         assertNotNull(u.sessionToken)
         useDevice("second-phone")
         val conflict = apiError { NoryokudoApi.login(u.email, "matkhau1", forceReplace = false) }
@@ -129,10 +130,10 @@ class BackendTest {
     }
 
     @Test fun expiredSessionSignsOut() = runBlocking {
+        val u = Backend.signUp()
+        assertEquals(u.email, SessionStore.userId)
         StubServer.sessionTtl = Duration.ZERO
         try {
-            val u = Backend.signUp()
-            assertEquals(u.email, SessionStore.userId)
             assertEquals(401, apiError { NoryokudoApi.vipStatus(u.email) }.code)
             assertFalse(SessionStore.userId.isNotEmpty())
         } finally { StubServer.sessionTtl = Duration.ofDays(30) }
