@@ -36,14 +36,14 @@ class BackendTest {
     private fun apiError(block: suspend () -> Unit): ApiException =
         runCatching { runBlocking { block() } }.exceptionOrNull() as? ApiException ?: error("no ApiException")
 
-    private fun useDevice(id: String) = RuntimeEnvironment.getApplication()
-        .getSharedPreferences("noryokudo.session", 0).edit().putString("device_id", id).commit()
+    private fun session(key: String, value: String) = RuntimeEnvironment.getApplication()
+        .getSharedPreferences("noryokudo.session", 0).edit().putString(key, value).commit()
 
     @Test fun accountsDevicesAndVip() = runBlocking {
         // Registered on this device without signing in here, so no background sync holds its token.
         val u = NoryokudoApi.register(Backend.newEmail(), "matkhau1", "An")
         assertNotNull(u.sessionToken)
-        useDevice("second-phone")
+        session("device_id", "second-phone")
         val conflict = apiError { NoryokudoApi.login(u.email, "matkhau1", forceReplace = false) }
         assertEquals(409, conflict.code)
         val body = NoryokudoApi.json.parseToJsonElement(conflict.body).jsonObject
@@ -94,12 +94,16 @@ class BackendTest {
     }
 
     @Test fun savedWrongBookAndStateRoundTrip() {
-        val uid = Backend.signUp().email
+        // Another device saved 水 before this one signs in: the sign-in's sync brings it, a local save goes up.
+        val u = runBlocking { NoryokudoApi.register(Backend.newEmail(), "matkhau1", "An") }
+        val uid = u.email
+        session("session_token", u.sessionToken!!)
+        runBlocking { NoryokudoApi.savedPush(uid, listOf(SavedItemDTO("kanji:水", "kanji", "水", "水"))) }
+        SessionStore.signIn(u)
         SavedStore.toggle("vocab", "v-2", "学生", "がくせい", "học sinh", "N5")
-        assertTrue(Backend.waitUntil { NoryokudoApi.savedPull(uid).any { it.key == "v-2" } })
-        runBlocking { NoryokudoApi.savedPush(uid, NoryokudoApi.savedPull(uid) + SavedItemDTO("kanji:水", "kanji", "水", "水")) }
-        SavedStore.toggle("grammar", "g-1", "〜は〜です")
-        assertTrue(Backend.waitUntil { SavedStore.isSaved("kanji", "水") && NoryokudoApi.savedPull(uid).size == 3 })
+        assertTrue(Backend.waitUntil {
+            SavedStore.isSaved("kanji", "水") && NoryokudoApi.savedPull(uid).map { it.id }.toSet() == setOf("kanji:水", "vocab:v-2")
+        })
 
         val q = runBlocking { NoryokudoApi.generateExam("N5", 2, "grammar") }
         WrongBook.record(q, q.associate { it.id to (it.correctIndex + 1) % it.options.size })
