@@ -104,10 +104,10 @@ fun AuthScreen(onDone: () -> Unit) {
         busy = true; error = null
         try {
             val e = email.trim().lowercase()
-            signedIn(
-                if (register) NoryokudoApi.register(e, password, name.trim(), level)
-                else NoryokudoApi.login(e, password, forceReplace = forceReplace)
-            )
+            // A new account goes straight in (Settings verifies its email); a login with an
+            // unverified email goes through the OTP step first.
+            if (register) finishAuth(scope, onDone, NoryokudoApi.register(e, password, name.trim(), level))
+            else signedIn(NoryokudoApi.login(e, password, forceReplace = forceReplace))
         } catch (e: Exception) {
             // 409: the account is signed in on another device; confirming replaces it.
             if (e is ApiException && e.code == 409) {
