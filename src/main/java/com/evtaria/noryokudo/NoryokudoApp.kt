@@ -85,7 +85,7 @@ class NoryokudoApp : Application() {
             getString(R.string.channel_reminders),
             NotificationManager.IMPORTANCE_DEFAULT,
         ).apply { description = getString(R.string.channel_reminders_desc) }
-        mgr.createNotificationChannel(reminder)
+        mgr?.createNotificationChannel(reminder)
     }
 
     companion object {

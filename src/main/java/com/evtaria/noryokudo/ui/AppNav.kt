@@ -79,6 +79,11 @@ fun AppNav(navController: NavHostController, vm: AppViewModel) {
                 navDeepLink { uriPattern = "noryokudo://rapid" }
             )
         ) { Box(Modifier.safeDrawingPadding()) { ReviewScreen(vm, onBack = { navController.popBackStack() }) } }
+        // The workers' notifications open the passive screen and the paywall.
+        composable("passive", deepLinks = listOf(navDeepLink { uriPattern = "noryokudo://passive" })) {
+            Box(Modifier.safeDrawingPadding()) { PassiveScreen(vm, onNeedPro = { navController.navigate("vip") }) }
+        }
+        composable("vip", deepLinks = listOf(navDeepLink { uriPattern = "noryokudo://vip" })) { PaywallDialog { navController.popBackStack() } }
     }
 }
 

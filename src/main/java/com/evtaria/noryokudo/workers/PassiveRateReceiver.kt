@@ -31,7 +31,7 @@ class PassiveRateReceiver : BroadcastReceiver() {
         val pending = goAsync()
         CoroutineScope(SupervisorJob() + Dispatchers.IO).launch {
             // A failed review is swallowed so the sync entry, streak and dismissal still happen.
-            runCatching { Vault.review(type, key, term, level, rating) }
+            runCatching { Vault.review(type, key, term ?: key, level, rating) }
             SyncStore.enqueue("$type:$key", if (rating == 1) "again" else "good")
             StreakStore.recordReview()
             // Id 1002 is the review notification, separate from ReminderWorker's 1001.

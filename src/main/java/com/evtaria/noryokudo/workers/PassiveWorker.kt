@@ -44,8 +44,8 @@ class PassiveWorker(ctx: Context, params: WorkerParameters) : CoroutineWorker(ct
         // the last card shown.
         val card = PassiveLogic.pickNext(
             due, all,
-            lastKey = PassiveStore.lastCardKey,
-            keyOf = { it.itemType + ":" + it.itemKey },
+            lastId = PassiveStore.lastCardKey,
+            id = { it.itemType + ":" + it.itemKey },
         ) ?: return Result.success()
 
         val pi = PendingIntent.getActivity(
@@ -99,7 +99,7 @@ class PassiveWorker(ctx: Context, params: WorkerParameters) : CoroutineWorker(ct
             NotificationManagerCompat.from(applicationContext).notify(NOTIF_ID, notif)
             // The card is recorded only when actually posted, so with permission denied
             // lastCardKey stays unchanged.
-            PassiveStore.recordShown(key = card.itemType + ":" + card.itemKey)
+            PassiveStore.recordShown(cardId = card.itemType + ":" + card.itemKey)
         }
         return Result.success()
     }
