@@ -125,6 +125,17 @@ class AppViewModel : ViewModel() {
         }
     }
 
+    /** Đánh dấu một mục của bài là đã học: chấm "Tốt" một lần trong vault, rồi làm mới tiến độ. */
+    fun markLearned(itemType: String, itemKey: String, term: String) {
+        if ("$itemType:$itemKey" in learnedKeys) return
+        viewModelScope.launch {
+            runCatching { Vault.review(itemType, itemKey, term, level, 3) }
+            SyncStore.enqueue("$itemType:$itemKey", "good")
+            StreakStore.recordReview()
+            refreshDue()
+        }
+    }
+
     /** Làm mới số thẻ đến hạn + % học theo từng bài. */
     fun refreshDue() {
         viewModelScope.launch {

@@ -13,6 +13,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.evtaria.noryokudo.core.JaTts
 import com.evtaria.noryokudo.core.LessonKanjiItemDTO
 import com.evtaria.noryokudo.core.NoryokudoApi
 import com.evtaria.noryokudo.core.RelatedWordDTO
@@ -75,4 +76,9 @@ internal fun ColumnScope.KanjiCardContent(dto: LessonKanjiItemDTO, expanded: Boo
             }
         }
     }
+}
+
+/** Chạm một từ liên quan: đọc từ đó (cách đọc nếu có). */
+private class RelatedWordClick(private val r: RelatedWordDTO) : () -> Unit {
+    override fun invoke() = JaTts.speak(r.reading.ifEmpty { r.expression })
 }

@@ -124,18 +124,29 @@ fun LessonFocusScreen(
         // muted are read again, so a pause or mute during the gap cancels the advance, and while
         // muted the silent loop below does the pacing.
         JaTts.onSequenceEnd = {
+            // Chờ khoảng nghỉ sau khi đọc rồi sang từ kế.
             scope.launch {
+                // If the coroutine is cancelled during this wait, delay throws and the card is never advanced.
                 delay(speechGapMs)
-                if (playing && !muted) {
-                    advance()
-                }
+                // Kiểm tra lại trạng thái sau delay (người dùng có thể đã dừng trong lúc chờ).
+                if (!playing || muted) return@launch
+                // Reached only when still playing and not muted after the full gap.
+                advance()
             }
         }
+        // Không cần dọn dẹp gì khi dispose.
+        // Used when the effect set nothing up, so disposal does nothing.
         onDispose { }
     }
 
+    // Gỡ callback kết thúc chuỗi và dừng TTS khi dispose.
     DisposableEffect(Unit) {
-        onDispose { }
+        onDispose {
+            // The callback is cleared before stopping, so no end handler stays attached after
+            // disposal.
+            JaTts.onSequenceEnd = null
+            JaTts.stop()
+        }
     }
 
     // Khi tắt tiếng hoặc không phát được tiếng (JaTts.canSpeak=false): tự chuyển thẻ theo nhịp đồng hồ.

@@ -31,6 +31,7 @@ import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
@@ -72,8 +73,8 @@ fun LessonScreen(
     vm: AppViewModel,
     lessonNo: Int,
     onBack: () -> Unit,
-    onReview: () -> Unit = {},   // ôn tập từ vựng bài này
-    onRapid: () -> Unit = {}     // Rapid Review
+    onOpenReview: () -> Unit = {},   // ôn tập từ vựng bài này
+    onOpenRapid: () -> Unit = {}     // Rapid Review
 ) {
     // Index into TABS. The when below maps 0 to 3 to specific tabs, and any other value falls
     // through to the quiz.
@@ -101,7 +102,7 @@ fun LessonScreen(
     Column(Modifier.fillMaxSize().statusBarsPadding()) {
         // header
         Row(Modifier.padding(horizontal = 8.dp, vertical = 8.dp), verticalAlignment = Alignment.CenterVertically) {
-            TextButton(onBack) {}
+            TextButton(onBack) { Icon(NkIcons.back, contentDescription = "Quay lại", tint = Vermillion) }
             Column(Modifier.weight(1f)) {
                 // Before data arrives, the title falls back to the lesson number, so the header
                 // never shows an empty title.
@@ -139,7 +140,7 @@ fun LessonScreen(
         Card(
             Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 4.dp).clickable { fc = true },
             shape = androidx.compose.foundation.shape.RoundedCornerShape(NKRadius.card)
-        ) {}
+        ) { Icon(NkIcons.study, contentDescription = "Flashcard", modifier = Modifier.padding(12.dp), tint = Vermillion) }
 
         // selectedTabIndex and each Tab's onClick share the same index, so the indicator and the
         // body switch together.
@@ -152,7 +153,7 @@ fun LessonScreen(
         // card, which keeps the review card pinned at the bottom.
         Box(Modifier.weight(1f)) {
             when (tab) {
-                0 -> VocabTab(lw.vocab, vm.learnedKeys)
+                0 -> VocabTab(lw.vocab, vm.learnedKeys) { v -> vm.markLearned("vocab", v.id, v.expr) }
                 1 -> KanjiTab(lw.kanji, vm.learnedKeys)
                 2 -> GrammarTab(lw.grammar)
                 // Reading gets the whole workspace because its passage is an optional field rather
@@ -177,11 +178,11 @@ fun LessonScreen(
                 ) {
                     // Ôn từ vựng bài này
                     Button(
-                        onReview, Modifier.weight(1f),
+                        onOpenReview, Modifier.weight(1f),
                         colors = ButtonDefaults.buttonColors(containerColor = Vermillion)
-                    ) {}
+                    ) { Icon(NkIcons.study, contentDescription = "Ôn từ vựng bài này") }
                     // Rapid Review
-                    OutlinedButton(onRapid, Modifier.weight(1f)) {}
+                    OutlinedButton(onOpenRapid, Modifier.weight(1f)) { Icon(NkIcons.skim, contentDescription = "Rapid Review") }
                 }
             }
         }
@@ -190,7 +191,7 @@ fun LessonScreen(
 
 /** Chấm trạng thái học: chỉ có viền khi chưa học, tô xanh khi đã học. */
 @Composable
-private fun LearnedDot(done: Boolean) {
+internal fun LearnedDot(done: Boolean) {
     // The fill is added only when done, while the border is always drawn. A learned item is a
     // solid Sage circle, and an unlearned one is an outline in outlineVariant.
     Box(
@@ -202,7 +203,10 @@ private fun LearnedDot(done: Boolean) {
 
 // ── Tab TỪ VỰNG
 @Composable
-private fun VocabTab(vocab: List<com.evtaria.noryokudo.core.LessonVocabItemDTO>, learned: Set<String>) {
+private fun VocabTab(
+    vocab: List<com.evtaria.noryokudo.core.LessonVocabItemDTO>, learned: Set<String>,
+    onLearn: (com.evtaria.noryokudo.core.LessonVocabItemDTO) -> Unit
+) {
     var open by remember { mutableStateOf<String?>(null) }
     LazyColumn(
         contentPadding = PaddingValues(16.dp),
@@ -210,7 +214,11 @@ private fun VocabTab(vocab: List<com.evtaria.noryokudo.core.LessonVocabItemDTO>,
     ) {
         // Rows are keyed by id, so ids must be unique within the list. LazyColumn rejects
         // duplicate keys.
-        items(vocab, key = { it.id }) {
+        items(vocab, key = { it.id }) { v ->
+            Card(
+                Modifier.fillMaxWidth().clickable { open = if (open == v.id) null else v.id },
+                shape = androidx.compose.foundation.shape.RoundedCornerShape(NKRadius.card)
+            ) { with(LessonVocabCardContent(v, open == v.id, learned, onLearn)) { Content() } }
         }
     }
 }
@@ -224,7 +232,11 @@ private fun KanjiTab(kanji: List<com.evtaria.noryokudo.core.LessonKanjiItemDTO>,
         verticalArrangement = Arrangement.spacedBy(8.dp)
     ) {
         // Keyed by the character itself, so the same kanji must not appear twice in one lesson.
-        items(kanji, key = { it.ch }) {
+        items(kanji, key = { it.ch }) { k ->
+            Card(
+                Modifier.fillMaxWidth().clickable { open = if (open == k.ch) null else k.ch },
+                shape = androidx.compose.foundation.shape.RoundedCornerShape(NKRadius.card)
+            ) { KanjiCardContent(k, open == k.ch, learned) }
         }
     }
 }
@@ -237,7 +249,11 @@ private fun GrammarTab(grammar: List<com.evtaria.noryokudo.core.LessonGrammarIte
         verticalArrangement = Arrangement.spacedBy(10.dp)
     ) {
         // Keyed by grammar id, and the same uniqueness rule as the vocab list applies.
-        items(grammar, key = { it.id }) {
+        items(grammar, key = { it.id }) { g ->
+            Card(
+                Modifier.fillMaxWidth(),
+                shape = androidx.compose.foundation.shape.RoundedCornerShape(NKRadius.card)
+            ) { with(LessonScreenGrammarItemCard(g)) { Content() } }
         }
     }
 }
@@ -259,7 +275,7 @@ private fun ReadingTab(lw: com.evtaria.noryokudo.core.LessonWorkspaceDTO) {
                             Text(r.title, fontWeight = FontWeight.Bold, fontSize = 17.sp, modifier = Modifier.weight(1f))
                             // Speaks r.audioText, which is a separate field from the displayed
                             // passageJa.
-                            IconButton({ com.evtaria.noryokudo.core.JaTts.speak(r.audioText) }) {}
+                            IconButton({ com.evtaria.noryokudo.core.JaTts.speak(r.audioText) }) { Icon(NkIcons.speak, contentDescription = "Nghe", tint = Vermillion) }
                         }
                         Spacer(Modifier.height(10.dp))
                         Text(r.passageJa, fontSize = 16.sp, lineHeight = 28.sp)
@@ -333,7 +349,7 @@ private fun QuizTab(quiz: List<com.evtaria.noryokudo.core.LessonQuizDTO>) {
                 // index 2 shows the finished message. The button advances i and resets picked to
                 // -1 so the next question starts unanswered.
                 if (i < quiz.lastIndex) {
-                    Button({ i += 1; picked = -1 }) {}
+                    Button({ i += 1; picked = -1 }) { Icon(NkIcons.forward, contentDescription = "Câu tiếp") }
                 } else Text("✓ Đã hết câu hỏi của bài này", color = Sage, fontWeight = FontWeight.Bold)
             }
         }

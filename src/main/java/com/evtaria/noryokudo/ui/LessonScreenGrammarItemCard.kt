@@ -8,6 +8,7 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
@@ -19,12 +20,14 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
+import com.evtaria.noryokudo.core.JaTts
+import com.evtaria.noryokudo.core.LessonGrammarExampleDTO
 import com.evtaria.noryokudo.core.LessonGrammarItemDTO
 import com.evtaria.noryokudo.ui.theme.NKRadius
 import com.evtaria.noryokudo.ui.theme.Gold
 import com.evtaria.noryokudo.ui.theme.Vermillion
 
-private class LessonScreenGrammarItemCard(
+internal class LessonScreenGrammarItemCard(
     private val grammarItem: LessonGrammarItemDTO,
 ) {
     @Composable
@@ -65,4 +68,21 @@ private class LessonScreenGrammarItemCard(
             }
         }
     }
+}
+
+/** Nút loa của mẫu ngữ pháp: đọc mẫu (cách đọc nếu có). */
+private fun grammarItemClick(g: LessonGrammarItemDTO) = JaTts.speak(g.reading ?: g.pattern)
+
+/** Nút loa của một câu ví dụ: đọc câu tiếng Nhật. */
+private fun grammarExampleClick(ex: LessonGrammarExampleDTO) = JaTts.speak(ex.ja)
+
+@Composable
+private fun GrammarItemIcon() {
+    Icon(NkIcons.speak, contentDescription = "Nghe", tint = MaterialTheme.colorScheme.primary, modifier = Modifier.size(18.dp))
+}
+
+/** Công thức của mẫu, trong khung secondaryContainer. */
+@Composable
+private fun grammarFormulaContent(g: LessonGrammarItemDTO) {
+    Text(g.formula, modifier = Modifier.padding(horizontal = 10.dp, vertical = 6.dp), fontSize = 13.sp, color = MaterialTheme.colorScheme.onSecondaryContainer)
 }

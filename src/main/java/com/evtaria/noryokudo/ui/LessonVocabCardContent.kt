@@ -27,6 +27,7 @@ import androidx.compose.ui.unit.sp
 
 import coil.compose.AsyncImage
 
+import com.evtaria.noryokudo.core.JaTts
 import com.evtaria.noryokudo.core.NoryokudoApi
 import com.evtaria.noryokudo.ui.theme.Gold
 
@@ -37,7 +38,9 @@ import com.evtaria.noryokudo.ui.theme.Gold
 internal class LessonVocabCardContent(
     private val dto: com.evtaria.noryokudo.core.LessonVocabItemDTO,
     private val expanded: Boolean,
-    private val learned: Set<String>
+    private val learned: Set<String>,
+    /** Nút "Đã học": đánh dấu từ là đã học (LessonScreen chuyển tới vm.markLearned). */
+    private val vocabLearnToggle: (com.evtaria.noryokudo.core.LessonVocabItemDTO) -> Unit
 ) {
     @Composable
     fun androidx.compose.foundation.layout.ColumnScope.Content() {
@@ -124,3 +127,6 @@ internal class LessonVocabCardContent(
         }
     }
 }
+
+/** Nút "Nghe câu": đọc câu ví dụ tiếng Nhật. */
+private fun vocabExampleToggle(dto: com.evtaria.noryokudo.core.LessonVocabItemDTO) = JaTts.speak(dto.exJa)
