@@ -29,6 +29,7 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -87,7 +88,7 @@ fun PronunciationScreen(vm: AppViewModel) {
 
     // The recognizer is stopped when the screen leaves composition, so the mic is not left open
     // after navigating away.
-    DisposableEffect(Unit) { onDispose { speech.stop() } }
+    DisposableEffect(Unit) { PronunciationSpeechDisposable(speech) }
 
     // Once recording stops with a transcript, score what the mic heard against the target kana.
     LaunchedEffect(recording, transcript) {
@@ -331,4 +332,11 @@ private fun ScoreBar(label: String, score: Int) {
         }
         Text("$score", fontSize = 11.sp, modifier = Modifier.width(28.dp), textAlign = TextAlign.End)
     }
+}
+
+class PronunciationSpeechDisposable(private val speech: JaSpeech) : DisposableEffectResult {
+    /**
+     * The JaSpeech passed in is released here, so it must not be used after disposal.
+     */
+    override fun dispose() { speech.release() }
 }

@@ -31,6 +31,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
@@ -64,14 +65,14 @@ import kotlinx.coroutines.withContext
 
 /** Kanji writing worksheet: Mi-grid practice cells per kanji, exportable as PDF (VIP). */
 @Composable
-fun WorksheetScreen(vm: AppViewModel, onLockedLevel: () -> Unit = {}) {
+fun WorksheetScreen(vm: AppViewModel, onNeedPro: () -> Unit = {}) {
     val user by vm.user.collectAsState()
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     var kanjis by remember { mutableStateOf<List<KanjiDTO>?>(null) }
     var failed by remember { mutableStateOf(false) }
     var page by remember { mutableIntStateOf(0) }
-    var exporting by remember { mutableStateOf(false) }
+    val exporting = remember { mutableStateOf(false) }
     val locked = VipGate.isSectionLocked("worksheet", user?.vipActive == true)
 
     // Keyed on `locked`, so the load reruns once the user gains VIP. A locked screen never calls
@@ -80,7 +81,7 @@ fun WorksheetScreen(vm: AppViewModel, onLockedLevel: () -> Unit = {}) {
         if (locked) return@LaunchedEffect
         failed = false
         // Fall back to kanji of any level when the current level has none.
-        val current = runCatching { NoryokudoApi.searchKanji(level = vm.level, count = 50) }
+        val current = runCatching { NoryokudoApi.searchKanji(level = vm.level, limit = 50) }
         // A thrown level query sets `failed` but leaves `kanjis` as it was. On first load it stays
         // null, which is why the `when` below tests `failed` before the null check.
         if (current.isSuccess) {
@@ -88,7 +89,7 @@ fun WorksheetScreen(vm: AppViewModel, onLockedLevel: () -> Unit = {}) {
             // If that fallback throws, the list becomes empty rather than `failed`, so the screen
             // shows zero kanji and export stays disabled.
             kanjis = current.getOrNull().orEmpty().ifEmpty {
-                runCatching { NoryokudoApi.searchKanji(count = 50) }.getOrDefault(emptyList())
+                runCatching { NoryokudoApi.searchKanji(limit = 50) }.getOrDefault(emptyList())
             }
         } else failed = true
     }
@@ -107,9 +108,9 @@ fun WorksheetScreen(vm: AppViewModel, onLockedLevel: () -> Unit = {}) {
         when {
             locked -> {
                 LockedCard(
-                    title = "Phiếu luyện viết kanji A4",
-                    badge = "VIP",
-                    onClick = onLockedLevel,
+                    section = "Phiếu luyện viết kanji A4",
+                    level = "VIP",
+                    onUpgrade = onNeedPro,
                 )
             }
             failed -> Text(
@@ -159,22 +160,18 @@ fun WorksheetScreen(vm: AppViewModel, onLockedLevel: () -> Unit = {}) {
                 Spacer(Modifier.height(10.dp))
                 Button(
                     onClick = {
-                        scope.launch {
-                            exporting = true
-                            // Export failures are swallowed, so `exporting` is always reset and
-                            // the button re-enables without showing an error.
-                            runCatching { exportPdf(context, all, vm.level) }
-                            exporting = false
-                        }
+                        // Export failures are swallowed, so `exporting` is always reset and
+                        // the button re-enables without showing an error.
+                        scope.launch { exportWorksheet(exporting, context, all, vm) }
                     },
                     modifier = Modifier.fillMaxWidth(),
-                    enabled = !exporting && all.isNotEmpty(),
+                    enabled = !exporting.value && all.isNotEmpty(),
                     colors = ButtonDefaults.buttonColors(containerColor = Vermillion),
                 ) {
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         Icon(NkIcons.print, null, Modifier.size(16.dp))
                         Spacer(Modifier.width(6.dp))
-                        Text(if (exporting) "Đang xuất…" else "Xuất PDF")
+                        Text(if (exporting.value) "Đang xuất…" else "Xuất PDF")
                     }
                 }
                 Spacer(Modifier.height(12.dp))
@@ -257,6 +254,19 @@ private fun MigiCell(ch: String, ghost: Boolean, modifier: Modifier = Modifier) 
             )
         }
     }
+}
+
+/** Exports the worksheet for the current level as a PDF; failures are ignored. */
+private suspend fun exportWorksheet(
+    exporting: MutableState<Boolean>,
+    context: Context,
+    list: List<KanjiDTO>,
+    vm: AppViewModel,
+) {
+    exporting.value = true
+    // runCatching swallows any failure silently, so the flag below is always reset.
+    runCatching { exportPdf(context, list, vm.level) }
+    exporting.value = false
 }
 
 /** Renders an A4 PDF of Mi-grid practice rows (paged, 5 kanji/page) and shares it. */
