@@ -29,7 +29,6 @@ import com.evtaria.noryokudo.core.AppViewModel
 import com.evtaria.noryokudo.core.NoryokudoApi
 import com.evtaria.noryokudo.core.SavedStore
 import com.evtaria.noryokudo.core.SessionStore
-import com.evtaria.noryokudo.stubs.ShadowPdfDocument
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -112,7 +111,6 @@ class ToolScreensTest {
         assertTrue(asked)
     }
 
-    @Config(shadows = [ShadowPdfDocument::class])
     @Test fun worksheetExportsPdfThroughFileProvider() {
         SessionStore.updateVip(true, "2099-12-31T00:00:00Z")   // VIP set by test code alone
         rule.setContent { WorksheetScreen(AppViewModel()) }
