@@ -91,7 +91,7 @@ class ContentScreensTest {
         rule.setContent { PassiveScreen(vm) }
         await("Nhớ")
         text("Nhớ").performClick()
-        assertTrue(Backend.waitUntil { Vault.all().singleOrNull()?.reps == 1L })
+        assertTrue(Backend.waitUntil { Vault.all().singleOrNull()?.reps == 1L && SyncStore.pending.value.isNotEmpty() })
         val card = Vault.all().single()
         assertEquals("vocab" to "good", card.itemType to SyncStore.pending.value.single().rating)
         assertEquals("vocab:${card.itemKey}", SyncStore.pending.value.single().itemKey)
