@@ -103,4 +103,8 @@ object Vault {
         withContext(Dispatchers.Default) {
             unwrap<Boolean>(NkFfi.vaultDelete(itemType, itemKey), Boolean.serializer())
         }
+
+    /** Báo lỗi nội dung của thẻ lên server; [reason] là mã lỗi, gửi dưới tên `issue`. */
+    suspend fun reportCard(item: VaultItemState, reason: String, note: String? = null) =
+        NoryokudoApi.reportContent(item.itemType, "${item.itemType}:${item.itemKey}", reason, note, SessionStore.userId)
 }

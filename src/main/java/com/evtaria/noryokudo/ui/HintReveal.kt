@@ -117,9 +117,9 @@ fun RecallHintsMenu() {
         // Toggling an item does not close the menu, so several groups can be changed in one visit.
         // Only dismissal closes it.
         DropdownMenu(expanded = open, onDismissRequest = { open = false }) {
-            HintToggleItem("Ẩn nghĩa", Prefs.hintHideMeaning.value) { Prefs.hintHideMeaning.value = it }
-            HintToggleItem("Ẩn âm Hán Việt", Prefs.hintHideHanViet.value) { Prefs.hintHideHanViet.value = it }
-            HintToggleItem("Ẩn ví dụ", Prefs.hintHideExample.value) { Prefs.hintHideExample.value = it }
+            HintToggleItem("Ẩn nghĩa", Prefs.hintHideMeaning.value) { Prefs.setHintHideMeaning(it) }
+            HintToggleItem("Ẩn âm Hán Việt", Prefs.hintHideHanViet.value) { Prefs.setHintHideHanViet(it) }
+            HintToggleItem("Ẩn ví dụ", Prefs.hintHideExample.value) { Prefs.setHintHideExample(it) }
         }
     }
 }

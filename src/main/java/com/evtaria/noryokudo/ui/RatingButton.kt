@@ -3,4 +3,4 @@ package com.evtaria.noryokudo.ui
 /**
  * Data class, so buttons with equal label, rating and colorKey compare equal.
  */
-private data class RatingButton(val label: String, val rating: Int, val colorKey: Int)
+data class RatingButton(val label: String, val rating: Int, val colorKey: Int)

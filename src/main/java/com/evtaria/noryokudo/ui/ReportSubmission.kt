@@ -1,8 +1,7 @@
 package com.evtaria.noryokudo.ui
 
 import androidx.compose.runtime.MutableState
-import com.evtaria.noryokudo.core.NoryokudoApi
-import com.evtaria.noryokudo.core.SessionStore
+import com.evtaria.noryokudo.core.Vault
 import com.evtaria.noryokudo.core.VaultItemState
 import kotlinx.serialization.json.JsonObject
 
@@ -12,16 +11,14 @@ internal suspend fun submitReport(
     issue: MutableState<String>,
     note: MutableState<String>,
     sent: MutableState<Boolean>,
-    error: MutableState<String>,
+    error: MutableState<String?>,
     sending: MutableState<Boolean>,
 ) {
-    val itemType = item.itemType
-    val itemKey = "${item.itemType}:${item.itemKey}"
     val wrongText = issue.value
     // A blank or whitespace-only note is sent as null rather than as an empty string.
     val noteText = note.value.trim().ifEmpty { null }
     val result: Result<JsonObject> = runCatching {
-        NoryokudoApi.reportContent(itemType, itemKey, wrongText, noteText, SessionStore.userId)
+        Vault.reportCard(item, wrongText, noteText)
     }
     result
         .onSuccess { sent.value = true }

@@ -1,8 +1,10 @@
 package com.evtaria.noryokudo.ui
 
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
@@ -15,33 +17,63 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.VolumeUp
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.FilterChip
+import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.RadioButton
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateMapOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.snapshots.SnapshotStateMap
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.shadow
+import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.evtaria.noryokudo.core.AppViewModel
+import com.evtaria.noryokudo.core.CourseLessonDTO
+import com.evtaria.noryokudo.core.JaTts
+import com.evtaria.noryokudo.core.LessonItems
+import com.evtaria.noryokudo.core.NoryokudoApi
+import com.evtaria.noryokudo.core.Prefs
+import com.evtaria.noryokudo.core.SessionStore
+import com.evtaria.noryokudo.core.StreakStore
+import com.evtaria.noryokudo.core.SyncStore
 import com.evtaria.noryokudo.core.Vault
 import com.evtaria.noryokudo.core.VaultItemState
-import com.evtaria.noryokudo.ui.theme.NKRadius
 import com.evtaria.noryokudo.ui.theme.Edge
+import com.evtaria.noryokudo.ui.theme.Gold
+import com.evtaria.noryokudo.ui.theme.NKRadius
+import com.evtaria.noryokudo.ui.theme.Sage
 import com.evtaria.noryokudo.ui.theme.Vermillion
+import kotlin.math.min
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 /**
@@ -128,7 +160,7 @@ fun ReviewScreen(vm: AppViewModel, onBack: () -> Unit) {
                         tint = MaterialTheme.colorScheme.onSurfaceVariant,
                     )
                     DropdownMenu(expanded = cardMenu.value, onDismissRequest = { cardMenu.value = false }) {
-                        dropdownMenuContent(cur, scope, vm, cardMenu, reportTarget, deck, flipped)
+                        reviewCardMenu(cur, scope, vm, cardMenu, reportTarget, deck, flipped)
                     }
                 }
             }
@@ -153,7 +185,7 @@ fun ReviewScreen(vm: AppViewModel, onBack: () -> Unit) {
         // Tiến độ của deck đang ôn
         deck.value?.takeIf { it.isNotEmpty() }?.let { d ->
             androidx.compose.material3.LinearProgressIndicator(
-                progress = { (index.intValue.toFloat() / d.size).coerceIn(0f, 1f) },
+                progress = { reviewProgress(d, index) },
                 modifier = Modifier
                     .fillMaxWidth()
                     .height(4.dp),
@@ -214,7 +246,7 @@ fun ReviewScreen(vm: AppViewModel, onBack: () -> Unit) {
                         )
                         .clickable(enabled = !quizMode.value) { flipped.value = !flipped.value },
                     shape = RoundedCornerShape(NKRadius.card), colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surface), elevation = CardDefaults.cardElevation(defaultElevation = 0.dp), border = androidx.compose.foundation.BorderStroke(1.dp, com.evtaria.noryokudo.ui.theme.Edge),
-                ) { flippedCardContent(item, exampleCache, quizMode, flipped) }
+                ) { ReviewCardContent(item, exampleCache, quizMode, flipped) }
                 androidx.compose.foundation.layout.Spacer(Modifier.height(20.dp))
                 if (quizMode.value) {
                     Column(verticalArrangement = androidx.compose.foundation.layout.Arrangement.spacedBy(8.dp)) {
@@ -319,10 +351,10 @@ fun ReviewScreen(vm: AppViewModel, onBack: () -> Unit) {
             confirmButton = { TextButton(onClick = { lessonPicker.value = false }) { Text("Xong") } },
             title = { Text("Ôn theo bài") },
             text = {
+                // reviewScreenLessons scrolls its own rows, so this column only caps the height.
                 Column(
                     Modifier
-                        .heightIn(max = 420.dp)
-                        .verticalScroll(rememberScrollState()),
+                        .heightIn(max = 420.dp),
                 ) {
                     // lessonTitle is cleared before loadDeck is called, and loadDeck receives the
                     // same holder.
@@ -332,16 +364,10 @@ fun ReviewScreen(vm: AppViewModel, onBack: () -> Unit) {
                     }) {
                         Text("Cả kho (theo hạn ngày)", fontWeight = if (lessonTitle.value == null) FontWeight.Bold else FontWeight.Normal)
                     }
-                    lessons.forEach { lesson ->
-                        TextButton(onClick = {
-                            lessonPicker.value = false; lessonTitle.value = lesson.title
-                            loadDeck(scope, deck, index, flipped, lessonTitle, vm, exampleCache, quizMode, quizOptions, quizPicked, quizShownAt)
-                        }) {
-                            // The highlight compares titles, so two lessons sharing a title would
-                            // both show in bold.
-                            Text("Bài ${lesson.id} — ${lesson.title}", fontWeight = if (lessonTitle.value == lesson.title) FontWeight.Bold else FontWeight.Normal)
-                        }
-                    }
+                    reviewScreenLessons(
+                        lessons, scope, vm, lessonPicker, deck, index, flipped, lessonTitle, exampleCache,
+                        quizMode, quizOptions, quizPicked, quizShownAt,
+                    )
                 }
             },
         )
@@ -349,11 +375,12 @@ fun ReviewScreen(vm: AppViewModel, onBack: () -> Unit) {
 
     // Dialog báo câu sai
     reportTarget.value?.let { target ->
-        var reason by androidx.compose.runtime.remember { androidx.compose.runtime.mutableStateOf("wrong_meaning") }
-        var note by androidx.compose.runtime.remember { androidx.compose.runtime.mutableStateOf("") }
-        var busy by androidx.compose.runtime.remember { androidx.compose.runtime.mutableStateOf(false) }
-        var done by androidx.compose.runtime.remember { androidx.compose.runtime.mutableStateOf(false) }
-        var err by androidx.compose.runtime.remember { androidx.compose.runtime.mutableStateOf<String?>(null) }
+        // Holders rather than delegates: reviewContent and submitReport take them as they are.
+        val reason = androidx.compose.runtime.remember { androidx.compose.runtime.mutableStateOf("wrong_meaning") }
+        val note = androidx.compose.runtime.remember { androidx.compose.runtime.mutableStateOf("") }
+        val busy = androidx.compose.runtime.remember { androidx.compose.runtime.mutableStateOf(false) }
+        val done = androidx.compose.runtime.remember { androidx.compose.runtime.mutableStateOf(false) }
+        val err = androidx.compose.runtime.remember { androidx.compose.runtime.mutableStateOf<String?>(null) }
         val reasons = listOf(
             "wrong_meaning" to "Sai nghĩa tiếng Việt / Hán-Việt",
             "wrong_example" to "Câu ví dụ sai hoặc không tự nhiên",
@@ -361,51 +388,591 @@ fun ReviewScreen(vm: AppViewModel, onBack: () -> Unit) {
             "other" to "Lỗi khác",
         )
         AlertDialog(
-            onDismissRequest = { if (!busy) reportTarget.value = null },
+            onDismissRequest = { if (!busy.value) reportTarget.value = null },
             confirmButton = {
                 Button(
-                    enabled = !busy,
+                    enabled = !busy.value,
                     onClick = {
-                        busy = true; err = null
-                        scope.launch {
-                            runCatching {
-                                Vault.reportCard(
-                                    item = target, reason = reason,
-                                    note = note.trim().ifEmpty { null },
-                                )
-                            }
-                                .onSuccess { done = true }
-                                .onFailure { e -> err = e.message ?: "Không gửi được." }
-                            // Runs after both success and failure, so the button is enabled again
-                            // either way.
-                            busy = false
-                        }
+                        busy.value = true; err.value = null
+                        // submitReport sends the reason as the report's issue through Vault.reportCard,
+                        // then sets done or err, and clears busy either way.
+                        scope.launch { submitReport(target, reason, note, done, err, busy) }
                     },
-                ) { Text(if (done) "Xong" else if (busy) "Đang lưu…" else "Gửi báo cáo") }
+                ) { Text(if (done.value) "Xong" else if (busy.value) "Đang lưu…" else "Gửi báo cáo") }
             },
-            dismissButton = { TextButton(enabled = !busy, onClick = { reportTarget.value = null }) { Text("Huỷ") } },
+            dismissButton = { TextButton(enabled = !busy.value, onClick = { reportTarget.value = null }) { Text("Huỷ") } },
             title = { Text("Báo câu sai") },
             text = {
                 Column(verticalArrangement = androidx.compose.foundation.layout.Arrangement.spacedBy(8.dp)) {
                     Text("Thẻ + kết quả ôn được lưu máy để đánh dấu (✓). Gửi mẫu giấu tên chỉ là tuỳ chọn, và chỉ sau khi bạn đồng ý chia sẻ.",
                         color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 12.sp)
-                    reasons.forEach { (v, l) ->
-                        Row(verticalAlignment = Alignment.CenterVertically) {
-                            androidx.compose.material3.RadioButton(selected = reason == v, onClick = { reason = v })
-                            Text(l, fontSize = 13.sp)
-                        }
-                    }
-                    androidx.compose.material3.OutlinedTextField(
-                        value = note, onValueChange = { note = it },
-                        label = { Text("Ghi chú (tuỳ chọn)") },
-                        modifier = Modifier.fillMaxWidth(), singleLine = false,
-                    )
-                    err?.let { Text(it, color = com.evtaria.noryokudo.ui.theme.Vermillion, fontSize = 12.sp) }
-                    if (done) Text("Đã gửi — cảm ơn bạn đã bảo vệ chất lượng bộ thẻ!",
-                        color = com.evtaria.noryokudo.ui.theme.Sage, fontSize = 12.sp,
-                        fontWeight = androidx.compose.ui.text.font.FontWeight.SemiBold)
+                    reviewContent(reasons, target, done, reason, note, err)
                 }
             },
         )
+    }
+}
+
+// ── Quiz: deal 1 correct + up to 3 random wrong Vietnamese meanings (shuffled) ───
+private fun dealQuiz(
+    deck: MutableState<List<VaultItemState>?>, idx: MutableIntState, quizOptions: MutableState<List<String>>,
+    quizPicked: MutableState<Int?>, quizShownAt: MutableState<Long>,
+) {
+    // Returns without touching the old options when the deck is null or idx is out of range.
+    val c = deck.value?.getOrNull(idx.intValue) ?: return
+    // Same item type only, never the card's own meaning or prefixed entries; a small deck can
+    // yield fewer than three.
+    val distractors = deck.value!!
+        .filter { it.itemType == c.itemType }
+        .mapNotNull { it.meaningVi?.takeIf { m -> m.isNotEmpty() && m != c.meaningVi && !m.startsWith("Cấu trúc") && !m.startsWith("Nghĩa:") && !m.startsWith("Cách dùng") } }
+        .distinct().shuffled().take(3)
+    // listOfNotNull drops a null meaning, leaving only distractors.
+    quizOptions.value = (listOfNotNull(c.meaningVi) + distractors).shuffled()
+    quizPicked.value = null
+    // Marks when this set of options was dealt.
+    quizShownAt.value = System.currentTimeMillis()
+}
+
+// Resets the review state and loads either the due items or the items of the given lesson.
+// A failed lesson load ends in an empty deck; a failed single upsert is skipped.
+private fun loadDeck(
+    scope: CoroutineScope, deckState: MutableState<List<VaultItemState>?>, idxState: MutableIntState,
+    flippedState: MutableState<Boolean>, lessonTitleState: MutableState<String?>, vm: AppViewModel,
+    exampleCache: SnapshotStateMap<String, Pair<String, String>>,
+    quizModeState: MutableState<Boolean>, quizOptions: MutableState<List<String>>,
+    quizPicked: MutableState<Int?>, quizShownAt: MutableState<Long>,
+    lessonNo: Int? = null,
+) {
+    var deck by deckState; var idx by idxState; var flipped by flippedState
+    var lessonTitle by lessonTitleState; val quizMode by quizModeState
+    // Clearing the deck and index first shows the loading state and keeps an old index from
+    // pointing past the end of the new deck.
+    deck = null; idx = 0; flipped = false; lessonTitle = null
+    scope.launch {
+        deck = if (lessonNo == null) {
+            Vault.due(limit = 60)
+        } else {
+            runCatching {
+                val w = NoryokudoApi.lessonWorkspace(vm.courseId, lessonNo)
+                w.vocab.forEach {
+                    runCatching {
+                        Vault.upsert("vocab", it.id, it.expr, it.reading, it.hv, it.meaning, vm.level)
+                    }
+                }
+                w.kanji.forEach {
+                    runCatching {
+                        Vault.upsert("kanji", it.ch, it.ch, null, it.hv, it.meaning, vm.level)
+                    }
+                }
+                w.grammar.forEach {
+                    runCatching {
+                        Vault.upsert("grammar", it.id, it.pattern, it.reading, null, it.meaning, vm.level)
+                    }
+                }
+                // Keys use the same "kind:key" form as the example cache, in vocab, kanji,
+                // grammar order.
+                val keys = w.vocab.map { "vocab:" + it.id } +
+                    w.kanji.map { "kanji:" + it.ch } +
+                    w.grammar.map { "grammar:" + it.id }
+                LessonItems.record(vm.courseId, lessonNo, keys)
+                w.vocab.forEach {
+                    if (it.exJa.isNotEmpty()) exampleCache["vocab:" + it.id] = it.exJa to it.exVi
+                }
+                w.kanji.forEach {
+                    // A kanji without related words gets no cached example.
+                    it.relatedWords?.firstOrNull()?.let { ex ->
+                        exampleCache["kanji:" + it.ch] = (ex.expression + "（" + ex.reading + "）") to ex.meaning
+                    }
+                }
+                // Set inside runCatching, so a failed load leaves the title null.
+                lessonTitle = "Bài " + lessonNo
+                // Seconds as a Double, e.g. 1700000000500 ms gives 1700000000.5. With due set
+                // to now, every lesson item is due at once.
+                val now = System.currentTimeMillis() / 1000.0
+                // The deck is built from the lesson data, not read back from the vault, so it
+                // still holds items whose upsert failed.
+                w.vocab.map { VaultItemState("vocab", it.id, it.expr, it.reading, it.hv, it.meaning, vm.level, dueUnix = now) } +
+                    w.kanji.map { VaultItemState("kanji", it.ch, it.ch, null, it.hv, it.meaning, vm.level, dueUnix = now) } +
+                    w.grammar.map { VaultItemState("grammar", it.id, it.pattern, it.reading, null, it.meaning, vm.level, dueUnix = now) }
+            }.getOrDefault(emptyList())
+        }
+        // This runs only after the deck is assigned, so any quiz is dealt from the new deck.
+        if (quizMode) dealQuiz(deckState, idxState, quizOptions, quizPicked, quizShownAt)
+    }
+}
+
+/** Fetch 1 ví dụ thật (vocab: exJa/exVi; kanji: relatedWords[0]) — cache theo itemType:itemKey. */
+private suspend fun ensureExample(cache: SnapshotStateMap<String, Pair<String, String>>, card: VaultItemState) {
+    val ck = "${card.itemType}:${card.itemKey}"
+    if (cache[ck] != null) return
+    val ex = runCatching {
+        when (card.itemType) {
+            "kanji" -> NoryokudoApi.searchKanji(card.termDisplay, limit = 5)
+                .firstOrNull { it.ch == card.termDisplay }?.relatedWords?.firstOrNull()
+                ?.let { (it.expression + "（" + it.reading + "）") to it.meaning }
+            "vocab" -> NoryokudoApi.searchVocab(card.termDisplay, limit = 5, withExamples = true)
+                .firstOrNull { it.expression == card.termDisplay || it.reading == card.termDisplay }
+                ?.takeIf { it.exJa.isNotEmpty() }?.let { it.exJa to it.exVi }
+            else -> null
+        }
+    }.getOrNull()
+    // Only a found example is stored; a miss or error leaves no entry, so the next call fetches
+    // again.
+    if (ex != null) cache[ck] = ex
+}
+
+/**
+ * Chấm điểm: apply algorithm local + ghi vào queue sync trong nền,
+ * card sau hiện ngay không chờ kết quả.
+ */
+private fun rate(
+    scope: CoroutineScope, vm: AppViewModel,
+    deck: MutableState<List<VaultItemState>?>, idx: MutableIntState, flipped: MutableState<Boolean>,
+    quizMode: MutableState<Boolean>, quizOptions: MutableState<List<String>>,
+    quizPicked: MutableState<Int?>, quizShownAt: MutableState<Long>,
+    card: VaultItemState, rating: Int,
+) {
+    // Runs in the background; the deck advances below without waiting, so the next card shows at
+    // once.
+    scope.launch {
+        // A failed local review is ignored; enqueue, streak and due refresh still run.
+        runCatching { Vault.review(card.itemType, card.itemKey, card.termDisplay, card.level, rating) }
+        SyncStore.enqueue("${card.itemType}:${card.itemKey}", ratingName(rating))
+        StreakStore.recordReview()
+        vm.refreshDue()
+    }
+    // "again" → đưa card về cuối deck để ôn lại trong phiên.
+    if (rating == 1) deck.value = deck.value?.plus(card)
+    idx.intValue = idx.intValue + 1
+    flipped.value = false
+    if (quizMode.value) dealQuiz(deck, idx, quizOptions, quizPicked, quizShownAt)
+}
+
+private fun deleteCard(
+    scope: CoroutineScope, vm: AppViewModel,
+    deck: MutableState<List<VaultItemState>?>, flipped: MutableState<Boolean>,
+    card: VaultItemState,
+) {
+    val itemId = "${card.itemType}:${card.itemKey}"
+    // Xoá cloud rồi local (bỏ qua lỗi), sau đó bỏ card khỏi deck.
+    scope.launch {
+        // Cloud errors are ignored so the local delete still happens.
+        runCatching { NoryokudoApi.deleteCard(SessionStore.userId, itemId) }
+        runCatching { Vault.delete(card.itemType, card.itemKey) }
+        // Matches on type and key, so every copy goes, including ones re-added by rating 1.
+        deck.value = deck.value?.filterNot { it.itemType == card.itemType && it.itemKey == card.itemKey }
+        flipped.value = false
+        vm.refreshDue()
+    }
+}
+
+// Quiz answer handling, the card's dropdown menu items, and the progress calculation.
+
+private fun pickQuiz(
+    scope: CoroutineScope,
+    quizPicked: MutableState<Int?>,
+    deck: MutableState<List<VaultItemState>?>,
+    idx: MutableIntState,
+    quizOptions: MutableState<List<String>>,
+    quizShownAt: MutableState<Long>,
+    vm: AppViewModel,
+    flipped: MutableState<Boolean>,
+    quizMode: MutableState<Boolean>,
+    choice: Int,
+) {
+    if (quizPicked.value != null) return
+    val d = deck.value ?: return
+    val cur = d.getOrNull(idx.value) ?: return
+    // Set before the delayed launch so taps during the 850 ms feedback pause hit the guard above
+    // and are ignored.
+    quizPicked.value = choice
+    // An out-of-range choice yields null and counts as wrong.
+    val correct = quizOptions.value.getOrNull(choice) == cur.meaningVi
+    val ms = System.currentTimeMillis() - quizShownAt.value
+    // For example, 2500 ms is 2.5 s, so a correct answer rates 4; 9000 ms rates 2.
+    val secs = ms / 1000.0
+    // Faster correct answers earn a higher rating; wrong answers always rate 1
+    val rating = if (!correct) 1 else when {
+        secs < 3.5 -> 4
+        secs < 9.0 -> 3
+        else -> 2
+    }
+    // brief feedback before advancing
+    scope.launch {
+        delay(850)
+        // Rates the card captured at tap time, not whatever idx points to after the delay.
+        rate(scope, vm, deck, idx, flipped, quizMode, quizOptions, quizPicked, quizShownAt, cur, rating)
+    }
+}
+
+@Composable
+private fun ColumnScope.reviewCardMenu(
+    cur: VaultItemState,
+    scope: CoroutineScope,
+    vm: AppViewModel,
+    cardMenu: MutableState<Boolean>,
+    reportTarget: MutableState<VaultItemState?>,
+    deck: MutableState<List<VaultItemState>?>,
+    flipped: MutableState<Boolean>,
+) {
+    DropdownMenuItem(
+        text = { Text("Báo câu sai") },
+        onClick = { reviewCardReport(cur, cardMenu, reportTarget) },
+    )
+    DropdownMenuItem(
+        text = { Text("Xoá") },
+        onClick = { reviewCardDelete(cur, cardMenu, scope, vm, deck, flipped) },
+    )
+}
+
+private fun reviewCardReport(
+    cur: VaultItemState,
+    cardMenu: MutableState<Boolean>,
+    reportTarget: MutableState<VaultItemState?>,
+) {
+    cardMenu.value = false
+    reportTarget.value = cur
+}
+
+private fun reviewCardDelete(
+    cur: VaultItemState,
+    cardMenu: MutableState<Boolean>,
+    scope: CoroutineScope,
+    vm: AppViewModel,
+    deck: MutableState<List<VaultItemState>?>,
+    flipped: MutableState<Boolean>,
+) {
+    cardMenu.value = false
+    deleteCard(scope, vm, deck, flipped, cur)
+}
+
+/**
+ * Clamping keeps progress at most 1.0 once idx runs past the end, e.g. idx 12 of 10 gives 1.0, idx
+ * 3 of 10 gives 0.3. An empty list gives 0/0, which is NaN.
+ */
+private fun reviewProgress(d: List<VaultItemState>, idx: MutableIntState): Float =
+    min(idx.value, d.size).toFloat() / d.size
+
+// Content of one review card: level/type chip, term, reading, speak button, then either
+// the quiz prompt, the revealed answer (Han-Viet, meaning, example) or a tap hint.
+@Composable
+private fun ColumnScope.ReviewCardContent(
+    card: VaultItemState,
+    exampleCache: SnapshotStateMap<String, Pair<String, String>>,
+    quizMode: MutableState<Boolean>,
+    flipped: MutableState<Boolean>
+) {
+    Column(
+        Modifier.fillMaxSize().padding(24.dp),
+        verticalArrangement = Arrangement.Center,
+        horizontalAlignment = Alignment.CenterHorizontally
+    ) {
+        Surface(shape = RoundedCornerShape(NKRadius.control), color = Vermillion.copy(alpha = .1f)) {
+            // Empty level becomes null and is dropped by listOfNotNull, so no leading separator
+            // appears. For example, level "N3" with type "vocab" gives "N3 · Từ vựng", and an
+            // empty level gives just "Từ vựng". Unknown types fall back to the upper-cased raw
+            // type.
+            Text(
+                listOfNotNull(
+                    card.level.ifEmpty { null },
+                    when(card.itemType) {
+                        "kanji" -> "Hán tự"
+                        "vocab" -> "Từ vựng"
+                        "grammar" -> "Ngữ pháp"
+                        else -> card.itemType.uppercase()
+                    }
+                ).joinToString(" · "),
+                Modifier.padding(horizontal = 10.dp, vertical = 4.dp),
+                color = Vermillion,
+                fontSize = 11.sp,
+                fontWeight = FontWeight.SemiBold
+            )
+        }
+        Spacer(Modifier.height(14.dp))
+        // Kanji cards use a larger serif face than vocab and grammar.
+        val isKanji = card.itemType == "kanji"
+        Text(
+            card.termDisplay,
+            fontSize = if (isKanji) 56.sp else 36.sp,
+            fontWeight = if (isKanji) FontWeight.Medium else FontWeight.Bold,
+            fontFamily = if (isKanji) FontFamily.Serif else FontFamily.Default
+        )
+        
+        card.reading?.let { reading ->
+            Text(reading, color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 15.sp, fontFamily = FontFamily.Serif)
+        }
+        
+        Spacer(Modifier.height(6.dp))
+        // Speaks the reading when present, otherwise the displayed term.
+        TextButton(onClick = {
+            JaTts.speak(card.reading ?: card.termDisplay)
+        }) { Icon(Icons.Default.VolumeUp, null, tint = Vermillion, modifier = Modifier.size(20.dp)) }
+
+        // Quiz mode is checked before flipped, so the answer stays hidden during a quiz even when
+        // the card is flipped.
+        if (quizMode.value) {
+            Text("Chọn nghĩa đúng", color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 13.sp)
+        } else if (flipped.value) {
+            Spacer(Modifier.height(12.dp))
+            
+            // Each answer row is omitted when its field is null. Its visibility is passed through
+            // HintReveal with the matching preference and the card key.
+            card.hanViet?.let { hv ->
+                HintReveal(Prefs.hintHideHanViet.value, card.itemKey, "Hán-Việt đang ẩn") {
+                    Text(hv, color = Gold, fontSize = 15.sp)
+                }
+            }
+            card.meaningVi?.let { mv ->
+                HintReveal(Prefs.hintHideMeaning.value, card.itemKey, "Nghĩa đang ẩn") {
+                    Text(mv, fontSize = 17.sp)
+                }
+            }
+            
+            // Only show an example that is non-empty and differs from the term itself.
+            val ex = exampleCache["${card.itemType}:${card.itemKey}"]
+            // The cache key joins item type and item key, so the same key under two types stays
+            // separate. With no cache entry, nothing is drawn here.
+            ex?.takeIf { it.first.isNotEmpty() && it.first != card.termDisplay }?.let { (exampleJa, exampleVi) ->
+                Spacer(Modifier.height(10.dp))
+                Column(
+                    Modifier.fillMaxWidth().clickable { JaTts.speak(exampleJa) }.padding(horizontal = 4.dp),
+                    verticalArrangement = Arrangement.Top,
+                    horizontalAlignment = Alignment.CenterHorizontally
+                ) {
+                    // The example is capped at two lines and its translation at one, both
+                    // ellipsized, to bound the card height.
+                    Text(exampleJa, fontSize = 14.sp, textAlign = TextAlign.Center, overflow = TextOverflow.Ellipsis, maxLines = 2)
+                    // An empty translation drops only the Vietnamese line; the Japanese example
+                    // still shows and stays tappable.
+                    if (exampleVi.isNotEmpty()) {
+                        HintReveal(Prefs.hintHideExample.value, card.itemKey, "Bản dịch ví dụ đang ẩn") {
+                            Text(exampleVi, color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 12.sp, textAlign = TextAlign.Center, overflow = TextOverflow.Ellipsis, maxLines = 1)
+                        }
+                    }
+                }
+            }
+        } else {
+            Spacer(Modifier.height(16.dp))
+            Text("Chạm thẻ hoặc bấm nút dưới để xem nghĩa", color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 12.sp)
+        }
+    }
+}
+
+/**
+ * Picking a lesson closes the picker, then loads the deck for that lesson's lessonNo. Every state
+ * holder is passed straight through to loadDeck.
+ */
+private fun onLessonPicked(
+    lesson: CourseLessonDTO,
+    lessonPicker: MutableState<Boolean>, scope: CoroutineScope, deckState: MutableState<List<VaultItemState>?>, idx: MutableIntState,
+    flippedState: MutableState<Boolean>, lessonTitleState: MutableState<String?>,
+    vm: AppViewModel,
+    exampleCache: SnapshotStateMap<String, Pair<String, String>>,
+    quizModeState: MutableState<Boolean>, quizOptionsState: MutableState<List<String>>,
+    quizPickedState: MutableState<Int?>, quizShownAtState: MutableState<Long>,
+) {
+    // The picker is hidden before loadDeck is called, so it stays closed even if the load fails.
+    setLessonPickerVisible(lessonPicker, false)
+    loadDeck(
+        scope, deckState, idx, flippedState, lessonTitleState, vm, exampleCache,
+        quizModeState, quizOptionsState, quizPickedState, quizShownAtState,
+        lesson.lessonNo,
+    )
+}
+
+private fun setLessonPickerVisible(lessonPicker: MutableState<Boolean>, visible: Boolean) {
+    lessonPicker.value = visible
+}
+
+/*
+ * Scrollable review body: the term header, the selectable issue rows, the note
+ * field and the status messages.
+ */
+@Composable
+private fun reviewContent(
+    issues: List<Pair<String, String>>,
+    c: VaultItemState,
+    sentDelegate: MutableState<Boolean>,
+    issueDelegate: MutableState<String>,
+    noteDelegate: MutableState<String>,
+    errorDelegate: MutableState<String?>,
+) {
+    // Reading through the delegates makes this body recompose when any state changes. Only issue
+    // and note are written here.
+    val isSent by sentDelegate
+    var issue by issueDelegate
+    var note by noteDelegate
+    val error by errorDelegate
+
+    val scroll = rememberScrollState()
+    Column(Modifier.verticalScroll(scroll)) {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Text(c.termDisplay, fontSize = 20.sp, fontWeight = FontWeight.Bold, fontFamily = FontFamily.Serif)
+            // The reading and its spacer appear only when the reading is non-null and non-empty.
+            c.reading?.takeIf { it.isNotEmpty() }?.let {
+                Spacer(Modifier.width(8.dp))
+                Text(it, color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 12.sp)
+            }
+            // The weighted spacer pushes the level to the row's trailing edge.
+            Spacer(Modifier.weight(1f))
+            Text(c.level, color = Vermillion, fontSize = 11.sp, fontWeight = FontWeight.Bold)
+        }
+
+        Spacer(Modifier.height(10.dp))
+        // Each row stores its code, not its label. If issue matches no code, no row shows as
+        // selected.
+        issues.forEach { (code, label) ->
+            Row(
+                Modifier.fillMaxWidth()
+                    .clickable(enabled = !isSent) { selectIssue(issueDelegate, code) }
+                    .padding(vertical = 6.dp),
+                verticalAlignment = Alignment.CenterVertically,
+            ) {
+                // The RadioButton is not disabled, so its own onClick also checks isSent.
+                // Otherwise tapping the button after sending would still change the selection,
+                // even though the row's clickable is off.
+                RadioButton(selected = issue == code, onClick = { selectIssueIfNotSent(sentDelegate, issueDelegate, code) })
+                Text(label, fontSize = 13.sp)
+            }
+        }
+
+        OutlinedTextField(
+            value = note,
+            onValueChange = { note = it },
+            modifier = Modifier.fillMaxWidth(),
+            label = { Text("Ghi chú cho tác giả (nghĩa đúng, ví dụ…)") },
+            minLines = 2,
+            enabled = !isSent,
+        )
+
+        if (isSent) {
+            Text(
+                "Đã gửi báo cáo — cảm ơn bạn đóng góp!",
+                modifier = Modifier.padding(top = 8.dp),
+                color = Sage, fontWeight = FontWeight.SemiBold, fontSize = 13.sp,
+            )
+        }
+        // The error shows independently of isSent, so both messages can appear together.
+        error?.let {
+            Text(it, modifier = Modifier.padding(top = 8.dp), color = MaterialTheme.colorScheme.error, fontSize = 12.sp)
+        }
+    }
+}
+
+// Chip click: picks the given issue code.
+private fun selectIssue(issue: MutableState<String>, code: String) {
+    issue.value = code
+}
+
+// Chip click: picks the given issue code while the report has not been sent yet.
+private fun selectIssueIfNotSent(sent: MutableState<Boolean>, issue: MutableState<String>, code: String) {
+    if (!sent.value) issue.value = code
+}
+
+/**
+ * Any value outside 1..3, including 0 or negatives, maps to "easy".
+ */
+private fun ratingName(r: Int): String = when (r) {
+    1 -> "again"; 2 -> "hard"; 3 -> "good"; else -> "easy"
+}
+
+// Click handler for the quiz option at index i.
+private fun onQuizOptionClick(
+    i: Int,
+    scope: CoroutineScope,
+    quizPicked: MutableState<Int?>,
+    deck: MutableState<List<VaultItemState>?>,
+    idx: MutableIntState,
+    quizOptions: MutableState<List<String>>,
+    quizShownAt: MutableState<Long>,
+    vm: AppViewModel,
+    flipped: MutableState<Boolean>,
+    quizMode: MutableState<Boolean>
+) {
+    // Only the argument order differs: the option index goes last in pickQuiz.
+    pickQuiz(scope, quizPicked, deck, idx, quizOptions, quizShownAt, vm, flipped, quizMode, i)
+}
+
+// Click handler for a rating button on the current card.
+private fun onRatingClick(
+    card: VaultItemState,
+    r: RatingButton,
+    scope: CoroutineScope,
+    vm: AppViewModel,
+    deck: MutableState<List<VaultItemState>?>,
+    idx: MutableIntState,
+    flipped: MutableState<Boolean>,
+    quizMode: MutableState<Boolean>,
+    quizOptions: MutableState<List<String>>,
+    quizPicked: MutableState<Int?>,
+    quizShownAt: MutableState<Long>
+) {
+    // Only the rating value of the button is forwarded, not the button itself.
+    rate(scope, vm, deck, idx, flipped, quizMode, quizOptions, quizPicked, quizShownAt, card, r.rating)
+}
+
+@Composable
+fun reviewScreenLessons(
+    lessons: List<CourseLessonDTO>,
+    scope: CoroutineScope,
+    vm: AppViewModel,
+    lessonPicker: MutableState<Boolean>,
+    deck: MutableState<List<VaultItemState>?>,
+    idx: MutableIntState,
+    flipped: MutableState<Boolean>,
+    lessonTitle: MutableState<String?>,
+    exampleCache: SnapshotStateMap<String, Pair<String, String>>,
+    quizMode: MutableState<Boolean>,
+    quizOptions: MutableState<List<String>>,
+    quizPicked: MutableState<Int?>,
+    quizShownAt: MutableState<Long>
+) {
+    // An empty lesson list shows a hint instead of an empty scrolling column.
+    if (lessons.isEmpty()) {
+        Text("Chưa có danh sách bài — mở tab Lộ trình trước.", fontSize = 14.sp)
+    } else {
+        // Every lesson row is composed at once, since this is a plain Column with a scroll
+        // modifier rather than a lazy list.
+        Column(
+            modifier = Modifier.verticalScroll(rememberScrollState()),
+            verticalArrangement = Arrangement.Top,
+            horizontalAlignment = Alignment.Start,
+        ) {
+            lessons.forEach { l ->
+                val onClick = remember(scope, vm, l) {
+                    {
+                        // The handler is remembered with keys scope, vm and the lesson only, so it
+                        // is rebuilt when one of those changes; the state holders it captures are
+                        // not keys, so swapping them without changing a key leaves the old ones in
+                        // use.
+                        onLessonPicked(
+                            l, lessonPicker, scope, deck, idx, flipped, lessonTitle, vm, exampleCache,
+                            quizMode, quizOptions, quizPicked, quizShownAt
+                        )
+                    }
+                }
+                Row(
+                    verticalAlignment = Alignment.CenterVertically,
+                    modifier = Modifier
+                        .fillMaxWidth()
+                        .clickable(onClick = onClick)
+                        .padding(vertical = 10.dp),
+                ) {
+                    // The fixed 32dp width keeps the titles aligned whatever the number's digit
+                    // count; review blocks get the vermillion color.
+                    Text(
+                        l.lessonNo.toString(),
+                        modifier = Modifier.width(32.dp),
+                        color = if (l.isReviewBlock) Vermillion else MaterialTheme.colorScheme.onSurfaceVariant,
+                        fontWeight = FontWeight.Bold,
+                    )
+                    Column {
+                        // Review blocks show a fixed label instead of their lesson number.
+                        Text(if (l.isReviewBlock) "Ôn tập khối" else "Bài ${l.lessonNo}", fontSize = 14.sp, fontWeight = FontWeight.Medium)
+                        Text("${l.vocabCount} từ · ${l.kanjiCount} kanji · ${l.grammarCount} ngữ pháp", color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 12.sp)
+                    }
+                }
+            }
+        }
     }
 }
