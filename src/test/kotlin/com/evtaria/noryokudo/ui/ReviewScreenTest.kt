@@ -35,7 +35,6 @@ import org.robolectric.annotation.Config
 
 /** ReviewScreen(vm, onBack) as AppNav shows it, against the server in stubs/ and the native vault. */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "h800dp") // Robolectric's default screen ends above the rating buttons
 class ReviewScreenTest {
     @get:Rule val tmp = TemporaryFolder()
     @get:Rule val rule = createAndroidComposeRule<ComponentActivity>()
@@ -94,6 +93,8 @@ class ReviewScreenTest {
         assertEquals(first.meaning, runBlocking { Vault.state("vocab", first.id) }!!.meaningVi)
     }
 
+    // At the project's 411dp width a text field in a dialog never lets Compose idle under Robolectric.
+    @Config(qualifiers = "w320dp-h800dp")
     @Test fun cardMenuReportsWithTheChosenReason() {
         open()
         rule.onNodeWithContentDescription("Tuỳ chọn thẻ").performClick()
