@@ -4,6 +4,7 @@ import android.content.Context
 import androidx.compose.runtime.mutableStateOf
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.booleanOrNull
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.intOrNull
 import kotlinx.serialization.json.jsonPrimitive
@@ -23,6 +24,13 @@ object Prefs {
     val hintHideMeaning = mutableStateOf(false)   // 隱藏意味提示
     val hintHideHanViet = mutableStateOf(false)   // 隱藏漢越提示
     val hintHideExample = mutableStateOf(false)   // 隱藏語境例提示
+    // Rapid card display: image slot, what each side shows, the sub line (true = reading, false = answer), example furigana
+    val rapidShowImage = mutableStateOf(true)
+    val rapidFrontDisplay = mutableStateOf(RapidFrontDisplay.TERM)
+    val rapidFrontOnback = mutableStateOf(RapidFrontDisplay.BOTH)
+    val rapidBlurMeaning = mutableStateOf(true)
+    val rapidBlurOnback = mutableStateOf(false)
+    val rapidExampleHideKanji = mutableStateOf(false)
 
     fun init(context: Context) {
         app = context.applicationContext
@@ -38,6 +46,12 @@ object Prefs {
         hintHideMeaning.value = p.getBoolean("hint_hide_meaning", false)
         hintHideHanViet.value = p.getBoolean("hint_hide_hanviet", false)
         hintHideExample.value = p.getBoolean("hint_hide_example", false)
+        rapidShowImage.value = p.getBoolean("rapid_show_image", true)
+        rapidFrontDisplay.value = RapidFrontDisplay.of(p.getString("rapid_front_display", null), RapidFrontDisplay.TERM)
+        rapidFrontOnback.value = RapidFrontDisplay.of(p.getString("rapid_front_onback", null), RapidFrontDisplay.BOTH)
+        rapidBlurMeaning.value = p.getBoolean("rapid_blur_meaning", true)
+        rapidBlurOnback.value = p.getBoolean("rapid_blur_onback", false)
+        rapidExampleHideKanji.value = p.getBoolean("rapid_example_hide_kanji", false)
         // Entries are stored as "level=courseId" and split at the first '=', so "N3=a=b" gives N3
         // to "a=b"; entries with no '=' or an empty level are dropped.
         courseChoice.value = p.getStringSet("course_choice", emptySet())
@@ -91,6 +105,21 @@ object Prefs {
     fun setHintHideHanViet(v: Boolean) { hintHideHanViet.value = v; setBool("hint_hide_hanviet", v) }
     fun setHintHideExample(v: Boolean) { hintHideExample.value = v; setBool("hint_hide_example", v) }
 
+    fun setRapidShowImage(v: Boolean) { rapidShowImage.value = v; setBool("rapid_show_image", v); AccountState.changed("prefs") }
+    fun setRapidBlurMeaning(v: Boolean) { rapidBlurMeaning.value = v; setBool("rapid_blur_meaning", v); AccountState.changed("prefs") }
+    fun setRapidBlurOnback(v: Boolean) { rapidBlurOnback.value = v; setBool("rapid_blur_onback", v); AccountState.changed("prefs") }
+    fun setRapidExampleHideKanji(v: Boolean) { rapidExampleHideKanji.value = v; setBool("rapid_example_hide_kanji", v); AccountState.changed("prefs") }
+    fun setRapidFrontDisplay(v: RapidFrontDisplay) {
+        rapidFrontDisplay.value = v
+        app?.getSharedPreferences(FILE, Context.MODE_PRIVATE)?.edit()?.putString("rapid_front_display", v.name)?.apply()
+        AccountState.changed("prefs")
+    }
+    fun setRapidFrontOnback(v: RapidFrontDisplay) {
+        rapidFrontOnback.value = v
+        app?.getSharedPreferences(FILE, Context.MODE_PRIVATE)?.edit()?.putString("rapid_front_onback", v.name)?.apply()
+        AccountState.changed("prefs")
+    }
+
     // Explicitly chosen course id for a level, or null if none was chosen.
     fun courseFor(level: String): String? = courseChoice.value[level]
 
@@ -110,6 +139,12 @@ object Prefs {
         put("themePref", themePref.value)
         put("focusPace", focusPace.value)
         put("courseChoice", buildJsonObject { courseChoice.value.forEach { (k, v) -> put(k, v) } })
+        put("rapidShowImage", rapidShowImage.value)
+        put("rapidFrontDisplay", rapidFrontDisplay.value.name)
+        put("rapidFrontOnback", rapidFrontOnback.value.name)
+        put("rapidBlurMeaning", rapidBlurMeaning.value)
+        put("rapidBlurOnback", rapidBlurOnback.value)
+        put("rapidExampleHideKanji", rapidExampleHideKanji.value)
     }
 
     fun applyRemote(el: JsonElement) {
@@ -127,6 +162,12 @@ object Prefs {
             courseChoice.value = map
             p.edit().putStringSet("course_choice", map.map { "${it.key}=${it.value}" }.toSet()).apply()
         }
+        o["rapidShowImage"]?.jsonPrimitive?.booleanOrNull?.let { rapidShowImage.value = it; p.edit().putBoolean("rapid_show_image", it).apply() }
+        o["rapidFrontDisplay"]?.jsonPrimitive?.content?.let { rapidFrontDisplay.value = RapidFrontDisplay.of(it, rapidFrontDisplay.value); p.edit().putString("rapid_front_display", rapidFrontDisplay.value.name).apply() }
+        o["rapidFrontOnback"]?.jsonPrimitive?.content?.let { rapidFrontOnback.value = RapidFrontDisplay.of(it, rapidFrontOnback.value); p.edit().putString("rapid_front_onback", rapidFrontOnback.value.name).apply() }
+        o["rapidBlurMeaning"]?.jsonPrimitive?.booleanOrNull?.let { rapidBlurMeaning.value = it; p.edit().putBoolean("rapid_blur_meaning", it).apply() }
+        o["rapidBlurOnback"]?.jsonPrimitive?.booleanOrNull?.let { rapidBlurOnback.value = it; p.edit().putBoolean("rapid_blur_onback", it).apply() }
+        o["rapidExampleHideKanji"]?.jsonPrimitive?.booleanOrNull?.let { rapidExampleHideKanji.value = it; p.edit().putBoolean("rapid_example_hide_kanji", it).apply() }
     }
 
     /** 套用伺服器主題：明/暗 → 本機明/暗，其他值 → 跟隨系統；空值則忽略。 */
@@ -141,5 +182,18 @@ object Prefs {
             else -> THEME_SYSTEM
         }
         setThemePref(mapped)
+    }
+}
+
+/** What one side of a Rapid card shows as its main line. */
+enum class RapidFrontDisplay {
+    TERM, MEANING, BOTH;
+
+    // BOTH shows the term with its reading beneath; the term alone stands for it here.
+    fun term(c: VaultItemState): String = if (this == MEANING) c.meaningVi.orEmpty() else c.termDisplay
+
+    companion object {
+        // An unknown or missing stored name keeps the given default.
+        fun of(name: String?, default: RapidFrontDisplay) = entries.firstOrNull { it.name == name } ?: default
     }
 }

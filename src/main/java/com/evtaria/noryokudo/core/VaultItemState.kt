@@ -30,4 +30,7 @@ data class VaultItemState(
      * item exactly at its due time counts as due, e.g. dueUnix 1500.0 at 1,500,000 ms.
      */
     val due: Boolean get() = dueUnix <= System.currentTimeMillis() / 1000.0
+
+    /** "type:key", the key lesson items, sync logs and the Rapid caches use. */
+    val cacheKey: String get() = "$itemType:$itemKey"
 }

@@ -13,8 +13,11 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.text.InlineTextContent
+import androidx.compose.foundation.text.appendInlineContent
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.rounded.ArrowForward
@@ -29,7 +32,10 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableFloatState
+import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableLongState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableFloatStateOf
@@ -38,30 +44,44 @@ import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.snapshots.SnapshotStateMap
+import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalConfiguration
+import androidx.compose.ui.text.AnnotatedString
+import androidx.compose.ui.text.Placeholder
+import androidx.compose.ui.text.PlaceholderVerticalAlign
+import androidx.compose.ui.text.buildAnnotatedString
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.em
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.compose.LocalLifecycleOwner
+import coil.compose.AsyncImage
 import com.evtaria.noryokudo.core.AppViewModel
 import com.evtaria.noryokudo.core.CourseLessonDTO
 import com.evtaria.noryokudo.core.JaTts
+import com.evtaria.noryokudo.core.LessonItems
 import com.evtaria.noryokudo.core.NoryokudoApi
 import com.evtaria.noryokudo.core.Prefs
+import com.evtaria.noryokudo.core.RapidFrontDisplay
+import com.evtaria.noryokudo.core.Vault
 import com.evtaria.noryokudo.core.VaultItemState
-import com.evtaria.noryokudo.ui.theme.NKRadius
+import com.evtaria.noryokudo.ui.theme.DeepBlue
 import com.evtaria.noryokudo.ui.theme.Gold
+import com.evtaria.noryokudo.ui.theme.NKRadius
 import com.evtaria.noryokudo.ui.theme.Sage
-import com.evtaria.noryokudo.ui.theme.tungsten
 import com.evtaria.noryokudo.ui.theme.Vermillion
+import com.evtaria.noryokudo.ui.theme.tungsten
 import kotlinx.coroutines.delay
 
 // Rapid fire flashcards: each card auto-flips (showing the meaning) after ~55% of the interval,
@@ -123,8 +143,9 @@ fun RapidScreen(vm: AppViewModel, onBack: (() -> Unit)? = null) {
         playing.value = deck.value?.isNotEmpty() == true   // auto-start
     }
     // Any speech still running is cut off when the screen leaves composition.
-    DisposableEffect(Unit) { onDispose { JaTts.stop() } }
+    DisposableEffect(Unit) { RapidTtsDisposable() }
 
+    // Rời màn hình thì tạm dừng tự phát và dừng đọc; quay lại thì phát tiếp nếu trước đó đang phát.
     // Pause the timer + voice while the app is backgrounded;
     // resume playing on return only if it was running when the app left the foreground.
     val lifecycleOwner = LocalLifecycleOwner.current
@@ -148,7 +169,8 @@ fun RapidScreen(vm: AppViewModel, onBack: (() -> Unit)? = null) {
             }
         }
         lifecycleOwner.lifecycle.addObserver(observer)
-        onDispose { lifecycleOwner.lifecycle.removeObserver(observer) }
+        // Also runs when lifecycleOwner changes, so an old lifecycle never keeps this observer.
+        RapidLifecycleDisposable(lifecycleOwner, observer)
     }
 
     val cards = deck.value
@@ -162,16 +184,7 @@ fun RapidScreen(vm: AppViewModel, onBack: (() -> Unit)? = null) {
         val c = card ?: return@LaunchedEffect
         ensureExtras(imageCache, exampleCache, c)
         // Speech only happens while playing and unmuted. Extras are still fetched either way.
-        if (playing.value && !muted.value) {
-            // The reading is preferred over the display form; with no reading, the term itself is
-            // spoken.
-            val word = if (c.reading.isNullOrEmpty()) c.termDisplay else c.reading
-            // Example sentence without its reading in full-width parentheses.
-            val ex = exampleCache["${c.itemType}:${c.itemKey}"]?.first
-                ?.takeIf { it.isNotEmpty() && it != c.termDisplay }
-                ?.substringBefore("（")
-            JaTts.speakSequence(listOfNotNull(word, ex))
-        }
+        if (playing.value) speakCurrent(exampleCache, deck, idx, muted)
         // Prefetch extras for the next few cards.
         for (ahead in 1..3) {
             // Prefetch stops at the end of the deck and does not wrap around to the start.
@@ -232,35 +245,9 @@ fun RapidScreen(vm: AppViewModel, onBack: (() -> Unit)? = null) {
     if (lessonPicker.value) {
         AlertDialog(
             onDismissRequest = { lessonPicker.value = false },
-            confirmButton = { TextButton(onClick = { lessonPicker.value = false }) { Text("Đóng") } },
+            confirmButton = { LessonPickerCancelButton(lessonPicker) },
             title = { Text("Bài học") },
-            text = {
-                val ls = pickerLessons.value
-                if (ls == null) {
-                    LoadingCard()
-                } else if (ls.isEmpty()) {
-                    EmptyState("book.closed", "Cấp này chưa có bài học.")
-                } else {
-                    Column(verticalArrangement = Arrangement.spacedBy(2.dp)) {
-                        // "Toàn bộ" resets the scope.
-                        listOf(-1 to "Toàn bộ bài").forEach { (no, name) ->
-                            Text(name, color = MaterialTheme.colorScheme.onSurface, fontSize = 14.sp,
-                                fontWeight = if (lessonNo.intValue == no) FontWeight.Bold else FontWeight.Normal,
-                                modifier = Modifier.fillMaxWidth().clip(RoundedCornerShape(NKRadius.button))
-                                    .clickable { lessonNo.intValue = -1; lessonLabel.value = null; lessonPicker.value = false }
-                                    .padding(horizontal = 12.dp, vertical = 11.dp))
-                        }
-                        ls.forEach { l ->
-                            Text("Bài ${l.no} · ${l.jaTitle}", color = MaterialTheme.colorScheme.onSurface, fontSize = 14.sp,
-                                fontWeight = if (lessonNo.intValue == l.no) FontWeight.Bold else FontWeight.Normal,
-                                maxLines = 2, overflow = TextOverflow.Ellipsis,
-                                modifier = Modifier.fillMaxWidth().clip(RoundedCornerShape(NKRadius.button))
-                                    .clickable { lessonNo.intValue = l.no; lessonLabel.value = "Bài ${l.no}"; lessonPicker.value = false }
-                                    .padding(horizontal = 12.dp, vertical = 11.dp))
-                        }
-                    }
-                }
-            },
+            text = { LessonPickerBody(pickerLessons, lessonPicker, lessonNo, lessonLabel) },
         )
     }
 
@@ -402,6 +389,19 @@ private fun cardBody(
 ) {
     val example = exampleCache[card.cacheKey]
     Column(Modifier.fillMaxSize().padding(18.dp), verticalArrangement = Arrangement.Center, horizontalAlignment = Alignment.CenterHorizontally) {
+        Row(Modifier.fillMaxWidth(),
+            horizontalArrangement = Arrangement.Start,
+            verticalAlignment = Alignment.Top) {
+            Text(card.itemType,
+                color = MaterialTheme.colorScheme.onSurfaceVariant,
+                fontSize = 11.sp)
+            // The weighted spacer pushes the speaker icon to the right edge.
+            Spacer(Modifier.weight(1f))
+            // The icon shows only while auto-play runs with sound on.
+            if (playing.value && !muted.value) {
+                Icon(NkIcons.speak, null, Modifier.size(16.dp), tint = Vermillion)
+            }
+        }
         // Timer bar
         val p = if (intervalMs <= 0) 1.0 else (elapsed.longValue.toDouble() / intervalMs).coerceIn(0.0, 1.0)
         LinearProgressIndicator(progress = { p.toFloat() }, modifier = Modifier.fillMaxWidth(0.6f),
@@ -436,13 +436,26 @@ private fun cardBody(
         // False shows the answer line, true shows the reading. The answer is masked as "…" unless
         // recall hints are on.
         when (sub) {
-            false -> card.meaning.takeIf { it.isNotEmpty() }?.let { ans ->
-                Text(if (DisplayPrefs.recallHints.value) "Đáp án: $ans" else "…", textAlign = TextAlign.Center,
+            false -> card.meaningVi?.takeIf { it.isNotEmpty() }?.let { ans ->
+                Text(if (!Prefs.hintHideMeaning.value) "Đáp án: $ans" else "…", textAlign = TextAlign.Center,
                     fontSize = 14.sp, fontWeight = FontWeight.Medium, maxLines = 3, overflow = TextOverflow.Ellipsis,
                     modifier = Modifier.fillMaxWidth())
             }
             true -> card.reading?.takeIf { it.isNotEmpty() }?.let {
                 Text(it, color = Vermillion, fontWeight = FontWeight.SemiBold, fontSize = 17.sp, textAlign = TextAlign.Center, maxLines = 2, overflow = TextOverflow.Ellipsis)
+            }
+        }
+        if (!flipped.value) {
+            // While auto-playing, the hint says a tap reveals the meaning; otherwise it offers
+            // a flip.
+            Text(if (playing.value) "Đang tự chạy — chạm để xem nghĩa" else "Chạm để lật thẻ",
+                color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 12.sp)
+        } else {
+            // Hán-Việt
+            card.hanViet?.takeIf { it.isNotEmpty() }?.let { hv ->
+                HintReveal(Prefs.hintHideHanViet.value, card.itemKey, "Hán-Việt đang ẩn") {
+                    Text("Hán-Việt: $hv", color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 13.sp)
+                }
             }
         }
         // The example shows under the same rule used for speech: non-empty and different from the
@@ -454,7 +467,7 @@ private fun cardBody(
                 val text = annotatedJaFurigana(ja)
                 CompositionLocalProvider(LocalInlineContent provides furiganaInlineContent(onyomi = emptyMap())) {
                     Text(text, fontWeight = FontWeight.Medium, fontSize = 18.sp, textAlign = TextAlign.Center,
-                        maxLines = 2, lineHeight = 30.sp, overflow = TextOverflow.Ellipsis)
+                        maxLines = 2, lineHeight = 30.sp, overflow = TextOverflow.Ellipsis, inlineContent = LocalInlineContent.current)
                 }
             } else {
                 Text(ja, fontWeight = FontWeight.Medium, fontSize = 18.sp, textAlign = TextAlign.Center,
@@ -466,4 +479,481 @@ private fun cardBody(
             }
         }
     }
+}
+
+/** What kind of review card a rapid-fire session shows. */
+private enum class RapidKind(val label: String, val itemType: String?) {
+    ALL("Tất cả", null), VOCAB("Từ vựng", "vocab"), KANJI("Kanji", "kanji");
+    /**
+     * ALL excludes grammar instead of listing types, so any new type is included.
+     */
+    fun matches(type: String) = when (this) {
+        ALL -> type != "grammar"
+        VOCAB -> type == "vocab"
+        KANJI -> type == "kanji"
+    }
+}
+
+/** Build deck for the chosen kind. */
+private suspend fun buildDeck(
+    effLevel: String,
+    effCourse: String,
+    lessonNo: MutableIntState,
+    exampleCache: SnapshotStateMap<String, Pair<String, String>>,
+    kind: MutableState<RapidKind>,
+    levelFilter: MutableState<String?>,
+): List<VaultItemState> {
+  val lv = effLevel
+  // A negative lesson number means no lesson target.
+  val ln = lessonNo.intValue
+  // Lesson target → store lesson content in Vault (for SRS) AND give a
+  // contextual example sentence per item, then drill THAT lesson.
+  if (ln >= 0) {
+    val k = effCourse
+    val ws = NoryokudoApi.lessonWorkspace(k, ln)
+    // Each upsert is wrapped on its own, so one failing item is skipped without stopping the other
+    // saves or the deck.
+    ws.vocab.forEach { runCatching { Vault.upsert("vocab", it.id, it.expr, it.reading, it.hv, it.meaning, lv) } }
+    ws.kanji.forEach { runCatching { Vault.upsert("kanji", it.ch, it.ch, null, it.hv, it.meaning, lv) } }
+    ws.grammar.forEach { runCatching { Vault.upsert("grammar", it.id, it.pattern, it.reading, null, it.meaning, lv) } }
+    // Record the item keys of THIS lesson.
+    LessonItems.record(k, lessonNo.intValue,
+      (ws.vocab.map { "vocab:${it.id}" } + ws.kanji.map { "kanji:${it.ch}" } +
+       ws.grammar.map { "grammar:${it.id}" }))
+    ws.vocab.forEach { if (it.exJa.isNotEmpty()) exampleCache["vocab:${it.id}"] = it.exJa to it.exVi }
+    // Kanji examples use the first related word as expression（reading）; kanji without related
+    // words get no cached example.
+    ws.kanji.forEach { d -> d.relatedWords?.firstOrNull()?.let { r ->
+      exampleCache["kanji:${d.ch}"] = "${r.expression}\uff08${r.reading}\uff09" to r.meaning } }
+    val nowS = System.currentTimeMillis() / 1000.0
+    // Lesson cards are built from the workspace rather than read back from Vault, with dueAt set
+    // to now in seconds so every card is due.
+    val items = ws.vocab.map { VaultItemState("vocab", it.id, it.expr, it.reading, it.hv, it.meaning, lv, dueUnix = nowS) } +
+      ws.kanji.map { VaultItemState("kanji", it.ch, it.ch, null, it.hv, it.meaning, lv, dueUnix = nowS) } +
+      ws.grammar.map { VaultItemState("grammar", it.id, it.pattern, it.reading, null, it.meaning, lv, dueUnix = nowS) }
+    return items.filter { kind.value.matches(it.itemType) }
+  }
+  // Due items are capped at 200; if none match, the free drill below takes at most 60.
+  val due = Vault.due(levelFilter.value, kind.value.itemType, 200).filter { kind.value.matches(it.itemType) }
+  if (due.isNotEmpty()) return due.shuffled()
+  // Free-drill fallback: any Vault items matching the kind (random).
+  return Vault.all().filter {
+    (levelFilter.value == null || it.level == levelFilter.value) && kind.value.matches(it.itemType)
+  }.shuffled().take(60)
+}
+
+// Nạp ảnh + ví dụ mỗi mục. Kanji: ảnh (/assets/kanji/X.png) + từ liên quan đầu tiên.
+// Both caches are keyed by the card's cacheKey ("loại:khóa"), which the card reads back.
+private suspend fun ensureExtras(
+    imageCache: MutableMap<String, String>, exampleCache: MutableMap<String, Pair<String, String>>, item: VaultItemState,
+) {
+        // Skips only when both caches hold non-null values. A vocab item whose image resolves to
+        // null still counts as missing here.
+        if (imageCache[item.cacheKey] != null && exampleCache["${item.itemType}:${item.itemKey}"] != null) return
+        if (item.itemType == "kanji") {
+            // The kanji image path is built from the character itself, with no network call.
+            if (imageCache[item.cacheKey] == null) imageCache[item.cacheKey] = "/assets/kanji/${item.termDisplay}.png"
+            if (exampleCache["${item.itemType}:${item.itemKey}"] == null)
+                // A failed search or no exact character match leaves the example unset, so a later
+                // call tries again.
+                runCatching {
+                    val known = NoryokudoApi.searchKanji(item.termDisplay, limit = 5)
+                        .firstOrNull { it.ch == item.termDisplay }
+                    known?.relatedWords?.firstOrNull()?.let {
+                        "${it.expression}（${it.reading}）" to it.meaning
+                    }
+                }.getOrNull()?.let { exampleCache["${item.itemType}:${item.itemKey}"] = it }
+            return
+        }
+        if (item.itemType != "vocab") return
+        // A failed search, or no result whose expression or reading equals the term, returns with
+        // both caches untouched.
+        val vocab = runCatching {
+            NoryokudoApi.searchVocab(item.termDisplay, limit = 5, withExamples = true)
+                .firstOrNull { it.expression == item.termDisplay || it.reading == item.termDisplay }
+        }.getOrNull() ?: return
+        if (imageCache[item.cacheKey] == null) vocab.imageUrls.firstOrNull()?.let { imageCache[item.cacheKey] = it }
+        // An empty Japanese example is never stored.
+        if (exampleCache["${item.itemType}:${item.itemKey}"] == null && vocab.exJa.isNotEmpty())
+            exampleCache["${item.itemType}:${item.itemKey}"] = vocab.exJa to vocab.exVi
+}
+
+// Đọc từ của thẻ hiện tại, rồi câu ví dụ (bỏ phần trong ngoặc), trừ khi đang tắt tiếng.
+private fun speakCurrent(
+    exampleCache: Map<String, Pair<String, String>>, deck: MutableState<List<VaultItemState>?>,
+    idx: MutableIntState, muted: MutableState<Boolean>,
+) {
+        val c = deck.value?.getOrNull(idx.intValue) ?: return
+        if (muted.value) return
+        // Falls back to termDisplay when the reading is null or empty.
+        val word = if (c.reading.isNullOrEmpty()) c.termDisplay else c.reading
+        // Kanji examples are stored as "expression（reading）", so "学校（がっこう）" is spoken as "学校". An
+        // example equal to the term is dropped so the word is not read twice.
+        val ex = exampleCache["${c.itemType}:${c.itemKey}"]?.first
+            ?.takeIf { it.isNotEmpty() && it != c.termDisplay }
+            ?.substringBefore("（")
+        JaTts.speakSequence(listOfNotNull(word, ex))
+}
+
+/** Stops playback when the screen leaves composition. */
+private class RapidTtsDisposable : DisposableEffectResult {
+    /**
+     * Stops playback when the effect leaves composition or its keys change.
+     */
+    override fun dispose() { JaTts.stop() }
+}
+
+/** Removes the lifecycle observer on disposal. */
+private class RapidLifecycleDisposable(
+    private val lifecycleOwner: LifecycleOwner,
+    private val observer: LifecycleEventObserver,
+) : DisposableEffectResult {
+    /**
+     * Without removal, the observer keeps receiving events after the composable leaves and keeps
+     * what it captured alive.
+     */
+    override fun dispose() {
+        lifecycleOwner.lifecycle.removeObserver(observer)
+    }
+}
+
+// Body of the lesson picker: a loading card while the list is null, an empty state when it has
+// no lessons, otherwise "Toàn bộ bài" and a scrollable list of selectable lessons.
+@Composable
+private fun LessonPickerBody(
+    pickerLessons: MutableState<List<CourseLessonDTO>?>,
+    lessonPicker: MutableState<Boolean>,
+    lessonNo: MutableIntState,
+    lessonLabel: MutableState<String?>,
+) {
+    val loaded: List<CourseLessonDTO>? = readPickerLessons(pickerLessons)
+    // The null branch must come first: when-branches are tried in order, and only after it is
+    // Kotlin able to smart-cast loaded to non-null for isEmpty and forEach.
+    when {
+        loaded == null ->
+            LoadingCard()
+        loaded.isEmpty() ->
+            EmptyState("book.closed", "Cấp này chưa có bài học.")
+        else -> Column(Modifier.verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(2.dp)) {
+            // "Toàn bộ" resets the scope.
+            listOf(-1 to "Toàn bộ bài").forEach { (no, name) ->
+                Text(name, color = MaterialTheme.colorScheme.onSurface, fontSize = 14.sp,
+                    fontWeight = if (lessonNo.intValue == no) FontWeight.Bold else FontWeight.Normal,
+                    modifier = Modifier.fillMaxWidth().clip(RoundedCornerShape(NKRadius.button))
+                        .clickable { lessonNo.intValue = -1; lessonLabel.value = null; lessonPicker.value = false }
+                        .padding(horizontal = 12.dp, vertical = 11.dp))
+            }
+            // A scrolling Column composes every lesson at once rather than lazily, so the whole
+            // list is built even when most of it is off screen.
+            loaded.forEach { item ->
+                Row(
+                    Modifier.fillMaxWidth().clip(RoundedCornerShape(NKRadius.button))
+                        .clickable { selectLesson(item, lessonPicker, lessonNo, lessonLabel) }
+                        .padding(horizontal = 12.dp, vertical = 10.dp),
+                    verticalAlignment = Alignment.CenterVertically,
+                ) {
+                    // The fixed 32.dp width keeps the titles lined up whatever the digit count;
+                    // review blocks get their number in vermillion.
+                    Text(
+                        "${item.lessonNo}",
+                        fontWeight = FontWeight.Bold,
+                        color = if (item.isReviewBlock) Vermillion else MaterialTheme.colorScheme.onSurfaceVariant,
+                        modifier = Modifier.width(32.dp),
+                    )
+                    Column {
+                        // Review blocks replace the title with a block label, so their number
+                        // appears only in the left column.
+                        Text(
+                            if (item.isReviewBlock) "Ôn tập khối" else "Bài ${item.lessonNo} · ${item.title}",
+                            fontSize = 14.sp,
+                            fontWeight = if (lessonNo.intValue == item.lessonNo) FontWeight.Bold else FontWeight.Medium,
+                            maxLines = 2, overflow = TextOverflow.Ellipsis,
+                        )
+                        Text(
+                            "${item.vocabCount} từ · ${item.kanjiCount} kanji · ${item.grammarCount} ngữ pháp",
+                            fontSize = 12.sp,
+                            color = MaterialTheme.colorScheme.onSurfaceVariant,
+                        )
+                    }
+                }
+            }
+        }
+    }
+}
+
+/**
+ * Closes the lesson picker and selects [lesson]; review blocks are labelled "Khối", plain lessons "Bài".
+ */
+private fun selectLesson(
+    lesson: com.evtaria.noryokudo.core.CourseLessonDTO,
+    showLessonPicker: androidx.compose.runtime.MutableState<Boolean>,
+    selectedLessonNo: androidx.compose.runtime.MutableIntState,
+    selectedLessonLabel: androidx.compose.runtime.MutableState<String?>,
+) {
+    showLessonPicker.value = false
+    selectedLessonNo.intValue = lesson.lessonNo
+    selectedLessonLabel.value =
+        if (lesson.isReviewBlock) "Khối ${lesson.lessonNo}" else "Bài ${lesson.lessonNo}"
+}
+
+@Composable
+private fun LessonPickerCancelButton(showLessonPicker: androidx.compose.runtime.MutableState<Boolean>) {
+    androidx.compose.material3.TextButton(onClick = { showLessonPicker.value = false }) { androidx.compose.material3.Text("Đóng", color = DeepBlue) }
+}
+
+private fun selectLevel(
+    lv: String?,
+    levelFilter: androidx.compose.runtime.MutableState<String?>,
+) {
+    levelFilter.value = lv
+}
+
+private fun selectKind(
+    k: RapidKind,
+    kind: androidx.compose.runtime.MutableState<RapidKind>,
+) {
+    kind.value = k
+}
+
+/**
+ * Two-step handler: the first call reveals the answer and the next call moves on. While playing is
+ * true, a revealed card is left as is and elapsed is not reset.
+ */
+private fun onCardTap(
+    d: List<*>,
+    flipped: androidx.compose.runtime.MutableState<Boolean>,
+    playing: androidx.compose.runtime.MutableState<Boolean>,
+    elapsed: androidx.compose.runtime.MutableLongState,
+    idx: androidx.compose.runtime.MutableIntState,
+    loopInfinite: androidx.compose.runtime.MutableState<Boolean>,
+    finishedSession: androidx.compose.runtime.MutableState<Boolean>,
+) {
+    if (!flipped.value) {
+        // Step 1: reveal answer.
+        flipped.value = true
+    } else if (!playing.value) {
+        // Step 2: advance to next card.
+        elapsed.longValue = 0L
+        // With 3 cards, indexes 0 and 1 advance. At index 2 the deck either wraps to 0 or ends the
+        // session. An empty list never advances, since 0 < -1 is false.
+        if (idx.intValue < d.size - 1) {
+            idx.intValue = idx.intValue + 1
+        } else if (loopInfinite.value) {
+            idx.intValue = 0
+        } else {
+            finishedSession.value = true
+        }
+    }
+}
+
+/**
+ * Advances to the next card in the queue, wrapping back to the start once it
+ * reaches the end. Resets the auto-advance timer and the flip state.
+ */
+private fun nextCard(
+    d: List<VaultItemState>, elapsed: MutableLongState,
+    flipped: MutableState<Boolean>, idx: MutableIntState,
+) {
+    // Reset before moving, so the next card starts unflipped and gets a full interval.
+    elapsed.longValue = 0L; flipped.value = false
+    // Wraps to 0 after the last card. With one card the index stays 0, and an empty list also
+    // yields 0 because 0 < -1 is false. Example: size 5, index 4 becomes 0.
+    idx.intValue = if (idx.intValue < d.size - 1) idx.intValue + 1 else 0
+}
+
+/**
+ * Applies a new auto-advance interval (in seconds): updates the interval state,
+ * persists it, and restarts the elapsed counter from zero.
+ */
+private fun setSpeed(
+    s: Float, intervalSec: MutableFloatState, elapsed: MutableLongState,
+) {
+    // Elapsed restarts at zero so the bar isn't measured against the new interval. Otherwise 4000
+    // ms elapsed under a new 2 s interval would already read as full.
+    intervalSec.floatValue = s; Prefs.setRapidInterval(s); elapsed.longValue = 0L
+}
+
+// ── Small shared-looking pieces only this screen uses ──
+
+// A card with a spinner, shown while a list loads.
+@Composable
+private fun LoadingCard() {
+    Card(Modifier.fillMaxWidth(), shape = RoundedCornerShape(NKRadius.card)) {
+        Box(Modifier.fillMaxWidth().padding(24.dp), contentAlignment = Alignment.Center) {
+            CircularProgressIndicator(color = Vermillion)
+        }
+    }
+}
+
+// A centred note for an empty list; [icon] names the picture ("book…" shows the books icon).
+@Composable
+private fun EmptyState(icon: String, text: String) {
+    Column(Modifier.fillMaxWidth().padding(16.dp), horizontalAlignment = Alignment.CenterHorizontally) {
+        if (icon.startsWith("book")) Icon(NkIcons.books, null, Modifier.size(28.dp), tint = MaterialTheme.colorScheme.onSurfaceVariant)
+        Spacer(Modifier.height(8.dp))
+        Text(text, color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 13.sp, textAlign = TextAlign.Center)
+    }
+}
+
+// A fixed-height image slot: the same painter covers loading, error and no image, so the slot
+// keeps its size whatever the outcome. [url] may be a relative asset path.
+@Composable
+private fun RapidImageSlot(url: String?, height: Dp) {
+    val ph = nkImagePainter()
+    AsyncImage(
+        model = NoryokudoApi.imageUrl(url),
+        contentDescription = null,
+        modifier = Modifier.fillMaxWidth().height(height),
+        placeholder = ph, error = ph, fallback = ph,
+        contentScale = ContentScale.Fit,
+    )
+}
+
+// Inline content that furigana text is drawn with; Text reads it through `inlineContent`.
+private val LocalInlineContent = staticCompositionLocalOf { emptyMap<String, InlineTextContent>() }
+
+// A kanji run followed by its kana reading in parentheses, e.g. "学校（がっこう）".
+private val FURIGANA = Regex("([\\u3400-\\u9FFF々〆]+)[（(]([\\u3040-\\u30FFー]+)[）)]")
+
+/** Turns each "漢字（かな）" into one inline slot, its kanji and reading joined by "|". */
+private fun annotatedJaFurigana(ja: String): AnnotatedString = buildAnnotatedString {
+    var at = 0
+    FURIGANA.findAll(ja).forEach { m ->
+        append(ja.substring(at, m.range.first))
+        val (kanji, kana) = m.destructured
+        // The slot is as wide as the kanji, or as half the kana when the reading is longer.
+        appendInlineContent("furigana:${maxOf(kanji.length, (kana.length + 1) / 2).coerceAtMost(FURIGANA_MAX)}", "$kanji|$kana")
+        at = m.range.last + 1
+    }
+    append(ja.substring(at))
+}
+
+private const val FURIGANA_MAX = 12
+
+/** Slots drawing the reading small above its kanji; readings found in [onyomi] (kanji → on'yomi) are tinted. */
+private fun furiganaInlineContent(onyomi: Map<String, String>): Map<String, InlineTextContent> =
+    (1..FURIGANA_MAX).associate { n ->
+        "furigana:$n" to InlineTextContent(Placeholder(n.em, 1.7.em, PlaceholderVerticalAlign.TextBottom)) { alt ->
+            val kanji = alt.substringBefore("|")
+            val kana = alt.substringAfter("|")
+            Column(Modifier.fillMaxSize(), horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.Bottom) {
+                Text(kana, fontSize = 9.sp, lineHeight = 10.sp, maxLines = 1, softWrap = false,
+                    color = if (onyomi[kanji] == kana) Vermillion else MaterialTheme.colorScheme.onSurfaceVariant)
+                Text(kanji, fontSize = 18.sp, lineHeight = 20.sp, fontWeight = FontWeight.Medium, maxLines = 1, softWrap = false)
+            }
+        }
+    }
+
+// Small read and write functions that access the delegated state values used by the screen.
+
+private fun readDeck(deckDelegate: MutableState<List<VaultItemState>?>) = deckDelegate.value
+
+/**
+ * The deck is only ever swapped as a whole list. Compose sees a change when a new list is assigned
+ * to value, not when the contents of the current list change.
+ */
+private fun writeDeck(deckDelegate: MutableState<List<VaultItemState>?>, value: List<VaultItemState>?) {
+    deckDelegate.value = value
+}
+
+/**
+ * intValue reads the primitive directly, without boxing. A read made during composition makes that
+ * composition run again after the next write.
+ */
+private fun readIdx(idxDelegate: MutableIntState) = idxDelegate.intValue
+
+private fun writeIdx(idxDelegate: MutableIntState, value: Int) {
+    idxDelegate.intValue = value
+}
+
+private fun readFlipped(flippedDelegate: MutableState<Boolean>) = flippedDelegate.value
+
+private fun writeFlipped(flippedDelegate: MutableState<Boolean>, value: Boolean) {
+    flippedDelegate.value = value
+}
+
+private fun readPlaying(playingDelegate: MutableState<Boolean>) = playingDelegate.value
+
+private fun writePlaying(playingDelegate: MutableState<Boolean>, value: Boolean) {
+    playingDelegate.value = value
+}
+
+private fun readMuted(mutedDelegate: MutableState<Boolean>) = mutedDelegate.value
+
+private fun writeMuted(mutedDelegate: MutableState<Boolean>, value: Boolean) {
+    mutedDelegate.value = value
+}
+
+private fun readLoop(loopDelegate: MutableState<Boolean>) = loopDelegate.value
+
+private fun writeLoop(loopDelegate: MutableState<Boolean>, value: Boolean) {
+    loopDelegate.value = value
+}
+
+private fun readFinished(finishedDelegate: MutableState<Boolean>) = finishedDelegate.value
+
+private fun writeFinished(finishedDelegate: MutableState<Boolean>, value: Boolean) {
+    finishedDelegate.value = value
+}
+
+/**
+ * floatValue is the unboxed read for the interval. Like the other state reads, it subscribes the
+ * composition that calls it.
+ */
+private fun readIntervalSec(intervalSecDelegate: MutableFloatState) = intervalSecDelegate.floatValue
+
+private fun writeIntervalSec(intervalSecDelegate: MutableFloatState, value: Float) {
+    intervalSecDelegate.floatValue = value
+}
+
+/**
+ * longValue keeps the elapsed counter unboxed.
+ */
+private fun readElapsed(elapsedDelegate: MutableLongState) = elapsedDelegate.longValue
+
+private fun writeElapsed(elapsedDelegate: MutableLongState, value: Long) {
+    elapsedDelegate.longValue = value
+}
+
+private fun readLevelFilter(levelFilterDelegate: MutableState<String?>) = levelFilterDelegate.value
+
+private fun writeLevelFilter(levelFilterDelegate: MutableState<String?>, value: String?) {
+    levelFilterDelegate.value = value
+}
+
+private fun readKind(kindDelegate: MutableState<RapidKind>) = kindDelegate.value
+
+private fun writeKind(kindDelegate: MutableState<RapidKind>, value: RapidKind) {
+    kindDelegate.value = value
+}
+
+private fun readLessonNo(lessonNoDelegate: MutableIntState) = lessonNoDelegate.intValue
+
+private fun writeLessonNo(lessonNoDelegate: MutableIntState, value: Int) {
+    lessonNoDelegate.intValue = value
+}
+
+private fun readLessonLabel(lessonLabelDelegate: MutableState<String?>) = lessonLabelDelegate.value
+
+private fun writeLessonLabel(lessonLabelDelegate: MutableState<String?>, value: String?) {
+    lessonLabelDelegate.value = value
+}
+
+private fun readLessonPicker(lessonPickerDelegate: MutableState<Boolean>) = lessonPickerDelegate.value
+
+private fun writeLessonPicker(lessonPickerDelegate: MutableState<Boolean>, value: Boolean) {
+    lessonPickerDelegate.value = value
+}
+
+/**
+ * Like the deck, the picker lessons must be replaced with a new list for readers to be updated.
+ */
+private fun readPickerLessons(pickerLessonsDelegate: MutableState<List<CourseLessonDTO>?>) =
+    pickerLessonsDelegate.value
+
+private fun writePickerLessons(
+    pickerLessonsDelegate: MutableState<List<CourseLessonDTO>?>,
+    value: List<CourseLessonDTO>?,
+) {
+    pickerLessonsDelegate.value = value
 }
