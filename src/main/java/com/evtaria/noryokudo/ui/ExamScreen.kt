@@ -192,10 +192,13 @@ fun ExamScreen(vm: AppViewModel, onNeedPro: () -> Unit = {}) {
             if (done == null) {
                 Icon(NkIcons.timer, null, Modifier.size(16.dp), tint = if (left < 60) Vermillion else Gold)
                 Text(" %d:%02d".format(left / 60, left % 60), fontSize = 14.sp)
-                Spacer(Modifier.width(8.dp))
-                TextButton(onClick = { camera.launch(null) }) { Icon(NkIcons.scan, null, Modifier.size(16.dp)); Text(" Chụp phiếu") }
-                TextButton(onClick = { gallery.launch("image/*") }) { Text("Chọn ảnh") }
             }
+        }
+        if (done == null) Row(verticalAlignment = Alignment.CenterVertically) {
+            Icon(NkIcons.scan, null, Modifier.size(18.dp), tint = Vermillion)
+            Text(" Phiếu trả lời:", fontSize = 13.sp)
+            TextButton(onClick = { camera.launch(null) }) { Text("Chụp phiếu") }
+            TextButton(onClick = { gallery.launch("image/*") }) { Text("Chọn ảnh") }
         }
         omrNote?.takeIf { done == null }?.let { Text(it, fontSize = 12.sp, color = MaterialTheme.colorScheme.onSurfaceVariant) }
         if (done != null) {
