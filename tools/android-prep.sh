@@ -43,7 +43,7 @@ extra=$(printf '%s\n' "${pkgs[@]}" | sort -u | paste -sd: -)
 
 aapt package -f -m --auto-add-overlay --no-version-vectors \
   -M "$OUT/AndroidManifest.xml" -I "$FW" "${res_args[@]}" \
-  -J "$OUT/gen" --extra-packages "$extra" --output-text-symbols "$OUT" \
+  -A "$(dirname "$APP_RES")/assets" -J "$OUT/gen" --extra-packages "$extra" --output-text-symbols "$OUT" \
   -F "$OUT/resources.ap_"
 
 mkdir -p "$T/classes"
