@@ -53,6 +53,25 @@ class CourseStatsDictionaryTest {
         compose.onNode(hasSetTextAction()).performTextInput(q)
     }
 
+    @Test fun courseShowsLessonPercentagesAndOpensALesson() {
+        runBlocking { LessonItems.record("jlpt-n5", 1, listOf("vocab:v-1", "vocab:v-2")); Vault.review("vocab", "v-1", "私", "N5", 3) }
+        var opened = 0
+        compose.setContent { CourseScreen(vm, { opened = it }, {}, {}) }
+        compose.onNodeWithText("Lộ trình N5").performClick()
+        waitText("Lộ trình N5 · 4 bài")
+        compose.onNodeWithText("Lộ trình N5 · 4 bài").performClick()
+        waitText("50%")
+        compose.onNodeWithText("Giới thiệu bản thân").performClick()
+        assertEquals(1, opened)
+    }
+
+    @Test fun n4IsLockedForAFreeAccountAndAsksForPro() {
+        compose.setContent { CourseScreen(vm, {}, {}, {}) }
+        compose.onNodeWithText("N4").performClick()
+        compose.onNodeWithText("Lộ trình N4 dành cho VIP").performClick()
+        compose.onNode(isDialog()).assertExists()
+    }
+
     @Test fun statsShowTheStreakAfterAReview() {
         runBlocking { Vault.review("vocab", "v-1", "私", "N5", 3) }
         StreakStore.recordReview()
