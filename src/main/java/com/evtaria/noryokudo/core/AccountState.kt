@@ -63,7 +63,7 @@ object AccountState {
 
     /** Pull all + merge (LWW), then push any keys newer locally. */
     suspend fun sync() {
-        val uid = SessionStore.userId ?: return
+        val uid = SessionStore.userId.ifEmpty { return }
         val tp = tsPrefs ?: return
         lock.withLock {
             val known = tp.getString(KEY_USER, null)
@@ -80,7 +80,7 @@ object AccountState {
     }
 
     suspend fun push() {
-        val uid = SessionStore.userId ?: return
+        val uid = SessionStore.userId.ifEmpty { return }
         tsPrefs ?: return
         // The shared lock keeps pushes and syncs from overlapping.
         lock.withLock { pushDirty(uid) }

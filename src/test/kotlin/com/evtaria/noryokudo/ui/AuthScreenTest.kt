@@ -67,7 +67,7 @@ class AuthScreenTest {
         login(u.email, "matkhau1")
         await("Nếu tiếp tục")
         tap("Tiếp tục")
-        await("Xác thực email")
+        await("Mã thử nghiệm")
         type("Mã xác thực", devCode())
         tap("Xác nhận")
         rule.waitUntil(8000) { done }
