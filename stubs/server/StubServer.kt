@@ -26,6 +26,7 @@ import java.time.Duration
 import java.time.Instant
 import javax.imageio.ImageIO
 import kotlin.math.exp
+import kotlin.math.min
 import kotlin.math.pow
 import kotlin.math.roundToLong
 import kotlin.random.Random
@@ -321,26 +322,28 @@ object StubServer {
 
     // ── FSRS scheduling of review logs into card states ─────────────────────
 
-    private val W = doubleArrayOf(0.4872, 1.4003, 3.7145, 13.8206, 5.1618, 1.2298, 0.8975, 0.031, 1.6474, 0.1367,
-        1.0461, 2.1072, 0.0793, 0.3246, 1.587, 0.2272, 2.8755)
+    // The app's own FSRS-5 scheduler (src/main/cpp/noryokudo.c), so a synced card keeps the day the app previewed.
+    private val W = doubleArrayOf(0.40255, 1.18385, 3.173, 15.69105, 7.1949, 0.5345, 1.4604, 0.0046, 1.54575, 0.1192,
+        1.01925, 1.9395, 0.11, 0.29605, 2.2698, 0.2315, 2.9898, 0.51655, 0.6621)
 
     private fun schedule(c: Card?, g: Int, at: Instant, now: Instant): Card {
-        fun d0(r: Int) = (W[4] - (r - 3) * W[5]).coerceIn(1.0, 10.0)
-        if (c == null || c.reps == 0) {
-            val s = W[g - 1]
-            return Card(s, d0(g), if (g == 1) 1 else 2, 1, 0, due(at, g, s), at, now)
+        fun d0(r: Int) = (W[4] - exp(W[5] * (r - 1)) + 1).coerceIn(1.0, 10.0)
+        val f = 19.0 / 81.0
+        val (s, d) = if (c == null || c.reps == 0) W[g - 1] to d0(g) else {
+            val t = Duration.between(c.last ?: at, at).toMinutes().coerceAtLeast(0) / 1440.0
+            val r = (1 + f * t / c.s).pow(-0.5)
+            val s = when {
+                t < 1 -> c.s * exp(W[17] * (g - 3 + W[18]))     // same-day review
+                g == 1 -> min(W[11] * c.d.pow(-W[12]) * ((c.s + 1).pow(W[13]) - 1) * exp(W[14] * (1 - r)), c.s / exp(W[17] * W[18]))
+                else -> c.s * (1 + exp(W[8]) * (11 - c.d) * c.s.pow(-W[9]) * (exp(W[10] * (1 - r)) - 1) *
+                    (if (g == 2) W[15] else 1.0) * (if (g == 4) W[16] else 1.0))
+            }
+            s.coerceIn(0.01, 36500.0) to (W[7] * d0(4) + (1 - W[7]) * (c.d - W[6] * (g - 3) * (10 - c.d) / 9)).coerceIn(1.0, 10.0)
         }
-        val t = Duration.between(c.last ?: at, at).toMinutes().coerceAtLeast(0) / 1440.0
-        val r = (1 + t / (9 * c.s)).pow(-1)
-        val d = (W[7] * d0(4) + (1 - W[7]) * (c.d - W[6] * (g - 3))).coerceIn(1.0, 10.0)
-        val s = if (g == 1) W[11] * c.d.pow(-W[12]) * ((c.s + 1).pow(W[13]) - 1) * exp(W[14] * (1 - r))
-        else c.s * (1 + exp(W[8]) * (11 - c.d) * c.s.pow(-W[9]) * (exp(W[10] * (1 - r)) - 1) *
-            (if (g == 2) W[15] else 1.0) * (if (g == 4) W[16] else 1.0))
-        val state = when { g > 1 -> 2; c.state == 2 -> 3; else -> c.state.coerceAtLeast(1) }
-        return Card(s, d, state, c.reps + 1, c.lapses + if (g == 1 && c.state == 2) 1 else 0, due(at, g, s), at, now)
+        val state = when { g > 1 -> 2; c == null || c.reps == 0 -> 1; else -> 3 }
+        val days = if (g == 1) 0 else (s / f * (0.9.pow(-2.0) - 1)).roundToLong().coerceIn(1, 36500)
+        return Card(s, d, state, (c?.reps ?: 0) + 1, (c?.lapses ?: 0) + if (g == 1 && c?.state == 2) 1 else 0, at.plus(Duration.ofDays(days)), at, now)
     }
-    private fun due(at: Instant, g: Int, s: Double) =
-        if (g == 1) at.plus(Duration.ofMinutes(10)) else at.plus(Duration.ofDays(s.roundToLong().coerceAtLeast(1)))
     private fun cardDto(key: String, c: Card) = obj("item_key" to key, "stability" to c.s, "difficulty" to c.d, "fsrs_state" to c.state,
         "reps" to c.reps, "lapses" to c.lapses, "due_date" to c.due, "last_review" to c.last, "updated_at" to c.updated)
 
