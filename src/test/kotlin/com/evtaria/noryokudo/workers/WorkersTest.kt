@@ -58,7 +58,7 @@ class WorkersTest {
         assertEquals("Nhớ", nho.title)
         app.sendBroadcast(shadowOf(nho.actionIntent).savedIntent)
         shadowOf(Looper.getMainLooper()).idle()
-        assertTrue(Backend.waitUntil { Vault.state("vocab", "v-1")?.reps == 1L })
+        assertTrue(Backend.waitUntil { Vault.state("vocab", "v-1")?.reps == 1L && SyncStore.pending.value.isNotEmpty() })
         assertEquals("good", SyncStore.pending.value.last().rating)
     }
 
