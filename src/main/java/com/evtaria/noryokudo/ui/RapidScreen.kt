@@ -196,8 +196,8 @@ fun RapidScreen(vm: AppViewModel, onBack: (() -> Unit)? = null) {
     // Auto-advance timer — the heart of Rapid Fire. While not flipped the user sees the word; at
     // ~55% it flips to the meaning; at 100% it advances (waiting for the spoken word to finish,
     // capped by a grace period).
-    LaunchedEffect(playing.value, finished.value, deck.value) {
-        // This effect restarts whenever playing, finished or the deck changes. The guard keeps the
+    LaunchedEffect(playing.value, finished.value, deck.value, intervalMs) {
+        // This effect restarts whenever playing, finished, the deck or the speed changes. The guard keeps the
         // loop from running while paused, after the end, or before a deck exists.
         if (!(playing.value && !finished.value)) return@LaunchedEffect
         // The tick baseline is taken when the loop starts, so time spent paused or in the
