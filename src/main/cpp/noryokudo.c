@@ -623,7 +623,7 @@ static int verb_group(cJSON *pos, const char *expr, const char *reading) {
         if (group != NONE) break;
     }
     if (group != NONE || !verb) return group;
-    if ((ends_with(expr, "来る") && ends_with(reading, "くる")) || !strcmp(reading, "くる")
+    if ((ends_with(expr, "来る") && (ends_with(reading, "くる") || !strcmp(reading, expr))) || !strcmp(reading, "くる")
         || ends_with(reading, "てくる") || ends_with(reading, "でくる")) return KURU;
     if (ends_with(reading, "する")) return SURU;
     if (ichidan_ending(reading) && !in_list(expr, GODAN_RU) && !in_list(reading, GODAN_RU)) return ICHIDAN;

@@ -109,8 +109,8 @@ fun AuthScreen(onDone: () -> Unit) {
             if (register) finishAuth(scope, onDone, NoryokudoApi.register(e, password, name.trim(), level))
             else signedIn(NoryokudoApi.login(e, password, forceReplace = forceReplace))
         } catch (e: Exception) {
-            // 409: the account is signed in on another device; confirming replaces it.
-            if (e is ApiException && e.code == 409) {
+            // 409 on login: the account is signed in on another device; confirming replaces it.
+            if (e is ApiException && e.code == 409 && !register) {
                 conflict = DeviceConflict(NoryokudoApi.json.parseToJsonElement(e.body).jsonObject) { submit(forceReplace = true) }
             } else error = e.apiError(if (register) "Đăng ký thất bại" else "Đăng nhập thất bại")
         } finally { busy = false }

@@ -393,6 +393,8 @@ fun ReviewScreen(vm: AppViewModel, onBack: () -> Unit) {
                 Button(
                     enabled = !busy.value,
                     onClick = {
+                        // Once sent, "Xong" closes the form.
+                        if (done.value) { reportTarget.value = null; return@Button }
                         busy.value = true; err.value = null
                         // submitReport sends the reason as the report's issue through Vault.reportCard,
                         // then sets done or err, and clears busy either way.

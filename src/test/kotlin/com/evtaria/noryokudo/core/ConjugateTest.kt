@@ -39,4 +39,10 @@ class ConjugateTest {
         assertEquals("飲んで/のんで", form(Conjugate.of("飲む", "のむ", listOf("v5m")), "te"))
         assertNull(Conjugate.of("学生", "がくせい", listOf("noun")))
     }
+
+    @Test fun kuruTypedAloneWithoutReading() = runBlocking {
+        val kuru = Conjugate.of("来る", pos = listOf("verb"))
+        assertEquals("kuru", kuru!!.group)
+        assertEquals(listOf("来ます/来ます", "来ない/来ない", "来た/来た"), listOf("masu", "nai", "ta").map { form(kuru, it) })
+    }
 }

@@ -54,6 +54,16 @@ class AuthScreenTest {
         assertEquals("Lan", SessionStore.user.value?.name)
     }
 
+    @Test fun registeringATakenEmailShowsTheMessageNotADeviceConflict() {
+        val u = account()
+        tap("Đăng ký")
+        type("Họ tên", "Lan"); type("Email", u.email); type("Mật khẩu", "matkhau1")
+        tap("Tạo tài khoản")
+        await("Email đã được đăng ký")
+        rule.onNodeWithText("Tiếp tục").assertDoesNotExist()
+        assertEquals(null, SessionStore.user.value)
+    }
+
     @Test fun wrongPasswordShowsServerMessage() {
         val u = account()
         login(u.email, "sai")

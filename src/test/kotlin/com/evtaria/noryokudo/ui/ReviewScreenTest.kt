@@ -108,6 +108,18 @@ class ReviewScreenTest {
             listOf("issue", "contentId", "note", "userId").map { r[it]!!.jsonPrimitive.content })
     }
 
+    @Config(qualifiers = "w320dp-h800dp")
+    @Test fun doneClosesTheSentReportWithoutSendingAgain() {
+        open()
+        rule.onNodeWithContentDescription("Tuỳ chọn thẻ").performClick()
+        rule.onNodeWithText("Báo câu sai").performClick()
+        rule.onNodeWithText("Gửi báo cáo").performClick()
+        waitFor { has("Xong") }
+        rule.onNodeWithText("Xong").performClick()
+        waitFor { !has("Báo câu sai") }
+        assertEquals(1, StubServer.reports.size)
+    }
+
     @Test fun cardMenuDeletesOnServerAndInVault() {
         // The server holds the card from another device's review; this vault still has it due.
         runBlocking { NoryokudoApi.syncPush(SyncPushRequest("c", SessionStore.userId, null,
