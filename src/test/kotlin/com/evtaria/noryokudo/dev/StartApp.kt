@@ -3,37 +3,45 @@ package com.evtaria.noryokudo.dev
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
+import android.os.Looper
 import android.view.View
 import android.view.WindowManager
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import com.evtaria.noryokudo.MainActivity
 import com.evtaria.noryokudo.server.StubServer
 import java.io.File
 import java.net.URL
+import java.time.Duration
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 /**
  * The start command (README): Robolectric, the host here, launches MainActivity through NoryokudoApp
  * against the server in stubs/, prints the screen's text, writes a PNG, then carries out a user's steps
- * from the file -Dsteps names, else from standard input, one a line: `tap TEXT`, `type FIELD-LABEL TEXT`,
- * `back`, `shot NAME`; the screen is printed after each. Not a test: main() below runs it.
+ * from the file -Dsteps names, else from standard input, one a line: `tap TEXT` (the last node with that text
+ * or content description), `type FIELD-LABEL TEXT` (the field then holds just TEXT), `back`, `wait`, `shot NAME`;
+ * the screen is printed after each. Not a test: main() below runs it.
  */
 @RunWith(RobolectricTestRunner::class)
+// 320dp wide: wider, a dialog's text field never lets Compose idle under Robolectric (as in the tests).
+@Config(qualifiers = "w320dp-h891dp")
 class StartApp {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
     private val outDir = File(System.getProperty("screens.dir", "target/screens")).apply { mkdirs() }
@@ -46,9 +54,10 @@ class StartApp {
             println("> $line")
             val (cmd, arg) = line.split(" ", limit = 2).let { it[0] to it.getOrElse(1) { "" } }
             when (cmd) {
-                "tap" -> rule.onAllNodesWithText(arg).onFirst().also { runCatching { it.performScrollTo() } }.performClick()
+                "tap" -> rule.onAllNodes(hasText(arg) or hasContentDescription(arg)).onLast().also { runCatching { it.performScrollTo() } }.performClick()
                 "type" -> type(arg)
                 "back" -> rule.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+                "wait" -> Unit
                 "shot" -> { settle(); shot(arg) }
                 else -> println("unknown step: $line")
             }
@@ -62,13 +71,20 @@ class StartApp {
         val words = arg.split(" ")
         for (i in words.size - 1 downTo 1) {
             val field = rule.onAllNodes(hasSetTextAction() and hasText(words.take(i).joinToString(" ")))
-            if (field.fetchSemanticsNodes().isNotEmpty()) return field.onFirst().performTextInput(words.drop(i).joinToString(" "))
+            if (field.fetchSemanticsNodes().isNotEmpty()) return field.onFirst().performTextReplacement(words.drop(i).joinToString(" "))
         }
         println("no field for: $arg")
     }
 
-    /** Lets network replies and animations land. */
-    private fun settle() { repeat(3) { Thread.sleep(500); rule.waitForIdle() } }
+    /** Lets network replies and animations land: the 1.5 s waited pass for the app too (Compose's clock, the main looper), a slice at a time. */
+    private fun settle() {
+        repeat(50) {
+            Thread.sleep(30)
+            rule.mainClock.advanceTimeBy(30)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(30))
+        }
+        rule.waitForIdle()
+    }
 
     private fun show(shotName: String?) {
         println("=== screen ===")
