@@ -1,5 +1,6 @@
 package com.evtaria.noryokudo
 
+import android.os.Looper
 import com.evtaria.noryokudo.core.AccountState
 import com.evtaria.noryokudo.core.KanjiStrokeStore
 import com.evtaria.noryokudo.core.NoryokudoApi
@@ -12,6 +13,7 @@ import com.evtaria.noryokudo.core.WrongBook
 import com.evtaria.noryokudo.server.StubServer
 import kotlinx.coroutines.runBlocking
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 /** Test helper: the backend's stand-in (stubs/server) on a free port, the app pointed at it, its stores set up. */
 object Backend {
@@ -27,6 +29,9 @@ object Backend {
 
     fun stop() {
         SessionStore.signOut()
+        // The sign-out's dispatch to Compose's main dispatcher runs now: Robolectric clears the main looper
+        // after the test, and a dispatch dropped there leaves that dispatcher stuck for the later tests.
+        shadowOf(Looper.getMainLooper()).idle()
         StubServer.stop()
     }
 
