@@ -9,6 +9,7 @@ import android.view.WindowManager
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -35,9 +36,9 @@ import org.robolectric.annotation.Config
 /**
  * The start command (README): Robolectric, the host here, launches MainActivity through NoryokudoApp
  * against the server in stubs/, prints the screen's text, writes a PNG, then carries out a user's steps
- * from the file -Dsteps names, else from standard input, one a line: `tap TEXT` (the last node with that text
- * or content description), `type FIELD-LABEL TEXT` (the field then holds just TEXT), `back`, `wait`, `shot NAME`;
- * the screen is printed after each. Not a test: main() below runs it.
+ * from the file -Dsteps names, else from standard input as each line is typed, one a line: `tap TEXT` (the last
+ * node with that text, surrounding spaces aside, or content description), `type FIELD-LABEL TEXT` (the field then
+ * holds just TEXT), `back`, `wait`, `shot NAME`; the screen is printed after each. Not a test: main() below runs it.
  */
 @RunWith(RobolectricTestRunner::class)
 // 320dp wide: wider, a dialog's text field never lets Compose idle under Robolectric (as in the tests).
@@ -49,12 +50,12 @@ class StartApp {
     @Test fun start() {
         settle()
         show("start")
-        val steps = System.getProperty("steps")?.takeIf { it.isNotBlank() }?.let { File(it).readLines() } ?: generateSequence(::readLine).toList()
+        val steps = System.getProperty("steps")?.takeIf { it.isNotBlank() }?.let { File(it).readLines().asSequence() } ?: generateSequence(::readLine)
         for (line in steps.map { it.trim() }.filter { it.isNotEmpty() && !it.startsWith("#") }) {
             println("> $line")
             val (cmd, arg) = line.split(" ", limit = 2).let { it[0] to it.getOrElse(1) { "" } }
             when (cmd) {
-                "tap" -> rule.onAllNodes(hasText(arg) or hasContentDescription(arg)).onLast().also { runCatching { it.performScrollTo() } }.performClick()
+                "tap" -> rule.onAllNodes(hasTrimmedText(arg) or hasContentDescription(arg)).onLast().also { runCatching { it.performScrollTo() } }.performClick()
                 "type" -> type(arg)
                 "back" -> rule.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
                 "wait" -> Unit
@@ -64,6 +65,11 @@ class StartApp {
             settle()
             if (cmd != "shot") show(null)
         }
+    }
+
+    /** A node whose text, its surrounding spaces left out, is [text]. */
+    private fun hasTrimmedText(text: String) = SemanticsMatcher("text '$text'") { node ->
+        (node.config.getOrNull(SemanticsProperties.Text).orEmpty() + listOfNotNull(node.config.getOrNull(SemanticsProperties.EditableText))).any { it.text.trim() == text }
     }
 
     /** The longest leading words that name a text field are its label; the rest is typed into it. */
