@@ -70,10 +70,10 @@ class WorkersTest {
     }
 
     @Test fun syncWorkerPushesTheQueue() {
-        val u = Backend.signUp()
-        SessionStore.signOut()
+        // Queued before signing up: a sign-out and back in would let the sign-in's saved-items pull go out
+        // without a token, and its 401 arriving after the sign-in signs the user out again.
         SyncStore.enqueue("vocab:v-1", "good")   // queued while signed out
-        SessionStore.signIn(u)
+        Backend.signUp()
         work<SyncWorker>()
         assertEquals(0, SyncStore.pending.value.size)
     }
