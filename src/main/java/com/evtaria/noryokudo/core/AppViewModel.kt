@@ -5,8 +5,10 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 /**
@@ -88,8 +90,10 @@ class AppViewModel : ViewModel() {
         lessonJob = viewModelScope.launch {
             try {
                 lessons = NoryokudoApi.courseLessons(courseId)
-            } catch (e: Exception) { lessonsError = friendly(e) }
-            finally { lessonsLoading = false }
+            } catch (e: CancellationException) { throw e }
+            catch (e: Exception) { lessonsError = friendly(e) }
+            // A cancelled load leaves the flag to the newer load that cancelled it.
+            finally { if (isActive) lessonsLoading = false }
             // Runs after success or failure, so lessonPct follows the current courseId.
             refreshDue()
         }
@@ -119,8 +123,9 @@ class AppViewModel : ViewModel() {
                 // Ghi các mục thuộc bài để tính tiến độ theo bài.
                 LessonItems.record(courseId, lessonNo,
                     ws.vocab.map { "vocab:${it.id}" } + ws.kanji.map { "kanji:${it.ch}" } + ws.grammar.map { "grammar:${it.id}" })
-            } catch (e: Exception) { lessonsError = friendly(e) }
-            finally { workspaceLoading = false }
+            } catch (e: CancellationException) { throw e }
+            catch (e: Exception) { lessonsError = friendly(e) }
+            finally { if (isActive) workspaceLoading = false }
             refreshDue()
         }
     }

@@ -43,9 +43,8 @@ class JaSpeech(private val context: Context) : RecognitionListener {
             _error.value = "Thiết bị chưa có dịch vụ nhận diện giọng nói."
             return
         }
-        // Stops any session still listening on the previous recognizer before that reference is
-        // replaced below.
-        stop()
+        // Stops and destroys the previous recognizer before that reference is replaced below.
+        release()
         val rec = SpeechRecognizer.createSpeechRecognizer(context).also {
             it.setRecognitionListener(this)
         }

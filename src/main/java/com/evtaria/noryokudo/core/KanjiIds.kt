@@ -39,7 +39,7 @@ object KanjiIds {
         }
     }
 
-    private fun isOp(cp: Int) = cp.toChar() in OPS_2 || cp.toChar() in OPS_3
+    private fun isOp(cp: Int) = cp < 0x10000 && (cp.toChar() in OPS_2 || cp.toChar() in OPS_3)
     private fun arity(cp: Int) = if (cp.toChar() in OPS_3) 3 else 2
 
     /**

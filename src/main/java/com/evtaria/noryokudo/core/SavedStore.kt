@@ -35,11 +35,11 @@ object SavedStore {
 
     private var userId: String? = null
     private var deletedIds = mutableSetOf<String>()
-    private var dirty = false
+    @Volatile private var dirty = false
 
     fun init(context: Context) {
         prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
-        val raw = prefs.getString(KEY_ITEMS, null)
+        val raw = prefs.getString("${KEY_ITEMS}_${userId ?: ""}", null)
         // Unreadable stored JSON falls back to an empty list.
         _items.value =
             raw?.let { runCatching { NoryokudoApi.json.decodeFromString(ser, it) }.getOrNull() } ?: emptyList()
@@ -47,8 +47,11 @@ object SavedStore {
 
     fun configure(email: String?) {
         userId = email?.ifEmpty { null }
+        // Items and deleted ids are kept per account, under keys suffixed with the email, so one
+        // account's items never reach another's.
+        _items.value = prefs.getString("${KEY_ITEMS}_${userId ?: ""}", null)
+            ?.let { runCatching { NoryokudoApi.json.decodeFromString(ser, it) }.getOrNull() } ?: emptyList()
         if (userId != null) {
-            // Deleted ids are kept per account, under a key suffixed with the email.
             deletedIds = (prefs.getStringSet("${KEY_DELETED}_${userId}", emptySet()) ?: emptySet()).toMutableSet()
             kick()
         } else {
@@ -59,6 +62,7 @@ object SavedStore {
 
     fun isSaved(kind: String, key: String): Boolean = _items.value.any { it.kind == kind && it.key == key }
 
+    @Synchronized
     fun toggle(kind: String, key: String, title: String, subtitle: String = "", meaning: String = "", level: String = ""): Boolean {
         val cur = _items.value
         if (cur.any { it.kind == kind && it.key == key }) {
@@ -84,6 +88,7 @@ object SavedStore {
         return true
     }
 
+    @Synchronized
     fun setNote(id: String, note: String?) {
         val trimmed = note?.trim().orEmpty()
         _items.value = _items.value.map {
@@ -94,6 +99,7 @@ object SavedStore {
         kick()
     }
 
+    @Synchronized
     fun remove(id: String) {
         _items.value = _items.value.filterNot { it.id == id }
         deletedIds.add(id)
@@ -105,7 +111,7 @@ object SavedStore {
 
     private fun save() {
         prefs.edit()
-            .putString(KEY_ITEMS, NoryokudoApi.json.encodeToString(ser, _items.value))
+            .putString("${KEY_ITEMS}_${userId ?: ""}", NoryokudoApi.json.encodeToString(ser, _items.value))
             .putStringSet("${KEY_DELETED}_${userId ?: ""}", deletedIds)
             .apply()
     }
@@ -118,9 +124,9 @@ object SavedStore {
     }
 
     private suspend fun syncLoop() {
-        // Another sync already holds the lock; the dirty flag set by kick makes that running loop
+        // Waits for a sync already running; the dirty flag set by kick makes that loop or this one
         // pick up this change.
-        if (!syncMutex.tryLock()) return
+        syncMutex.lock()
         try {
             val uid = userId ?: return
             if (!dirty) return
@@ -144,6 +150,7 @@ object SavedStore {
     }
 
     // Remote items replace local ones only when they are new or bring a note the local copy lacks
+    @Synchronized
     private fun merge(remote: List<SavedItemDTO>) {
         // Local items absent from the remote list are kept, so a pull never deletes anything.
         val local = _items.value.associateBy { it.id }.toMutableMap()

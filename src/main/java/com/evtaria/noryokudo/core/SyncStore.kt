@@ -8,6 +8,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
@@ -50,7 +51,8 @@ object SyncStore {
             reviewedAt = java.time.format.DateTimeFormatter.ISO_INSTANT.format(java.time.Instant.now()),
             durationMs = durationMs
         )
-        _pending.value = _pending.value + log
+        // Atomic, so a push dropping accepted logs at the same moment loses neither change.
+        _pending.update { it + log }
         persist()
         // Without a user id, logs stay queued until a later push.
         if (SessionStore.userId.isNotEmpty()) {
@@ -85,7 +87,7 @@ object SyncStore {
                 // Drops from the front of the current queue, not the snapshot, so logs enqueued
                 // during the request stay queued. Capping at toSend.size keeps the drop within
                 // what was sent. This assumes the server accepts a prefix in order.
-                _pending.value = _pending.value.drop(accepted)
+                _pending.update { it.drop(accepted) }
                 persist()
 
                 // Apply updated_cards
@@ -93,7 +95,7 @@ object SyncStore {
                     val parts = dto.itemKey.split(":", limit = 2)
                     // A key without ":" falls back to type "vocab" with the whole key as id.
                     // "kanji:a:b" gives type "kanji" and id "a:b".
-                    val type = parts.getOrElse(0) { "vocab" }
+                    val type = if (parts.size > 1) parts[0] else "vocab"
                     val id = parts.getOrElse(1) { dto.itemKey }
                     // A card that fails to apply is skipped so the rest still apply.
                     runCatching {
@@ -102,7 +104,7 @@ object SyncStore {
                 }
                 resp.deletedCards?.forEach { key ->
                     val parts = key.split(":", limit = 2)
-                    runCatching { Vault.delete(parts.getOrElse(0) { "vocab" }, parts.getOrElse(1) { key }) }
+                    runCatching { Vault.delete(if (parts.size > 1) parts[0] else "vocab", parts.getOrElse(1) { key }) }
                 }
 
                 _lastSync.value = resp.serverTime
@@ -117,9 +119,14 @@ object SyncStore {
 
     // ── Persist ───────────────────────────────────────────────────────────────
 
+    // One writer at a time, each writing the queue as it is then; the file is replaced whole, so a
+    // failed write leaves the previous queue in place.
+    @Synchronized
     private fun persist() {
         runCatching {
-            queueFile.writeText(json.encodeToString(logsSer, _pending.value))
+            val tmp = File(queueFile.path + ".tmp")
+            tmp.writeText(json.encodeToString(logsSer, _pending.value))
+            tmp.renameTo(queueFile)
         }
     }
 }

@@ -21,8 +21,8 @@ import kotlinx.serialization.builtins.ListSerializer
  * 双源 + 整包合并：
  * 1. SharedPreferences 离线兜底 + StateFlow 供「立即重做」响应式。
  * 2. 已绑定用户时，每次变更先 pull 合并再 push 整包。
- * 3. 去抖同步 tryLock + 变更标志：同步进行中的新变更只置位标志，由正在运行的
- *    循环下一轮补发；同步失败时标志保持置位。
+ * 3. 同步互斥 + 变更标志：同步进行中的新变更置位标志并等锁，由正在运行的
+ *    循环下一轮或其后拿到锁的调用补发；同步失败时标志保持置位。
  */
 object WrongBook {
 
@@ -37,7 +37,7 @@ object WrongBook {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     private val syncMutex = Mutex()
     private var userId: String? = null
-    private var dirty = false
+    @Volatile private var dirty = false
 
     private val _entries = MutableStateFlow<List<WrongEntryDTO>>(emptyList())
     val entries: StateFlow<List<WrongEntryDTO>> = _entries
@@ -45,7 +45,7 @@ object WrongBook {
     fun init(context: Context) {
         prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
         // Missing or undecodable JSON starts an empty book.
-        _entries.value = prefs.getString(KEY_ITEMS, null)?.let {
+        _entries.value = prefs.getString("${KEY_ITEMS}_${userId ?: ""}", null)?.let {
             runCatching { NoryokudoApi.json.decodeFromString(entrySerializer, it) }.getOrNull()
         } ?: emptyList()
     }
@@ -53,6 +53,10 @@ object WrongBook {
     /** 绑定后端用户；非空时启动 pull+push 合并，否则只本地。 */
     fun configure(email: String?) {
         userId = email?.ifEmpty { null }
+        // Entries are kept per account, under a key suffixed with the email.
+        _entries.value = prefs.getString("${KEY_ITEMS}_${userId ?: ""}", null)?.let {
+            runCatching { NoryokudoApi.json.decodeFromString(entrySerializer, it) }.getOrNull()
+        } ?: emptyList()
         kick()
     }
 
@@ -66,6 +70,7 @@ object WrongBook {
         .map { it.question }
 
     /** 一次交卷后记录错题：答错→加入/累计；答对→移除。 */
+    @Synchronized
     fun record(questions: List<ExamQuestionDTO>, answers: Map<Int, Int>) {
         // Seconds-truncated Instant text is fixed-width ISO-8601, so comparing lastWrongAt as
         // strings orders by time; the sorting and the merge rely on this.
@@ -101,6 +106,7 @@ object WrongBook {
         kick()
     }
 
+    @Synchronized
     fun clear() {
         _entries.value = emptyList()
         save()
@@ -108,7 +114,7 @@ object WrongBook {
     }
 
     private fun save() {
-        prefs.edit().putString(KEY_ITEMS, NoryokudoApi.json.encodeToString(entrySerializer, _entries.value)).apply()
+        prefs.edit().putString("${KEY_ITEMS}_${userId ?: ""}", NoryokudoApi.json.encodeToString(entrySerializer, _entries.value)).apply()
     }
 
     private fun kick() {
@@ -120,9 +126,9 @@ object WrongBook {
     }
 
     suspend fun syncLoop() {
-        // Only one loop runs at a time; a caller that loses the lock returns at once and relies on
-        // the flag.
-        if (!syncMutex.tryLock()) return
+        // Only one loop runs at a time; a later caller waits for it, then runs only if its change
+        // is still unpushed.
+        syncMutex.lock()
         try {
             val uid = userId ?: return
             while (dirty) {
@@ -141,6 +147,7 @@ object WrongBook {
     }
 
     /** 合并远端（较新 lastWrongAt 胜，按 question.id）。 */
+    @Synchronized
     private fun merge(remote: List<WrongEntryDTO>) {
         val byId = _entries.value.associateBy { it.question.id }.toMutableMap()
         for (r in remote) {

@@ -82,7 +82,7 @@ class StoresTest {
     }
 
     @Test fun wrongBookCapsAtNewest300AndDropsAnsweredRight() {
-        prefs("noryokudo.wrongbook").edit().putString("entries_json",
+        prefs("noryokudo.wrongbook").edit().putString("entries_json_",
             """[{"question":{"id":0},"lastWrongAt":"2020-01-01T00:00:00Z"}]""").commit()
         WrongBook.init(ctx)
         val qs = (1..300).map { ExamQuestionDTO(id = it, level = "N5", correctAnswer = 1) }
@@ -93,6 +93,27 @@ class StoresTest {
         WrongBook.init(ctx)
         assertEquals(299, WrongBook.count("N5"))
         assertEquals(2, WrongBook.entries.value.first { it.question.id == 2 }.wrongCount)
+    }
+
+    @Test fun savedItemsAndMistakesStayWithTheirAccount() {
+        SessionStore.signIn(user("a@x"))
+        SavedStore.toggle("kanji", "木", "木")
+        WrongBook.record(listOf(ExamQuestionDTO(id = 1, level = "N5", correctAnswer = 1)), emptyMap())
+        SessionStore.signOut(); SessionStore.signIn(user("b@x"))
+        assertTrue(SavedStore.items.value.isEmpty())
+        assertEquals(0, WrongBook.count())
+        SessionStore.signIn(user("a@x"))
+        assertTrue(SavedStore.isSaved("kanji", "木"))
+        assertEquals(1, WrongBook.count())
+    }
+
+    @Test fun syncQueueKeepsEveryLogEnqueuedAtOnce() {
+        SyncStore.init(ctx)
+        val threads = (1..4).map { t -> Thread { repeat(100) { SyncStore.enqueue("vocab:w$t-$it", "good") } } }
+        threads.forEach(Thread::start); threads.forEach(Thread::join)
+        assertEquals(400, SyncStore.pending.value.size)
+        SyncStore.init(ctx)
+        assertEquals(400, SyncStore.pending.value.size)
     }
 
     @Test fun streakSpendsFreezeOnOneMissedDayAndResetsWithout() {

@@ -101,6 +101,13 @@ class LessonScreenTest {
         assertEquals(ws.reading!!.audioText, speech.lastSpokenText)
     }
 
+    @Test fun aNewerLoadCancelsTheEarlierWithoutAnError() {
+        vm.loadLessons(); vm.loadLessons()
+        vm.openLesson(2); vm.openLesson(1)
+        waitFor { vm.lessons.isNotEmpty() && !vm.lessonsLoading && vm.workspace != null && !vm.workspaceLoading }
+        assertNull(vm.lessonsError)
+    }
+
     @Test fun quizShowsTheExplanationAndMovesOn() {
         val q = ws.quiz.first()
         rule.onNodeWithText("Kiểm tra").performClick()

@@ -82,6 +82,9 @@ class ToolScreensTest {
         shown("Thiếu âm ngắt 「っ」 — giữ lặng 1 phách")
         rule.onNodeWithTextFirst("Nghe được: キテ").assertExists()
         rule.onNodeWithTextFirst("Âm ngắt 「っ」").assertExists()
+        rule.onNode(hasClickAction() and SemanticsMatcher("mic") { SemanticsProperties.Text !in it.config }).performClick()
+        shown("Đang nghe… nói: きって")
+        assertTrue(rec.isDestroyed)   // a new take releases the last recogniser
     }
 
     // A text field in a dialog never idles under Robolectric on screens wider than 320dp

@@ -10,6 +10,7 @@ import android.view.ViewGroup
 import androidx.glance.appwidget.compose
 import androidx.work.testing.TestListenableWorkerBuilder
 import com.evtaria.noryokudo.Backend
+import com.evtaria.noryokudo.core.NoryokudoApi
 import com.evtaria.noryokudo.core.PassiveStore
 import com.evtaria.noryokudo.core.SessionStore
 import com.evtaria.noryokudo.core.SyncStore
@@ -76,6 +77,16 @@ class WorkersTest {
         Backend.signUp()
         work<SyncWorker>()
         assertEquals(0, SyncStore.pending.value.size)
+    }
+
+    @Test fun syncAppliesAndDeletesACardWhoseKeyHasNoColon() = runBlocking {
+        SyncStore.enqueue("v-1", "good")   // a key without a type is a vocab card's
+        val u = Backend.signUp()
+        work<SyncWorker>()
+        assertEquals(1L, Vault.state("vocab", "v-1")?.reps)
+        NoryokudoApi.deleteCard(u.email, "v-1")   // deleted on another device
+        SyncStore.push()
+        assertEquals(null, Vault.state("vocab", "v-1"))
     }
 
     @Test fun widgetShowsTheDueCount() {
