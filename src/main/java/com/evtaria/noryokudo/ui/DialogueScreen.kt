@@ -43,6 +43,7 @@ import com.evtaria.noryokudo.core.vipActive
 import com.evtaria.noryokudo.ui.theme.NKRadius
 import com.evtaria.noryokudo.ui.theme.Gold
 import com.evtaria.noryokudo.ui.theme.Vermillion
+import kotlinx.coroutines.CancellationException
 
 /** 対話 — category → list → turn-by-turn dialogue. */
 @Composable
@@ -56,9 +57,9 @@ fun DialogueScreen(vm: AppViewModel, onNeedPro: () -> Unit = {}) {
     // active VIP flag.
     val locked = VipGate.isLevelLocked(vm.level, user?.vipActive == true)
 
-    // Keyed on the level only, so the fetch reruns when the level changes, not when the lock state
-    // alone changes.
-    LaunchedEffect(vm.level) {
+    // Keyed on the level and the lock state, so the fetch reruns when the level changes or the
+    // level unlocks (the user loads or becomes VIP).
+    LaunchedEffect(vm.level, locked) {
         // No request is made for a locked level, and loading stays true, which is never seen
         // because the locked card returns first.
         if (locked) return@LaunchedEffect
@@ -66,6 +67,7 @@ fun DialogueScreen(vm: AppViewModel, onNeedPro: () -> Unit = {}) {
         // On failure the previous list is kept, but the error branch below takes precedence over
         // it.
         try { convos = NoryokudoApi.conversations(vm.level) }
+        catch (e: CancellationException) { throw e }
         catch (_: Throwable) { error = "Không tải được — kiểm tra kết nối" }
         // Cleared after both success and failure so the spinner never sticks.
         loading = false

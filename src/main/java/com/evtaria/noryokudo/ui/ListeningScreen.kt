@@ -46,6 +46,7 @@ import com.evtaria.noryokudo.core.vipActive
 import com.evtaria.noryokudo.ui.theme.NKRadius
 import com.evtaria.noryokudo.ui.theme.Sage
 import com.evtaria.noryokudo.ui.theme.Vermillion
+import kotlinx.coroutines.CancellationException
 
 import androidx.compose.runtime.collectAsState
 
@@ -65,13 +66,15 @@ fun ListeningScreen(vm: AppViewModel, onNeedPro: () -> Unit = {}) {
     // flag has loaded.
     val vipLocked = VipGate.isLevelLocked(vm.level, user?.vipActive == true)
 
-    // Keyed on the level only. A change in VIP status alone does not restart this effect, and
-    // loading is not reset when the level is locked.
-    LaunchedEffect(vm.level) {
+    // Keyed on the level and the lock state, so the load reruns once the level unlocks. Loading is
+    // not reset when the level is locked.
+    LaunchedEffect(vm.level, vipLocked) {
         if (vipLocked) return@LaunchedEffect     // level bị khóa VIP — không tải bài
         loading = true; error = null
         try {
             passages = NoryokudoApi.listeningPassages(vm.level)
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Throwable) {
             error = "Không tải được — kiểm tra kết nối"
         }

@@ -189,8 +189,8 @@ fun PassiveScreen(vm: AppViewModel, onNeedPro: () -> Unit = {}) {
         stepNext()
     }
 
-    // Tải lại deck khi level đổi (bỏ qua khi level bị khoá).
-    LaunchedEffect(vm.level) {
+    // Tải lại deck khi level đổi hoặc khi level vừa mở khoá (bỏ qua khi level bị khoá).
+    LaunchedEffect(vm.level, vipLocked) {
         // The deck is cleared first so loadDeck shows the spinner for the new level. A locked
         // level loads nothing.
         if (!vipLocked) { deck = emptyList(); idx = 0; loadDeck() }

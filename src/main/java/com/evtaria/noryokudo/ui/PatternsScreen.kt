@@ -42,6 +42,7 @@ import com.evtaria.noryokudo.core.VipGate
 import com.evtaria.noryokudo.core.vipActive
 import com.evtaria.noryokudo.ui.theme.Paper
 import com.evtaria.noryokudo.ui.theme.Vermillion
+import kotlinx.coroutines.CancellationException
 
 /// Mẫu câu (文型) lọc theo level: khóa VIP theo level, tải danh sách theo level rồi hiện từng mẫu trong LazyColumn.
 @Composable
@@ -55,14 +56,15 @@ fun PatternsScreen(vm: AppViewModel, onNeedPro: () -> Unit = {}) {
     val level = vm.level
     val locked = VipGate.isLevelLocked(level, user?.vipActive == true)
 
-    // Keyed only on the level, so the load restarts when the level changes but not when the VIP
-    // status alone changes.
-    LaunchedEffect(vm.level) {
+    // Keyed on the level and the lock state, so the load restarts when the level changes or the
+    // level unlocks once the user loads or becomes VIP.
+    LaunchedEffect(vm.level, locked) {
         // Locked levels never call the API. The locked card returns before the loading state is
         // read.
         if (locked) return@LaunchedEffect
         loading = true; error = null
         try { patterns = NoryokudoApi.sentencePatterns(vm.level) }
+        catch (e: CancellationException) { throw e }
         catch (e: Throwable) { error = "Không tải được — kiểm tra kết nối" }
         loading = false
     }

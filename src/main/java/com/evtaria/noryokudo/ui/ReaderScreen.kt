@@ -31,7 +31,6 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -46,6 +45,7 @@ import com.evtaria.noryokudo.core.vipActive
 import com.evtaria.noryokudo.ui.theme.NKRadius
 import com.evtaria.noryokudo.ui.theme.Sage
 import com.evtaria.noryokudo.ui.theme.Vermillion
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -68,7 +68,6 @@ private fun genreLabel(g: String): String = GENRES.firstOrNull { it.first == g }
 @Composable
 fun ReaderScreen(vm: AppViewModel, onNeedPro: () -> Unit = {}) {
     val user by vm.user.collectAsState()
-    val scope = rememberCoroutineScope()
     var passages by remember { mutableStateOf<List<ReadingPassageDTO>>(emptyList()) }
     var loading by remember { mutableStateOf(true) }
     var error by remember { mutableStateOf<String?>(null) }
@@ -80,9 +79,10 @@ fun ReaderScreen(vm: AppViewModel, onNeedPro: () -> Unit = {}) {
     // A null user counts as non-VIP because of the `== true` comparison.
     val vipLocked = VipGate.isLevelLocked(level, user?.vipActive == true)
 
-    // Runs on first entry and again whenever level or genre changes. While the level is locked
-    // nothing is fetched, so passages keep whatever was last loaded.
-    LaunchedEffect(level, genre) { if (!vipLocked) load(scope, { i -> loading = i }, { error = it }, vm, genre) { passages = it } }
+    // Runs on first entry and again whenever level, genre or the lock changes; each run cancels the
+    // previous run's fetch. While the level is locked nothing is fetched, so passages keep whatever
+    // was last loaded.
+    LaunchedEffect(level, genre, vipLocked) { if (!vipLocked) load(this, { i -> loading = i }, { error = it }, vm, genre) { passages = it } }
 
     // VIP gate \u2014 locked levels show the upgrade card instead of the content.
     if (vipLocked) {
@@ -141,8 +141,9 @@ fun ReaderScreen(vm: AppViewModel, onNeedPro: () -> Unit = {}) {
 }
 
 /**
- * The fetch runs in the screen's scope. Loading is switched on and the old error cleared before
- * the request, and loading is switched off after both success and failure.
+ * The fetch runs in the effect's scope, so a newer run cancels it; a cancelled fetch writes
+ * nothing. Loading is switched on and the old error cleared before the request, and loading is
+ * switched off after both success and failure.
  */
 private fun load(scope: CoroutineScope, setLoading: (Boolean) -> Unit, setError: (String?) -> Unit, vm: AppViewModel, genre: String, setItems: (List<ReadingPassageDTO>) -> Unit) {
     scope.launch {
@@ -151,7 +152,7 @@ private fun load(scope: CoroutineScope, setLoading: (Boolean) -> Unit, setError:
             // An empty genre means "all" and is sent as null, so no genre filter is applied.
             // vm.level is read when the request starts.
             setItems(NoryokudoApi.readingPassages(vm.level, genre.ifEmpty { null }))
-        }.onFailure { setError("Không tải được — kiểm tra kết nối") }
+        }.onFailure { if (it is CancellationException) throw it; setError("Không tải được — kiểm tra kết nối") }
         setLoading(false)
     }
 }

@@ -2,6 +2,7 @@ package com.evtaria.noryokudo.ui
 
 import android.speech.tts.TextToSpeech
 import androidx.activity.ComponentActivity
+import androidx.compose.runtime.Composable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -12,10 +13,14 @@ import com.evtaria.noryokudo.core.AppViewModel
 import com.evtaria.noryokudo.core.JaTts
 import com.evtaria.noryokudo.core.LessonItems
 import com.evtaria.noryokudo.core.PassiveStore
+import com.evtaria.noryokudo.core.SessionStore
 import com.evtaria.noryokudo.core.StreakStore
 import com.evtaria.noryokudo.core.SyncStore
 import com.evtaria.noryokudo.core.Vault
+import com.evtaria.noryokudo.server.StubServer
+import java.io.PrintStream
 import java.util.Locale
+import java.util.concurrent.CountDownLatch
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -47,7 +52,7 @@ class ContentScreensTest {
     @After fun down() = Backend.stop()
 
     private fun text(t: String) = rule.onNodeWithText(t)
-    private fun await(t: String) = rule.waitUntil(10_000) { rule.onAllNodesWithText(t).fetchSemanticsNodes().isNotEmpty() }
+    private fun await(t: String, ms: Long = 10_000) = rule.waitUntil(ms) { rule.onAllNodesWithText(t).fetchSemanticsNodes().isNotEmpty() }
 
     /** JaTts as the app starts it; Robolectric's engine signals init only through its listener. */
     private fun tts(): ShadowTextToSpeech {
@@ -125,5 +130,45 @@ class ContentScreensTest {
         text("Đọc hiểu N4 dành cho VIP").performClick()
         assertTrue(needPro)
         assertTrue(rule.onAllNodesWithText("Tra cứu tin").fetchSemanticsNodes().isEmpty())
+    }
+
+    /** A free account on N4 sees the locked card; once it is VIP, the screen fetches the level's content. */
+    private fun loadsOnceUnlocked(expect: String, screen: @Composable () -> Unit) {
+        Backend.signUp(); vm.selectLevel("N4")
+        rule.setContent(screen)
+        rule.onNodeWithText("N4 dành cho VIP", substring = true).assertExists()
+        SessionStore.updateVip(true, "2099-12-31T00:00:00Z")   // VIP set by test code alone
+        await(expect)
+    }
+    @Test fun dialogueLoadsOnceUnlocked() = loadsOnceUnlocked("遅刻の連絡") { DialogueScreen(vm) }
+    @Test fun listeningLoadsOnceUnlocked() = loadsOnceUnlocked("Ở công ty, hai người nói về cuộc họp.") { ListeningScreen(vm) }
+    @Test fun passiveLoadsOnceUnlocked() = loadsOnceUnlocked("Nhớ") { PassiveScreen(vm) }
+    @Test fun patternsLoadOnceUnlocked() = loadsOnceUnlocked("〜たことがある") { PatternsScreen(vm) }
+    @Test fun readerLoadsOnceUnlocked() = loadsOnceUnlocked("Du lịch") { ReaderScreen(vm) }
+
+    /** A VIP account moves to N4 while the N5 request is still out (the server answers once the lock is let go). */
+    private fun levelChangeMidRequest(expect: String, screen: @Composable () -> Unit) {
+        Backend.signUp(); SessionStore.updateVip(true, "2099-12-31T00:00:00Z")   // VIP set by test code alone
+        synchronized(StubServer) { rule.setContent(screen); vm.selectLevel("N4"); rule.waitForIdle() }
+        await(expect)
+    }
+    @Test fun dialogueShowsTheNewLevelAfterAChangeMidRequest() = levelChangeMidRequest("遅刻の連絡") { DialogueScreen(vm) }
+    @Test fun patternsShowTheNewLevelAfterAChangeMidRequest() = levelChangeMidRequest("〜たことがある") { PatternsScreen(vm) }
+
+    @Test fun readerGenreChipDropsTheEarlierFetch() {
+        val gate = CountDownLatch(1); val out = System.out
+        // The server logs each reply just before sending it: the new genre's reply waits here.
+        System.setOut(object : PrintStream(out, true) {
+            override fun println(x: Any?) { if ("genre=info_search" in "$x") gate.await(); super.println(x) }
+        })
+        StubServer.verbose = true
+        try {
+            synchronized(StubServer) { rule.setContent { ReaderScreen(vm) }; text("Tra cứu tin").performClick(); rule.waitForIdle() }
+            // The "all" reply comes in alone; it fills no list for the chosen genre.
+            assertTrue(runCatching { await("Gia đình", 1500) }.isFailure)
+            gate.countDown()
+            await("Giờ mở cửa thư viện")
+            assertTrue(rule.onAllNodesWithText("Gia đình").fetchSemanticsNodes().isEmpty())
+        } finally { gate.countDown(); System.setOut(out); StubServer.verbose = false }
     }
 }
