@@ -49,6 +49,7 @@ import com.evtaria.noryokudo.core.NoryokudoApi
 import com.evtaria.noryokudo.core.Prefs
 import com.evtaria.noryokudo.ui.theme.NKRadius
 import com.evtaria.noryokudo.ui.theme.Vermillion
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -71,6 +72,8 @@ fun LessonFocusScreen(
     var muted by remember { mutableStateOf(false) }
     var silentElapsed by remember { mutableLongStateOf(0L) }
     val scope = rememberCoroutineScope()
+    // The advance waiting out the gap after a spoken sequence; speakCurrent cancels it.
+    var gapJob by remember { mutableStateOf<Job?>(null) }
     // Tốc độ phát, đọc từ Prefs.focusPace khi vào màn.
     // 0 Nhanh = 2500ms câm / 500ms nghỉ; 1 Chuẩn = 5000 / 2000; 2 Chậm = 9000 / 4000.
     var pace by remember { mutableIntStateOf(Prefs.focusPace.value.toInt()) }
@@ -81,9 +84,11 @@ fun LessonFocusScreen(
     // This is null when vocab is empty, and then the card body is skipped.
     val card = vocab.getOrNull(index)
 
-    // Does nothing when index is out of range (for example with an empty vocab) or when muted.
+    // Cancels a pending gap advance, so next, prev or the card pressed during the gap skips no card.
+    // Then does nothing when index is out of range (for example with an empty vocab) or when muted.
     // Reading is preferred over expr, and "・" becomes a space, so "a・b" is spoken as "a b".
     fun speakCurrent() {
+        gapJob?.cancel()
         val c = vocab.getOrNull(index) ?: return
         if (muted) return
         val word = c.reading.ifEmpty { c.expr }.replace("・", " ")
@@ -125,7 +130,7 @@ fun LessonFocusScreen(
         // muted the silent loop below does the pacing.
         JaTts.onSequenceEnd = {
             // Chờ khoảng nghỉ sau khi đọc rồi sang từ kế.
-            scope.launch {
+            gapJob = scope.launch {
                 // If the coroutine is cancelled during this wait, delay throws and the card is never advanced.
                 delay(speechGapMs)
                 // Kiểm tra lại trạng thái sau delay (người dùng có thể đã dừng trong lúc chờ).

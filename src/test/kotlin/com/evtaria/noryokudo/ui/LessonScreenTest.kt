@@ -136,6 +136,23 @@ class LessonScreenTest {
         assertEquals(0, Prefs.focusPace.value)
     }
 
+    @Test fun focusPlayerNextDuringTheGapSkipsNoCard() {
+        tts()
+        val n = ws.vocab.size
+        rule.onNodeWithContentDescription("Flashcard").performClick()
+        rule.onNodeWithText("Nhanh").performClick()
+        rule.mainClock.autoAdvance = false
+        rule.onNodeWithContentDescription("Phát").performClick()
+        rule.mainClock.advanceTimeByFrame()
+        shadowOf(Looper.getMainLooper()).idle()
+        // Card 1 spoken; 400 ms into the 500 ms gap the user moves on, and the gap's advance is dropped.
+        rule.mainClock.advanceTimeBy(400)
+        rule.onNodeWithContentDescription("Câu tiếp").performClick()
+        rule.mainClock.advanceTimeBy(200)
+        rule.onNodeWithText("2/$n").assertExists()
+        rule.mainClock.autoAdvance = true
+    }
+
     @Test fun backReviewAndRapidReachTheirCallbacks() {
         rule.onNodeWithContentDescription("Quay lại").performClick()
         rule.onNodeWithContentDescription("Ôn từ vựng bài này").performClick()
