@@ -45,8 +45,9 @@ class Ink private constructor(val strokes: List<Stroke>) {
 class RecognitionCandidate(val text: String)
 class RecognitionResult(val candidates: List<RecognitionCandidate>)
 
-class DigitalInkRecognizer(val options: DigitalInkRecognizerOptions) {
+class DigitalInkRecognizer(val options: DigitalInkRecognizerOptions) : java.io.Closeable {
     fun recognize(ink: Ink): Task<RecognitionResult> = Tasks.forResult(RecognitionResult(emptyList()))
+    override fun close() {}
 }
 
 object DigitalInkRecognition {

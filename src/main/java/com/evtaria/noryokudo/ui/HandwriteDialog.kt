@@ -190,10 +190,13 @@ private fun recognize(
             // that moment.
             val b = Ink.builder(); inkStrokes.forEach { b.addStroke(it) }
             val inkData = b.build()
-            suspendCancellableCoroutine<List<String>> { cont ->
-                client.recognize(inkData)
-                    .addOnSuccessListener { res -> cont.resume(res.candidates.map { it.text }) }
-                    .addOnFailureListener { cont.resumeWithException(it) }
+            // The client is closed once it has answered, so each press releases its recognizer.
+            client.use {
+                suspendCancellableCoroutine<List<String>> { cont ->
+                    client.recognize(inkData)
+                        .addOnSuccessListener { res -> cont.resume(res.candidates.map { it.text }) }
+                        .addOnFailureListener { cont.resumeWithException(it) }
+                }
             }
         }.onSuccess { list ->
             candidates.value = list.take(10)

@@ -140,7 +140,7 @@ fun PronunciationScreen(vm: AppViewModel) {
 
         if (isCustom) {
             OutlinedTextField(
-                value = customText, onValueChange = { customText = it },
+                value = customText, onValueChange = { customText = it; result = null },
                 modifier = Modifier.fillMaxWidth(),
                 placeholder = { Text("Nhập câu tiếng Nhật…") },
                 singleLine = true

@@ -353,9 +353,9 @@ private suspend fun exportPdf(
         val dir = File(context.cacheDir, "worksheets").apply { mkdirs() }
         // One file per level, so a new export for the same level overwrites the previous one.
         val file = File(dir, "kanji-worksheet-$level.pdf")
-        FileOutputStream(file).use { pdf.writeTo(it) }
-        // The document is closed only after `writeTo`. Pages cannot be written after `close`.
-        pdf.close()
+        // The document is closed only after `writeTo` (pages cannot be written after `close`), and
+        // also when opening or writing the file fails.
+        try { FileOutputStream(file).use { pdf.writeTo(it) } } finally { pdf.close() }
 
         // The authority must match a declared FileProvider whose paths include `cache/worksheets`;
         // otherwise `getUriForFile` throws `IllegalArgumentException`, which is swallowed by the

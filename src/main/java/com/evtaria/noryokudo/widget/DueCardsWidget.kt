@@ -88,9 +88,10 @@ class DueCardsWidget : GlanceAppWidget() {
 
                     Spacer(GlanceModifier.height(8.dp))
 
-                    // An empty list, including one from a load failure, shows the done message.
+                    // An empty list, including one from a load failure, shows the done message. The plus
+                    // sign shows only when the limit of five is reached.
                     val headline = if (dueItems.isEmpty()) "✓ Hết thẻ đến hạn"
-                        else "${dueItems.size}+ thẻ đến hạn"
+                        else "${dueItems.size}${if (dueItems.size >= 5) "+" else ""} thẻ đến hạn"
                     Text(
                         text = headline,
                         style = TextStyle(
