@@ -82,6 +82,6 @@ class WorkersTest {
         val view = runBlocking { DueCardsWidget().compose(app) }.apply(app, FrameLayout(app))
         fun texts(v: View): List<String> = if (v is ViewGroup) (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
             else listOfNotNull((v as? TextView)?.text?.toString())
-        assertTrue(texts(view).toString(), "1+ thẻ đến hạn" in texts(view))
+        assertTrue(texts(view).toString(), "1 thẻ đến hạn" in texts(view))
     }
 }
