@@ -69,7 +69,8 @@ object StubServer {
         return s.address.port
     }
 
-    @Synchronized fun stop() { http?.stop(0); http = null }
+    /** The lock is let go before stopping: HttpServer.stop waits for a reply that may be waiting for it. */
+    fun stop() { synchronized(this) { http.also { http = null } }?.stop(0) }
 
     @JvmStatic fun main(args: Array<String>) {
         verbose = true
