@@ -69,8 +69,7 @@ object StubServer {
         return s.address.port
     }
 
-    /** The lock is let go before stopping: HttpServer.stop waits for a reply that may be waiting for it. */
-    fun stop() { synchronized(this) { http.also { http = null } }?.stop(0) }
+    @Synchronized fun stop() { http?.stop(0); http = null }
 
     @JvmStatic fun main(args: Array<String>) {
         verbose = true

@@ -118,9 +118,8 @@ class LessonScreenTest {
         rule.onNodeWithText("Câu 2/${ws.quiz.size}").assertExists()
     }
 
-    @Test fun focusPlayerStepsAtTheChosenPaceAndStopsSpeechOnClose() {
-        val speech = tts()
-        val n = ws.vocab.size
+    /** Opens the focus player at the fast pace and plays the first card, the test's clock in hand. */
+    private fun playFocusFast() {
         rule.onNodeWithContentDescription("Flashcard").performClick()
         rule.onNodeWithText("Nhanh").performClick()
         rule.mainClock.autoAdvance = false
@@ -128,6 +127,12 @@ class LessonScreenTest {
         // A frame passes before the engine reports the speech done.
         rule.mainClock.advanceTimeByFrame()
         shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    @Test fun focusPlayerStepsAtTheChosenPaceAndStopsSpeechOnClose() {
+        val speech = tts()
+        val n = ws.vocab.size
+        playFocusFast()
         assertEquals(listOf(ws.vocab[0].reading, ws.vocab[0].exJa), speech.spokenTextList.takeLast(2))
         // Both texts spoken: the fast pace waits 500 ms before the next card.
         rule.mainClock.advanceTimeBy(400)
@@ -146,12 +151,7 @@ class LessonScreenTest {
     @Test fun focusPlayerNextDuringTheGapSkipsNoCard() {
         tts()
         val n = ws.vocab.size
-        rule.onNodeWithContentDescription("Flashcard").performClick()
-        rule.onNodeWithText("Nhanh").performClick()
-        rule.mainClock.autoAdvance = false
-        rule.onNodeWithContentDescription("Phát").performClick()
-        rule.mainClock.advanceTimeByFrame()
-        shadowOf(Looper.getMainLooper()).idle()
+        playFocusFast()
         // Card 1 spoken; 400 ms into the 500 ms gap the user moves on, and the gap's advance is dropped.
         rule.mainClock.advanceTimeBy(400)
         rule.onNodeWithContentDescription("Câu tiếp").performClick()
