@@ -319,16 +319,6 @@ object NoryokudoApi {
         return json.decodeFromString<UserDTO>(raw)
     }
 
-    // This file shows part 4 of 8 of the NoryokudoApi object. This part holds the
-    // suspending calls that send user, content, course and lesson requests to the
-    // server and decode the replies. The other parts declare the members below.
-    //
-    // Used here, declared in other parts:
-    //   val json: Json
-    //   private suspend fun httpGet(path: String, query: Map<String, String>): Pair<Int, String>
-    //   private suspend fun httpPost(path: String, body: JsonElement): Pair<Int, String>
-    //   private suspend fun httpDelete(path: String, body: JsonElement): Pair<Int, String>
-
     suspend fun updateUserTheme(email: String, themePref: String): JsonObject {
         val body = buildJsonObject {
             put("email", email)
@@ -404,10 +394,6 @@ object NoryokudoApi {
         }
         return json.decodeFromString(ListSerializer(CourseLessonDTO.serializer()), text)
     }
-
-    /**
-     * HTTP client for the noryokudo backend.
-     */
 
     suspend fun lessonWorkspace(courseId: String, lessonNo: Int): LessonWorkspaceDTO {
         val path = "courses/$courseId/lessons/$lessonNo"
