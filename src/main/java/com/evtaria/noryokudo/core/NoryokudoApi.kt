@@ -547,7 +547,7 @@ object NoryokudoApi {
         // Any status outside 200..299 throws before decoding, so an error body is never parsed as
         // passages. The body is passed cut to its first 300 and its first 4096 characters.
         if (code !in 200..299) throw ApiException(code, body.take(300), body.take(4096))
-        return this.json.decodeFromString(kotlinx.serialization.builtins.ListSerializer(ReadingPassageDTO.serializer()), body)
+        return this.json.decodeFromString(ListSerializer(ReadingPassageDTO.serializer()), body)
     }
 
     /** Fetch listening passages, optionally filtered by level and type name. */
@@ -611,9 +611,8 @@ object NoryokudoApi {
 
     suspend fun syncPush(payload: SyncPushRequest): SyncPushResponse {
         // POST sync/push
-        val s = "sync/push"
         val element = json.encodeToJsonElement(SyncPushRequest.serializer(), payload)
-        val (code, text) = httpPost(s, element)
+        val (code, text) = httpPost("sync/push", element)
         // Same status rule as decode, but with explicit serializers.
         if (code !in 200..299) throw ApiException(code, text.take(300), text.take(4096))
         return json.decodeFromString(SyncPushResponse.serializer(), text)
