@@ -72,7 +72,7 @@ object OmrAnalyzer {
             var darkestVal = 255f
             val vals = FloatArray(4)
             for (c in 0 until 4) {
-                val cx = xStart + (c + 1) * stepX.toDouble()
+                val cx = xStart + (c + 1) * stepX
                 var sum = 0f
                 var n = 0
                 for (dy in -radius..radius) {
