@@ -85,7 +85,7 @@ object PassiveStore {
             if (prefs.getString(KEY_SHOWN_DAY, null) == today) prefs.getInt(KEY_SHOWN, 0) else 0
     }
 
-    private fun edit(block: android.content.SharedPreferences.Editor.() -> Unit) {
+    private fun edit(block: SharedPreferences.Editor.() -> Unit) {
         // Each call makes its own asynchronous apply() commit.
         prefs.edit().apply(block).apply()
     }
