@@ -64,9 +64,9 @@ class AppViewModel : ViewModel() {
     fun selectCourse(id: String?) {
         // This default id stands for "no override", so choosing it stores null instead of pinning
         // the level to that id.
-        val ordinal = "jlpt-${level.lowercase()}"
+        val defaultId = "jlpt-${level.lowercase()}"
         // Chọn LẠI chính khoá gốc theo trình độ = bỏ ghi đè (về mặc định).
-        Prefs.setCourse(level, id.takeIf { it != ordinal })
+        Prefs.setCourse(level, id.takeIf { it != defaultId })
         // Empties the tree first so the previous course's lessons are not shown under the new
         // course.
         lessons = emptyList()
