@@ -156,8 +156,8 @@ class PassiveWorker(ctx: Context, params: WorkerParameters) : CoroutineWorker(ct
             // This first pass only fills outWidth/outHeight, without allocating pixels, so the
             // real decode can be downsampled.
             BitmapFactory.decodeByteArray(bytes, 0, bytes.size, opts)
-            val o2 = BitmapFactory.Options().apply { inSampleSize = PassiveLogic.sampleSize(opts.outWidth, opts.outHeight) }
-            BitmapFactory.decodeByteArray(bytes, 0, bytes.size, o2)
+            val sampledOpts = BitmapFactory.Options().apply { inSampleSize = PassiveLogic.sampleSize(opts.outWidth, opts.outHeight) }
+            BitmapFactory.decodeByteArray(bytes, 0, bytes.size, sampledOpts)
         }.getOrNull()
     }
 
