@@ -106,12 +106,12 @@ class PassiveWorker(ctx: Context, params: WorkerParameters) : CoroutineWorker(ct
 
     private fun rateAction(card: VaultItemState, label: String, rating: Int): NotificationCompat.Action {
         val intent = Intent(applicationContext, PassiveRateReceiver::class.java)
-            .setAction("com.evtaria.noryokudo.PASSIVE_RATE")
-            .putExtra("item_type", card.itemType)
-            .putExtra("item_key", card.itemKey)
-            .putExtra("term", card.termDisplay)
-            .putExtra("level", card.level)
-            .putExtra("rating", rating)
+            .setAction(PassiveRateReceiver.ACTION_RATE)
+            .putExtra(PassiveRateReceiver.EXTRA_TYPE, card.itemType)
+            .putExtra(PassiveRateReceiver.EXTRA_KEY, card.itemKey)
+            .putExtra(PassiveRateReceiver.EXTRA_TERM, card.termDisplay)
+            .putExtra(PassiveRateReceiver.EXTRA_LEVEL, card.level)
+            .putExtra(PassiveRateReceiver.EXTRA_RATING, rating)
         // The request code is the rating (3 or 1), so the two actions get separate PendingIntents.
         // Both intents share one action and component, and extras do not make intents distinct, so
         // one code would let FLAG_UPDATE_CURRENT overwrite the other button.
