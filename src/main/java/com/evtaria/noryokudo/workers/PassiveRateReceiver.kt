@@ -34,8 +34,8 @@ class PassiveRateReceiver : BroadcastReceiver() {
             runCatching { Vault.review(type, key, term ?: key, level, rating) }
             SyncStore.enqueue("$type:$key", if (rating == 1) "again" else "good")
             StreakStore.recordReview()
-            // Id 1002 is the review notification, separate from ReminderWorker's 1001.
-            NotificationManagerCompat.from(context).cancel(1002)
+            // PassiveWorker.NOTIF_ID (1002) is the review notification, separate from ReminderWorker's 1001.
+            NotificationManagerCompat.from(context).cancel(PassiveWorker.NOTIF_ID)
             pending.finish()
         }
     }
