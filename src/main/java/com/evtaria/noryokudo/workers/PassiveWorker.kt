@@ -16,6 +16,7 @@ import androidx.work.PeriodicWorkRequest
 import androidx.work.WorkManager
 import androidx.work.WorkerParameters
 import com.evtaria.noryokudo.MainActivity
+import com.evtaria.noryokudo.NoryokudoApp
 import com.evtaria.noryokudo.R
 import com.evtaria.noryokudo.core.NoryokudoApi
 import com.evtaria.noryokudo.core.PassiveLogic
@@ -70,7 +71,7 @@ class PassiveWorker(ctx: Context, params: WorkerParameters) : CoroutineWorker(ct
             }
         }.ifEmpty { card.meaningVi ?: "" }
         val image = if (PassiveStore.includeImage.value) loadCardBitmap(extras.imageRel) else null
-        val builder = NotificationCompat.Builder(applicationContext, "nk_reminders")
+        val builder = NotificationCompat.Builder(applicationContext, NoryokudoApp.CHANNEL_REMINDERS)
             .setSmallIcon(R.mipmap.ic_launcher)
             .setContentTitle(card.termDisplay)
             .setContentText(body)

@@ -15,6 +15,7 @@ import androidx.work.PeriodicWorkRequest
 import androidx.work.WorkManager
 import androidx.work.WorkerParameters
 import com.evtaria.noryokudo.MainActivity
+import com.evtaria.noryokudo.NoryokudoApp
 import com.evtaria.noryokudo.R
 import com.evtaria.noryokudo.core.SessionStore
 import com.evtaria.noryokudo.core.Vault
@@ -44,7 +45,7 @@ class ReminderWorker(ctx: Context, params: WorkerParameters) : CoroutineWorker(c
         )
 
         val first = due.first()
-        val notif = NotificationCompat.Builder(applicationContext, "nk_reminders")
+        val notif = NotificationCompat.Builder(applicationContext, NoryokudoApp.CHANNEL_REMINDERS)
             .setSmallIcon(R.mipmap.ic_launcher)
             .setContentTitle("${due.size} thẻ đến hạn")
             .setContentText("Tiếp: ${first.termDisplay} — chạm để ôn tập")

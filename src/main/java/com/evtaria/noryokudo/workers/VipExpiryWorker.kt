@@ -15,6 +15,7 @@ import androidx.work.PeriodicWorkRequestBuilder
 import androidx.work.WorkManager
 import androidx.work.WorkerParameters
 import com.evtaria.noryokudo.MainActivity
+import com.evtaria.noryokudo.NoryokudoApp
 import com.evtaria.noryokudo.R
 import com.evtaria.noryokudo.core.SessionStore
 import java.time.Instant
@@ -59,7 +60,7 @@ class VipExpiryWorker(ctx: Context, params: WorkerParameters) : CoroutineWorker(
         val intent = Intent(Intent.ACTION_VIEW, Uri.parse("noryokudo://vip"), applicationContext, MainActivity::class.java)
         // Using the notification id as the request code keeps the two PendingIntents distinct.
         val pi = PendingIntent.getActivity(applicationContext, id, intent, PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
-        val notif = NotificationCompat.Builder(applicationContext, "nk_reminders")
+        val notif = NotificationCompat.Builder(applicationContext, NoryokudoApp.CHANNEL_REMINDERS)
             .setSmallIcon(R.mipmap.ic_launcher)
             .setContentTitle(title)
             .setContentText(text)
