@@ -81,19 +81,19 @@ fun LessonScreen(
     var tab by rememberSaveable { mutableIntStateOf(0) }
     // This is not saveable, so flashcard mode is dropped after recreation, while the selected tab
     // is kept.
-    var fc by remember { mutableStateOf(false) }
+    var flashcardMode by remember { mutableStateOf(false) }
 
     // Keyed on lessonNo, so openLesson runs once per lesson number rather than on every
     // recomposition, and runs again if the number changes.
     LaunchedEffect(lessonNo) { vm.openLesson(lessonNo) }
 
     val lw = vm.workspace
-    // Both conditions are required. If fc is true but the workspace is null, the normal layout is
-    // drawn instead, and flashcards appear once data arrives. The close callback clears fc to
+    // Both conditions are required. If flashcardMode is true but the workspace is null, the normal layout is
+    // drawn instead, and flashcards appear once data arrives. The close callback clears flashcardMode to
     // return to the tabs.
-    if (fc && lw != null) {   // chế độ Flashcard — phủ toàn màn (LessonFocusScreen)
+    if (flashcardMode && lw != null) {   // chế độ Flashcard — phủ toàn màn (LessonFocusScreen)
         LessonFocusScreen(
-            lw.vocab, lw.title ?: "Bài $lessonNo", { fc = false }
+            lw.vocab, lw.title ?: "Bài $lessonNo", { flashcardMode = false }
         )
         // Leaves LessonScreen, so nothing below is composed while flashcards cover the screen.
         return
@@ -138,7 +138,7 @@ fun LessonScreen(
 
         // chạm để mở chế độ Flashcard toàn màn (LessonFocusScreen)
         Card(
-            Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 4.dp).clickable { fc = true },
+            Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 4.dp).clickable { flashcardMode = true },
             shape = androidx.compose.foundation.shape.RoundedCornerShape(NKRadius.card)
         ) { Icon(NkIcons.study, contentDescription = "Flashcard", modifier = Modifier.padding(12.dp), tint = Vermillion) }
 
