@@ -211,12 +211,12 @@ suspend fun karutaGameReveal(
     flash.value = null
     // Drops every deck entry sharing the taken term; under 6 left, the whole pool is reshuffled
     // in, taken card included.
-    val nd = deck.value!!.filter { it.term != card.term }.let {
+    val newDeck = deck.value!!.filter { it.term != card.term }.let {
         if (it.size < 6) full.value.shuffled() else it
     }
-    deck.value = nd
+    deck.value = newDeck
     // An empty deck skips the deal and leaves the table unchanged.
-    if (nd.isNotEmpty()) karutaDeal(table, target, nd)
+    if (newDeck.isNotEmpty()) karutaDeal(table, target, newDeck)
 }
 
 /** Wrong answer: clear the flash shortly. */
@@ -330,10 +330,9 @@ suspend fun conjugationBattleAnswer(
     prompt: MutableState<Pair<VocabDTO, Pair<String, String>>?>, options: MutableState<List<String>>,
     picked: MutableState<String?>, dealTick: MutableIntState,
 ) {
-    val vPos = verbPos(v)
     // If conjugation throws or no form has this name, right stays null, so every option counts as
     // wrong.
-    val r = runCatching { Conjugate.of(v.term, v.reading, vPos) }.getOrNull()
+    val r = runCatching { Conjugate.of(v.term, v.reading, verbPos(v)) }.getOrNull()
     val right = r?.forms?.firstOrNull { it.name == form.first }?.expression
     delay(400)
     // Boss loses 25 per hit and player 20 per miss; either reaching zero or below ends the battle.
