@@ -1,6 +1,6 @@
 package com.evtaria.noryokudo.ui
 
 /**
- * Data class, so buttons with equal label, rating and colorKey compare equal.
+ * Data class, so buttons with equal label, rating and previewIndex compare equal.
  */
-data class RatingButton(val label: String, val rating: Int, val colorKey: Int)
+data class RatingButton(val label: String, val rating: Int, val previewIndex: Int)

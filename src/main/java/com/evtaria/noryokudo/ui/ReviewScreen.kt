@@ -77,9 +77,9 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 /**
- * The third value is the position in ivsState, not a color. ivsState holds the previews for
+ * The third value is the position in intervalPreviews. intervalPreviews holds the previews for
  * ratings 1..4 in order, so it always equals rating − 1. For example, "Tốt" (rating 3) reads
- * ivsState[2].
+ * intervalPreviews[2].
  */
 private val RATINGS = listOf(
     RatingButton("Lại", 1, 0), RatingButton("Khó", 2, 1),
@@ -103,7 +103,7 @@ fun ReviewScreen(vm: AppViewModel, onBack: () -> Unit) {
     val lessonTitle = androidx.compose.runtime.remember { androidx.compose.runtime.mutableStateOf<String?>(null) }
     val lessonPicker = androidx.compose.runtime.remember { androidx.compose.runtime.mutableStateOf(false) }
     // Số ngày đến hạn tiếp cho 4 nút đánh giá
-    val ivsState = androidx.compose.runtime.remember { androidx.compose.runtime.mutableStateOf<List<Int>?>(null) }
+    val intervalPreviews = androidx.compose.runtime.remember { androidx.compose.runtime.mutableStateOf<List<Int>?>(null) }
     // Báo câu sai
     val cardMenu = androidx.compose.runtime.remember { androidx.compose.runtime.mutableStateOf(false) }
     val reportTarget = androidx.compose.runtime.remember { androidx.compose.runtime.mutableStateOf<VaultItemState?>(null) }
@@ -132,14 +132,14 @@ fun ReviewScreen(vm: AppViewModel, onBack: () -> Unit) {
     androidx.compose.runtime.LaunchedEffect(index.intValue, flipped.value) {
         // Clear first so a new card never shows the previous card's due dates. While this is null,
         // the rating buttons show only their label.
-        ivsState.value = null
+        intervalPreviews.value = null
         val item = deck.value?.getOrNull(index.intValue) ?: return@LaunchedEffect
         // Previews exist only for a flipped card in flashcard mode. quizMode is not an effect key,
         // so this effect runs again only when index or flipped changes.
         if (!flipped.value || quizMode.value) return@LaunchedEffect
         // A failed preview becomes 0 days, which the button shows as "hôm nay". Element i is the
         // preview for rating i + 1.
-        ivsState.value = (1..4).map { runCatching { Vault.previewIntervalDays(item, it) }.getOrDefault(0) }
+        intervalPreviews.value = (1..4).map { runCatching { Vault.previewIntervalDays(item, it) }.getOrDefault(0) }
     }
 
     Column(Modifier.fillMaxSize().padding(20.dp)) {
@@ -320,7 +320,7 @@ fun ReviewScreen(vm: AppViewModel, onBack: () -> Unit) {
                                 val textColor = if (isEasy) com.evtaria.noryokudo.ui.theme.AccentInk else baseColor
                                 Text(b.label, color = textColor, fontWeight = FontWeight.Bold)
                                 // Dự báo đến hạn theo số ngày.
-                                val dueText = ivsState.value?.getOrNull(b.colorKey)?.let { d ->
+                                val dueText = intervalPreviews.value?.getOrNull(b.previewIndex)?.let { d ->
                                     if (d <= 0) "hôm nay" else "$d ngày"
                                 }
                                 dueText?.let {
@@ -375,7 +375,7 @@ fun ReviewScreen(vm: AppViewModel, onBack: () -> Unit) {
 
     // Dialog báo câu sai
     reportTarget.value?.let { target ->
-        // Holders rather than delegates: reviewContent and submitReport take them as they are.
+        // Holders rather than delegates: reportContent and submitReport take them as they are.
         val reason = androidx.compose.runtime.remember { androidx.compose.runtime.mutableStateOf("wrong_meaning") }
         val note = androidx.compose.runtime.remember { androidx.compose.runtime.mutableStateOf("") }
         val busy = androidx.compose.runtime.remember { androidx.compose.runtime.mutableStateOf(false) }
@@ -408,7 +408,7 @@ fun ReviewScreen(vm: AppViewModel, onBack: () -> Unit) {
                 Column(verticalArrangement = androidx.compose.foundation.layout.Arrangement.spacedBy(8.dp)) {
                     Text("Thẻ + kết quả ôn được lưu máy để đánh dấu (✓). Gửi mẫu giấu tên chỉ là tuỳ chọn, và chỉ sau khi bạn đồng ý chia sẻ.",
                         color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 12.sp)
-                    reviewContent(reasons, target, done, reason, note, err)
+                    reportContent(reasons, target, done, reason, note, err)
                 }
             },
         )
@@ -505,8 +505,8 @@ private fun loadDeck(
 
 /** Fetch 1 ví dụ thật (vocab: exJa/exVi; kanji: relatedWords[0]) — cache theo itemType:itemKey. */
 private suspend fun ensureExample(cache: SnapshotStateMap<String, Pair<String, String>>, card: VaultItemState) {
-    val ck = "${card.itemType}:${card.itemKey}"
-    if (cache[ck] != null) return
+    val cacheKey = "${card.itemType}:${card.itemKey}"
+    if (cache[cacheKey] != null) return
     val ex = runCatching {
         when (card.itemType) {
             "kanji" -> NoryokudoApi.searchKanji(card.termDisplay, limit = 5)
@@ -520,7 +520,7 @@ private suspend fun ensureExample(cache: SnapshotStateMap<String, Pair<String, S
     }.getOrNull()
     // Only a found example is stored; a miss or error leaves no entry, so the next call fetches
     // again.
-    if (ex != null) cache[ck] = ex
+    if (ex != null) cache[cacheKey] = ex
 }
 
 /**
@@ -787,11 +787,11 @@ private fun setLessonPickerVisible(lessonPicker: MutableState<Boolean>, visible:
 }
 
 /*
- * Scrollable review body: the term header, the selectable issue rows, the note
+ * Scrollable report body: the term header, the selectable issue rows, the note
  * field and the status messages.
  */
 @Composable
-private fun reviewContent(
+private fun reportContent(
     issues: List<Pair<String, String>>,
     c: VaultItemState,
     sentDelegate: MutableState<Boolean>,
