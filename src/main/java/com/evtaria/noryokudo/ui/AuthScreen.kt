@@ -371,8 +371,7 @@ private suspend fun resendForgotCode(
         val res = NoryokudoApi.forgotPassword(email)
         res["dev_code"]?.jsonPrimitive?.content?.let { code -> forgotDevCode.value = code }
         // A missing or non-numeric cooldown falls back to 60 seconds.
-        val cd = res["cooldown"]?.jsonPrimitive?.content?.toIntOrNull() ?: 60
-        forgotCooldown.intValue = cd
+        forgotCooldown.intValue = res["cooldown"]?.jsonPrimitive?.content?.toIntOrNull() ?: 60
     } catch (e: Exception) { forgotError.value = e.apiError("Gửi lại mã thất bại") }
     finally { forgotBusy.value = false }
 }
