@@ -64,7 +64,7 @@ fun KanjiHandwriteDialog(onPick: (String) -> Unit, onClose: () -> Unit) {
     val status = remember { mutableStateOf("Vẽ chữ kanji vào ô — không cần đúng thứ tự nét") }
     val busy = remember { mutableStateOf(false) }
     // Builder for the stroke in progress; null between gestures.
-    val pendingStroke = remember { mutableStateOf(null as Ink.Stroke.Builder?) }
+    val pendingStroke = remember { mutableStateOf<Ink.Stroke.Builder?>(null) }
     val grid = MaterialTheme.colorScheme.outline
     val ink = Vermillion
 
@@ -81,18 +81,17 @@ fun KanjiHandwriteDialog(onPick: (String) -> Unit, onClose: () -> Unit) {
                     .pointerInput(Unit) {
                         // Một ink context xuyên suốt (ts tăng đơn điệu qua các nét)
                         // -> addStroke để tới khi nhận dạng
-                        val ctx = System.currentTimeMillis()
+                        val inkStart = System.currentTimeMillis()
                         awaitEachGesture {
                             val down = awaitFirstDown()
                             val t0 = System.currentTimeMillis()
-                            val sb = Ink.Stroke.builder()
-                                .addPoint(Ink.Point.create(down.position.x, down.position.y, t0 - ctx))
-                            pendingStroke.value = sb
+                            pendingStroke.value = Ink.Stroke.builder()
+                                .addPoint(Ink.Point.create(down.position.x, down.position.y, t0 - inkStart))
                             strokes.add(listOf(down.position))
                             drag(down.id) { ch ->
                                 val t = System.currentTimeMillis()
                                 pendingStroke.value?.addPoint(
-                                    Ink.Point.create(ch.position.x, ch.position.y, t - ctx))
+                                    Ink.Point.create(ch.position.x, ch.position.y, t - inkStart))
                                 // The inner list is immutable, so the last item is replaced with a
                                 // longer copy; assigning the element is what lets the snapshot
                                 // list notify the Canvas to redraw.
