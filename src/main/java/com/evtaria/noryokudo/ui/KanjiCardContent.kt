@@ -25,13 +25,13 @@ import com.evtaria.noryokudo.ui.theme.NKRadius
 @Composable
 internal fun ColumnScope.KanjiCardContent(dto: LessonKanjiItemDTO, expanded: Boolean, learned: Set<String>) {
     androidx.compose.foundation.layout.Row(modifier = androidx.compose.ui.Modifier.padding(14.dp), horizontalArrangement = androidx.compose.foundation.layout.Arrangement.Start, verticalAlignment = androidx.compose.ui.Alignment.CenterVertically) {
-        val kImg = NoryokudoApi.imageUrl(dto.imageUrl)
+        val imgUrl = NoryokudoApi.imageUrl(dto.imageUrl)
         // When no image URL comes back, the character is drawn as a 52dp hanko instead.
-        if (kImg != null) {
+        if (imgUrl != null) {
             val ph = nkImagePainter()
             // One painter serves placeholder, error and fallback, so loading, a failed load and a
             // null model all look the same. The image is cropped to fill 72dp.
-            coil.compose.AsyncImage(model = kImg, contentDescription = dto.ch, modifier = androidx.compose.ui.Modifier.size(72.dp).clip(androidx.compose.foundation.shape.RoundedCornerShape(NKRadius.control)), placeholder = ph, error = ph, fallback = ph, contentScale = androidx.compose.ui.layout.ContentScale.Crop)
+            coil.compose.AsyncImage(model = imgUrl, contentDescription = dto.ch, modifier = androidx.compose.ui.Modifier.size(72.dp).clip(androidx.compose.foundation.shape.RoundedCornerShape(NKRadius.control)), placeholder = ph, error = ph, fallback = ph, contentScale = androidx.compose.ui.layout.ContentScale.Crop)
         }
         else NKHanko(dto.ch, size = 52.dp)
         androidx.compose.foundation.layout.Spacer(androidx.compose.ui.Modifier.width(14.dp))
@@ -55,13 +55,13 @@ internal fun ColumnScope.KanjiCardContent(dto: LessonKanjiItemDTO, expanded: Boo
                     Text(text = dto.mnemonic.replace(Regex("[*_]+"), ""), fontSize = 13.sp)
                 }
                 // Up to four related words, each row clickable
-                val components: List<RelatedWordDTO>? = dto.relatedWords?.takeIf { it.isNotEmpty() }
+                val related: List<RelatedWordDTO>? = dto.relatedWords?.takeIf { it.isNotEmpty() }
                 // Null here covers both a missing list and an empty one, so the header never shows
                 // without rows under it.
-                if (components != null) {
+                if (related != null) {
                     androidx.compose.foundation.layout.Spacer(androidx.compose.ui.Modifier.height(6.dp))
                     Text(text = "Từ liên quan", color = com.evtaria.noryokudo.ui.theme.Sage, fontSize = 11.sp, fontWeight = androidx.compose.ui.text.font.FontWeight.Bold)
-                    for (r in components.take(4)) {
+                    for (r in related.take(4)) {
                         // Keyed on r, so the same handler object survives recompositions and is
                         // rebuilt only when the related word changes.
                         val onClick = remember(r) { RelatedWordClick(r) }
