@@ -40,7 +40,7 @@ internal class LessonVocabCardContent(
     private val expanded: Boolean,
     private val learned: Set<String>,
     /** Nút "Đã học": đánh dấu từ là đã học (LessonScreen chuyển tới vm.markLearned). */
-    private val vocabLearnToggle: (com.evtaria.noryokudo.core.LessonVocabItemDTO) -> Unit
+    private val onLearn: (com.evtaria.noryokudo.core.LessonVocabItemDTO) -> Unit
 ) {
     @Composable
     fun androidx.compose.foundation.layout.ColumnScope.Content() {
@@ -73,7 +73,7 @@ internal class LessonVocabCardContent(
                 // Membership is checked with the key "vocab:" + id, so the set holds prefixed
                 // keys, not bare ids.
                 LearnedDot(learned.contains("vocab:" + dto.id))
-                IconButton(onClick = { vocabLearnToggle(dto) }, modifier = Modifier.size(36.dp)) {
+                IconButton(onClick = { onLearn(dto) }, modifier = Modifier.size(36.dp)) {
                     Icon(
                         Icons.Filled.Spa,
                         "Đã học",
@@ -102,7 +102,7 @@ internal class LessonVocabCardContent(
                             Text(dto.exJa, fontSize = 14.sp)
                             if (dto.exVi.isNotEmpty()) Text(dto.exVi, fontSize = 12.sp, color = MaterialTheme.colorScheme.onSurfaceVariant)
                         }
-                        IconButton(onClick = { vocabExampleToggle(dto) }, modifier = Modifier.size(32.dp)) {
+                        IconButton(onClick = { vocabExampleClick(dto) }, modifier = Modifier.size(32.dp)) {
                             Icon(
                                 Icons.Filled.VolumeUp,
                                 "Nghe câu", tint = MaterialTheme.colorScheme.primary,
@@ -129,4 +129,4 @@ internal class LessonVocabCardContent(
 }
 
 /** Nút "Nghe câu": đọc câu ví dụ tiếng Nhật. */
-private fun vocabExampleToggle(dto: com.evtaria.noryokudo.core.LessonVocabItemDTO) = JaTts.speak(dto.exJa)
+private fun vocabExampleClick(dto: com.evtaria.noryokudo.core.LessonVocabItemDTO) = JaTts.speak(dto.exJa)
