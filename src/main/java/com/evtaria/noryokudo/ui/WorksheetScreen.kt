@@ -219,7 +219,7 @@ private fun WorksheetRow(k: KanjiDTO) {
                 // The first 3 cells show a faint trace glyph and the other 5 are blank, matching
                 // the PDF layout.
                 repeat(8) { i ->
-                    MigiCell(k.ch, ghost = i < 3, modifier = Modifier.weight(1f))
+                    MiGridCell(k.ch, ghost = i < 3, modifier = Modifier.weight(1f))
                 }
             }
         }
@@ -227,7 +227,7 @@ private fun WorksheetRow(k: KanjiDTO) {
 }
 
 @Composable
-private fun MigiCell(ch: String, ghost: Boolean, modifier: Modifier = Modifier) {
+private fun MiGridCell(ch: String, ghost: Boolean, modifier: Modifier = Modifier) {
     Box(
         modifier.height(52.dp),
         contentAlignment = Alignment.TopStart,
@@ -321,9 +321,8 @@ private suspend fun exportPdf(
                 ink.textAlign = Paint.Align.CENTER
                 // 8 Mi-cells: 3 trace then 5 blank
                 repeat(8) { col ->
-                    val cx = 105f + col * 58f
+                    val left = 105f + col * 58f
                     val size = 52f
-                    val left = cx
                     val cTop = top + 52f
                     val cell = RectF(left, cTop, left + size, cTop + size)
                     red.alpha = 120
@@ -341,7 +340,7 @@ private suspend fun exportPdf(
                         ink.color = android.graphics.Color.rgb(192, 57, 43)
                         // The baseline sits 38pt below the cell top, which places a 32pt glyph
                         // roughly in the middle of the 52pt cell.
-                        canvas.drawText(k.ch, cx + size / 2, cTop + size - 14f, ink)
+                        canvas.drawText(k.ch, left + size / 2, cTop + size - 14f, ink)
                         ink.alpha = 255
                         ink.color = android.graphics.Color.rgb(43, 38, 30)
                     }
