@@ -360,15 +360,15 @@ fun RapidScreen(vm: AppViewModel, onBack: (() -> Unit)? = null) {
                     // Speed row scrolls horizontally so the whole ladder stays reachable.
                     Row(Modifier.weight(1f, fill = false).horizontalScroll(rememberScrollState()),
                         horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
-                        RAPID_SPEEDS.forEach { sp ->
-                            val ms = (sp * 1000).toLong()
+                        RAPID_SPEEDS.forEach { speed ->
+                            val ms = (speed * 1000).toLong()
                             // Selection is compared in milliseconds, and the current speed cannot
                             // be tapped again.
                             val sel = intervalMs == ms
-                            Text(speedLabel(sp),
+                            Text(speedLabel(speed),
                                 color = if (sel) Vermillion else MaterialTheme.colorScheme.onSurfaceVariant,
                                 fontSize = 13.sp, fontWeight = if (sel) FontWeight.Bold else FontWeight.Normal,
-                                modifier = Modifier.clickable(enabled = !sel) { setSpeed(sp, intervalSec, elapsed) }.padding(horizontal = 6.dp, vertical = 8.dp))
+                                modifier = Modifier.clickable(enabled = !sel) { setSpeed(speed, intervalSec, elapsed) }.padding(horizontal = 6.dp, vertical = 8.dp))
                         }
                     }
                     Icon(if (loop.value) NkIcons.repeat else Icons.AutoMirrored.Rounded.ArrowForward,
@@ -509,15 +509,14 @@ private suspend fun buildDeck(
   // Lesson target → store lesson content in Vault (for SRS) AND give a
   // contextual example sentence per item, then drill THAT lesson.
   if (ln >= 0) {
-    val k = effCourse
-    val ws = NoryokudoApi.lessonWorkspace(k, ln)
+    val ws = NoryokudoApi.lessonWorkspace(effCourse, ln)
     // Each upsert is wrapped on its own, so one failing item is skipped without stopping the other
     // saves or the deck.
     ws.vocab.forEach { runCatching { Vault.upsert("vocab", it.id, it.expr, it.reading, it.hv, it.meaning, lv) } }
     ws.kanji.forEach { runCatching { Vault.upsert("kanji", it.ch, it.ch, null, it.hv, it.meaning, lv) } }
     ws.grammar.forEach { runCatching { Vault.upsert("grammar", it.id, it.pattern, it.reading, null, it.meaning, lv) } }
     // Record the item keys of THIS lesson.
-    LessonItems.record(k, lessonNo.intValue,
+    LessonItems.record(effCourse, lessonNo.intValue,
       (ws.vocab.map { "vocab:${it.id}" } + ws.kanji.map { "kanji:${it.ch}" } +
        ws.grammar.map { "grammar:${it.id}" }))
     ws.vocab.forEach { if (it.exJa.isNotEmpty()) exampleCache["vocab:${it.id}"] = it.exJa to it.exVi }
