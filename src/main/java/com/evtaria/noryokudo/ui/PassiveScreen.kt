@@ -174,8 +174,7 @@ fun PassiveScreen(vm: AppViewModel, onNeedPro: () -> Unit = {}) {
         if (card == null) return
         // Vault-sourced cards use the key stored in vaultKeys. Other cards use "vocab" with
         // "v-<id>" when the id is positive (id 42 gives "v-42"), else the expression itself.
-        val key = vaultKeys[card.expression] ?: ("vocab" to (if (card.id > 0) "v-${card.id}" else card.expression))
-        val (itemType, itemKey) = key
+        val (itemType, itemKey) = vaultKeys[card.expression] ?: ("vocab" to (if (card.id > 0) "v-${card.id}" else card.expression))
         scope.launch(Dispatchers.IO) {
             // The review failure is swallowed, so the sync enqueue and the streak record still
             // run.
