@@ -29,7 +29,6 @@ import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -57,7 +56,6 @@ import androidx.compose.runtime.collectAsState
 @Composable
 fun ListeningScreen(vm: AppViewModel, onNeedPro: () -> Unit = {}) {
     val user by vm.user.collectAsState()
-    val scope = rememberCoroutineScope()
     var passages by remember { mutableStateOf<List<ListeningPassageDTO>>(emptyList()) }
     var loading by remember { mutableStateOf(true) }
     var error by remember { mutableStateOf<String?>(null) }
