@@ -1,5 +1,6 @@
 package com.evtaria.noryokudo.ui
 
+import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -28,6 +29,7 @@ import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.Icon
+import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.RadioButton
@@ -35,6 +37,7 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
@@ -66,10 +69,13 @@ import com.evtaria.noryokudo.core.StreakStore
 import com.evtaria.noryokudo.core.SyncStore
 import com.evtaria.noryokudo.core.Vault
 import com.evtaria.noryokudo.core.VaultItemState
+import com.evtaria.noryokudo.ui.theme.AccentInk
 import com.evtaria.noryokudo.ui.theme.Edge
 import com.evtaria.noryokudo.ui.theme.Gold
 import com.evtaria.noryokudo.ui.theme.NKRadius
+import com.evtaria.noryokudo.ui.theme.PaperShadow
 import com.evtaria.noryokudo.ui.theme.Sage
+import com.evtaria.noryokudo.ui.theme.Sakura
 import com.evtaria.noryokudo.ui.theme.Vermillion
 import kotlin.math.min
 import kotlinx.coroutines.CoroutineScope
@@ -91,45 +97,45 @@ private val RATINGS = listOf(
 fun ReviewScreen(vm: AppViewModel, onBack: () -> Unit) {
     // null means the deck is still loading, and an empty list means nothing is due. The two lead
     // to different screens below.
-    val deck = androidx.compose.runtime.remember { androidx.compose.runtime.mutableStateOf<List<VaultItemState>?>(null) }
-    val index = androidx.compose.runtime.remember { androidx.compose.runtime.mutableIntStateOf(0) }
-    val flipped = androidx.compose.runtime.remember { androidx.compose.runtime.mutableStateOf(false) }
+    val deck = remember { mutableStateOf<List<VaultItemState>?>(null) }
+    val index = remember { mutableIntStateOf(0) }
+    val flipped = remember { mutableStateOf(false) }
     // Chế độ ôn: thẻ (flashcard) hoặc trắc nghiệm
-    val quizMode = androidx.compose.runtime.remember { androidx.compose.runtime.mutableStateOf(false) }
-    val quizOptions = androidx.compose.runtime.remember { androidx.compose.runtime.mutableStateOf<List<String>>(emptyList()) }
-    val quizPicked = androidx.compose.runtime.remember { androidx.compose.runtime.mutableStateOf<Int?>(null) }
-    val quizShownAt = androidx.compose.runtime.remember { androidx.compose.runtime.mutableStateOf(0L) }
+    val quizMode = remember { mutableStateOf(false) }
+    val quizOptions = remember { mutableStateOf<List<String>>(emptyList()) }
+    val quizPicked = remember { mutableStateOf<Int?>(null) }
+    val quizShownAt = remember { mutableStateOf(0L) }
     // Bài đang ôn
-    val lessonTitle = androidx.compose.runtime.remember { androidx.compose.runtime.mutableStateOf<String?>(null) }
-    val lessonPicker = androidx.compose.runtime.remember { androidx.compose.runtime.mutableStateOf(false) }
+    val lessonTitle = remember { mutableStateOf<String?>(null) }
+    val lessonPicker = remember { mutableStateOf(false) }
     // Số ngày đến hạn tiếp cho 4 nút đánh giá
-    val intervalPreviews = androidx.compose.runtime.remember { androidx.compose.runtime.mutableStateOf<List<Int>?>(null) }
+    val intervalPreviews = remember { mutableStateOf<List<Int>?>(null) }
     // Báo câu sai
-    val cardMenu = androidx.compose.runtime.remember { androidx.compose.runtime.mutableStateOf(false) }
-    val reportTarget = androidx.compose.runtime.remember { androidx.compose.runtime.mutableStateOf<VaultItemState?>(null) }
+    val cardMenu = remember { mutableStateOf(false) }
+    val reportTarget = remember { mutableStateOf<VaultItemState?>(null) }
     // A snapshot map, so adding an entry recomposes any card content that reads it. It lives as
     // long as the screen and is shared across deck reloads.
-    val exampleCache = androidx.compose.runtime.remember { androidx.compose.runtime.mutableStateMapOf<String, Pair<String, String>>() }
-    val scope = androidx.compose.runtime.rememberCoroutineScope()
+    val exampleCache = remember { mutableStateMapOf<String, Pair<String, String>>() }
+    val scope = rememberCoroutineScope()
     vm.user.collectAsState()
     val lessons = vm.lessons
 
     // Keyed on the deck as well as the index, so a reloaded deck triggers this for its first card
     // even when the index stays 0. Past the last card there is no item, and nothing is fetched.
-    androidx.compose.runtime.LaunchedEffect(index.intValue, deck.value) {
+    LaunchedEffect(index.intValue, deck.value) {
         val item = deck.value?.getOrNull(index.intValue) ?: return@LaunchedEffect
         ensureExample(exampleCache, item)
     }
 
     // Runs once per entry into the screen. lessonTitle is still null at this point, so the first
     // load covers the whole vault.
-    androidx.compose.runtime.LaunchedEffect(Unit) {
+    LaunchedEffect(Unit) {
         loadDeck(scope, deck, index, flipped, lessonTitle, vm, exampleCache, quizMode, quizOptions, quizPicked, quizShownAt)
     }
 
     // Khi thẻ đã lật ở chế độ thẻ, tính 4 mốc ngày đến hạn tiếp bằng
     // chính engine xếp lịch sẽ áp dụng.
-    androidx.compose.runtime.LaunchedEffect(index.intValue, flipped.value) {
+    LaunchedEffect(index.intValue, flipped.value) {
         // Clear first so a new card never shows the previous card's due dates. While this is null,
         // the rating buttons show only their label.
         intervalPreviews.value = null
@@ -150,8 +156,8 @@ fun ReviewScreen(vm: AppViewModel, onBack: () -> Unit) {
             if (!quizMode.value) RecallHintsMenu()
             // Menu tuỳ chọn của thẻ đang ôn
             deck.value?.getOrNull(index.intValue)?.let { cur ->
-                androidx.compose.foundation.layout.Box {
-                    androidx.compose.material3.Icon(
+                Box {
+                    Icon(
                         NkIcons.more, contentDescription = "Tuỳ chọn thẻ",
                         modifier = Modifier
                             .clickable { cardMenu.value = true }
@@ -184,7 +190,7 @@ fun ReviewScreen(vm: AppViewModel, onBack: () -> Unit) {
         }
         // Tiến độ của deck đang ôn
         deck.value?.takeIf { it.isNotEmpty() }?.let { d ->
-            androidx.compose.material3.LinearProgressIndicator(
+            LinearProgressIndicator(
                 progress = { reviewProgress(d, index) },
                 modifier = Modifier
                     .fillMaxWidth()
@@ -193,7 +199,7 @@ fun ReviewScreen(vm: AppViewModel, onBack: () -> Unit) {
                 trackColor = Edge,
             )
         }
-        androidx.compose.foundation.layout.Spacer(Modifier.height(8.dp))
+        Spacer(Modifier.height(8.dp))
 
         // The branch order matters. Null means loading, empty means nothing is due, and index >=
         // size means the session is finished. The !! below rely on the null branch coming first.
@@ -203,11 +209,11 @@ fun ReviewScreen(vm: AppViewModel, onBack: () -> Unit) {
             }
             deck.value!!.isEmpty() -> Box(Modifier.fillMaxSize(), Alignment.Center) {
                 Column(horizontalAlignment = Alignment.CenterHorizontally) {
-                    androidx.compose.material3.Icon(
+                    Icon(
                         NkIcons.checkCircle,
                         contentDescription = null,
                         modifier = Modifier.size(48.dp),
-                        tint = com.evtaria.noryokudo.ui.theme.Sage,
+                        tint = Sage,
                     )
                     Spacer(Modifier.height(8.dp))
                     Text("Hết thẻ đến hạn", fontWeight = FontWeight.Bold)
@@ -217,7 +223,7 @@ fun ReviewScreen(vm: AppViewModel, onBack: () -> Unit) {
             // Reached when index has moved past the last card.
             index.intValue >= deck.value!!.size -> Box(Modifier.fillMaxSize(), Alignment.Center) {
                 Column(horizontalAlignment = Alignment.CenterHorizontally) {
-                    androidx.compose.material3.Icon(
+                    Icon(
                         NkIcons.course,
                         contentDescription = null,
                         modifier = Modifier.size(52.dp),
@@ -225,7 +231,7 @@ fun ReviewScreen(vm: AppViewModel, onBack: () -> Unit) {
                     )
                     Spacer(Modifier.height(8.dp))
                     Text("Xong phiên ôn tập", fontWeight = FontWeight.Bold, fontSize = 18.sp)
-                    androidx.compose.foundation.layout.Spacer(Modifier.height(10.dp))
+                    Spacer(Modifier.height(10.dp))
                     // Hết phiên: quay về màn trước.
                     Button(onClick = onBack) { Text("Quay lại bài học") }
                 }
@@ -241,15 +247,15 @@ fun ReviewScreen(vm: AppViewModel, onBack: () -> Unit) {
                             elevation = 2.dp,
                             shape = RoundedCornerShape(NKRadius.card),
                             clip = false,
-                            ambientColor = com.evtaria.noryokudo.ui.theme.PaperShadow,
-                            spotColor = com.evtaria.noryokudo.ui.theme.PaperShadow,
+                            ambientColor = PaperShadow,
+                            spotColor = PaperShadow,
                         )
                         .clickable(enabled = !quizMode.value) { flipped.value = !flipped.value },
-                    shape = RoundedCornerShape(NKRadius.card), colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surface), elevation = CardDefaults.cardElevation(defaultElevation = 0.dp), border = androidx.compose.foundation.BorderStroke(1.dp, com.evtaria.noryokudo.ui.theme.Edge),
+                    shape = RoundedCornerShape(NKRadius.card), colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surface), elevation = CardDefaults.cardElevation(defaultElevation = 0.dp), border = BorderStroke(1.dp, Edge),
                 ) { ReviewCardContent(item, exampleCache, quizMode, flipped) }
-                androidx.compose.foundation.layout.Spacer(Modifier.height(20.dp))
+                Spacer(Modifier.height(20.dp))
                 if (quizMode.value) {
-                    Column(verticalArrangement = androidx.compose.foundation.layout.Arrangement.spacedBy(8.dp)) {
+                    Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                         val picked = quizPicked.value
                         quizOptions.value.forEachIndexed { optIdx, option ->
                             val isCorrect = option == item.meaningVi
@@ -258,9 +264,9 @@ fun ReviewScreen(vm: AppViewModel, onBack: () -> Unit) {
                             // lighter sage so the answer is revealed.
                             val bg = when {
                                 picked == null -> MaterialTheme.colorScheme.surface
-                                optIdx == picked && isCorrect -> com.evtaria.noryokudo.ui.theme.Sage.copy(alpha = 0.2f)
-                                optIdx == picked -> com.evtaria.noryokudo.ui.theme.Sakura.copy(alpha = 0.2f)
-                                isCorrect -> com.evtaria.noryokudo.ui.theme.Sage.copy(alpha = 0.12f)
+                                optIdx == picked && isCorrect -> Sage.copy(alpha = 0.2f)
+                                optIdx == picked -> Sakura.copy(alpha = 0.2f)
+                                isCorrect -> Sage.copy(alpha = 0.12f)
                                 else -> MaterialTheme.colorScheme.surface
                             }
                             Card(
@@ -269,7 +275,7 @@ fun ReviewScreen(vm: AppViewModel, onBack: () -> Unit) {
                                     .clickable(enabled = picked == null) {
                                         onQuizOptionClick(optIdx, scope, quizPicked, deck, index, quizOptions, quizShownAt, vm, flipped, quizMode)
                                     },
-                                shape = RoundedCornerShape(NKRadius.card), colors = CardDefaults.cardColors(containerColor = bg), elevation = CardDefaults.cardElevation(defaultElevation = 0.dp), border = androidx.compose.foundation.BorderStroke(1.dp, com.evtaria.noryokudo.ui.theme.Edge),
+                                shape = RoundedCornerShape(NKRadius.card), colors = CardDefaults.cardColors(containerColor = bg), elevation = CardDefaults.cardElevation(defaultElevation = 0.dp), border = BorderStroke(1.dp, Edge),
                             ) {
                                 Row(Modifier.padding(14.dp), verticalAlignment = Alignment.Top) {
                                     // Letters follow option order: A for 0, B for 1, and so on.
@@ -277,8 +283,8 @@ fun ReviewScreen(vm: AppViewModel, onBack: () -> Unit) {
                                     // even when it was not chosen.
                                     Text(('A' + optIdx).toString(), fontWeight = FontWeight.Bold, color = when {
                                         picked == null -> MaterialTheme.colorScheme.onSurfaceVariant
-                                        isCorrect -> com.evtaria.noryokudo.ui.theme.Sage
-                                        optIdx == picked -> com.evtaria.noryokudo.ui.theme.Sakura
+                                        isCorrect -> Sage
+                                        optIdx == picked -> Sakura
                                         else -> MaterialTheme.colorScheme.onSurfaceVariant
                                     })
                                     Spacer(Modifier.width(12.dp))
@@ -289,16 +295,16 @@ fun ReviewScreen(vm: AppViewModel, onBack: () -> Unit) {
                     }
                 } else if (flipped.value) {
                 // 4 nút đánh giá + dự báo đến hạn.
-                androidx.compose.foundation.layout.Row(
+                Row(
                     Modifier.fillMaxWidth(),
-                    horizontalArrangement = androidx.compose.foundation.layout.Arrangement.spacedBy(8.dp),
+                    horizontalArrangement = Arrangement.spacedBy(8.dp),
                     verticalAlignment = Alignment.Top,
                 ) {
                     RATINGS.forEach { b ->
                         val baseColor = when (b.rating) {
-                            1 -> com.evtaria.noryokudo.ui.theme.Sakura
-                            2 -> com.evtaria.noryokudo.ui.theme.Gold
-                            3 -> com.evtaria.noryokudo.ui.theme.Sage
+                            1 -> Sakura
+                            2 -> Gold
+                            3 -> Sage
                             else -> MaterialTheme.colorScheme.primary
                         }
                         // Dễ: nền primary, chữ accentInk.
@@ -310,14 +316,14 @@ fun ReviewScreen(vm: AppViewModel, onBack: () -> Unit) {
                             modifier = Modifier.weight(1f).heightIn(min = 48.dp),
                             shape = RoundedCornerShape(NKRadius.control),
                             color = if (isEasy) MaterialTheme.colorScheme.primary else baseColor.copy(alpha = 0.12f),
-                            border = if (isEasy) null else androidx.compose.foundation.BorderStroke(1.dp, baseColor.copy(alpha = 0.4f)),
+                            border = if (isEasy) null else BorderStroke(1.dp, baseColor.copy(alpha = 0.4f)),
                         ) {
                             Column(
                                 modifier = Modifier.fillMaxWidth().heightIn(min = 48.dp),
-                                verticalArrangement = androidx.compose.foundation.layout.Arrangement.Center,
+                                verticalArrangement = Arrangement.Center,
                                 horizontalAlignment = Alignment.CenterHorizontally,
                             ) {
-                                val textColor = if (isEasy) com.evtaria.noryokudo.ui.theme.AccentInk else baseColor
+                                val textColor = if (isEasy) AccentInk else baseColor
                                 Text(b.label, color = textColor, fontWeight = FontWeight.Bold)
                                 // Dự báo đến hạn theo số ngày.
                                 val dueText = intervalPreviews.value?.getOrNull(b.previewIndex)?.let { d ->
@@ -327,7 +333,7 @@ fun ReviewScreen(vm: AppViewModel, onBack: () -> Unit) {
                                     Text(
                                         it,
                                         // Màu phụ: màu chữ của nút, mờ đi
-                                        color = (if (isEasy) com.evtaria.noryokudo.ui.theme.AccentInk else baseColor).copy(alpha = 0.75f),
+                                        color = (if (isEasy) AccentInk else baseColor).copy(alpha = 0.75f),
                                         fontSize = 10.sp,
                                     )
                                 }
@@ -376,11 +382,11 @@ fun ReviewScreen(vm: AppViewModel, onBack: () -> Unit) {
     // Dialog báo câu sai
     reportTarget.value?.let { target ->
         // Holders rather than delegates: reportContent and submitReport take them as they are.
-        val reason = androidx.compose.runtime.remember { androidx.compose.runtime.mutableStateOf("wrong_meaning") }
-        val note = androidx.compose.runtime.remember { androidx.compose.runtime.mutableStateOf("") }
-        val busy = androidx.compose.runtime.remember { androidx.compose.runtime.mutableStateOf(false) }
-        val done = androidx.compose.runtime.remember { androidx.compose.runtime.mutableStateOf(false) }
-        val err = androidx.compose.runtime.remember { androidx.compose.runtime.mutableStateOf<String?>(null) }
+        val reason = remember { mutableStateOf("wrong_meaning") }
+        val note = remember { mutableStateOf("") }
+        val busy = remember { mutableStateOf(false) }
+        val done = remember { mutableStateOf(false) }
+        val err = remember { mutableStateOf<String?>(null) }
         val reasons = listOf(
             "wrong_meaning" to "Sai nghĩa tiếng Việt / Hán-Việt",
             "wrong_example" to "Câu ví dụ sai hoặc không tự nhiên",
@@ -405,7 +411,7 @@ fun ReviewScreen(vm: AppViewModel, onBack: () -> Unit) {
             dismissButton = { TextButton(enabled = !busy.value, onClick = { reportTarget.value = null }) { Text("Huỷ") } },
             title = { Text("Báo câu sai") },
             text = {
-                Column(verticalArrangement = androidx.compose.foundation.layout.Arrangement.spacedBy(8.dp)) {
+                Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                     Text("Thẻ + kết quả ôn được lưu máy để đánh dấu (✓). Gửi mẫu giấu tên chỉ là tuỳ chọn, và chỉ sau khi bạn đồng ý chia sẻ.",
                         color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 12.sp)
                     reportContent(reasons, target, done, reason, note, err)
