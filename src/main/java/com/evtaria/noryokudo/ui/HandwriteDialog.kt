@@ -23,6 +23,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.remember
@@ -44,6 +45,7 @@ import com.google.mlkit.common.model.DownloadConditions
 import com.google.mlkit.common.model.RemoteModelManager
 import com.evtaria.noryokudo.ui.theme.NKRadius
 import com.evtaria.noryokudo.ui.theme.Vermillion
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlin.coroutines.resume
@@ -153,10 +155,10 @@ fun KanjiHandwriteDialog(onPick: (String) -> Unit, onClose: () -> Unit) {
 }
 
 private fun recognize(
-    inkStrokes: List<Ink.Stroke>, scope: kotlinx.coroutines.CoroutineScope,
-    busy: androidx.compose.runtime.MutableState<Boolean>,
-    candidates: androidx.compose.runtime.MutableState<List<String>>,
-    status: androidx.compose.runtime.MutableState<String>
+    inkStrokes: List<Ink.Stroke>, scope: CoroutineScope,
+    busy: MutableState<Boolean>,
+    candidates: MutableState<List<String>>,
+    status: MutableState<String>
 ) {
     // Guards against a second launch while one request is still running.
     if (inkStrokes.isEmpty() || busy.value) return

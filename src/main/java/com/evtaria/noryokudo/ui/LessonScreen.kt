@@ -26,6 +26,7 @@ import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Card
@@ -54,6 +55,12 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.evtaria.noryokudo.core.AppViewModel
+import com.evtaria.noryokudo.core.JaTts
+import com.evtaria.noryokudo.core.LessonGrammarItemDTO
+import com.evtaria.noryokudo.core.LessonKanjiItemDTO
+import com.evtaria.noryokudo.core.LessonQuizDTO
+import com.evtaria.noryokudo.core.LessonVocabItemDTO
+import com.evtaria.noryokudo.core.LessonWorkspaceDTO
 import com.evtaria.noryokudo.ui.theme.NKRadius
 import com.evtaria.noryokudo.ui.theme.Sage
 import com.evtaria.noryokudo.ui.theme.Vermillion
@@ -120,7 +127,7 @@ fun LessonScreen(
                 // The chip appears only when lessonPct has an entry for this lesson. A value of
                 // 100 or more uses Sage, and anything lower uses the theme secondary, so 100 is
                 // green and 99 is not. The background is the same tone at 10% alpha.
-                Surface(shape = androidx.compose.foundation.shape.RoundedCornerShape(50), color = tone.copy(0.10f)) {
+                Surface(shape = RoundedCornerShape(50), color = tone.copy(0.10f)) {
                     Text("$pct%", color = tone, fontSize = 12.sp, fontWeight = FontWeight.Bold,
                         modifier = Modifier.padding(horizontal = 10.dp, vertical = 4.dp))
                 }
@@ -139,7 +146,7 @@ fun LessonScreen(
         // chạm để mở chế độ Flashcard toàn màn (LessonFocusScreen)
         Card(
             Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 4.dp).clickable { flashcardMode = true },
-            shape = androidx.compose.foundation.shape.RoundedCornerShape(NKRadius.card)
+            shape = RoundedCornerShape(NKRadius.card)
         ) { Icon(NkIcons.study, contentDescription = "Flashcard", modifier = Modifier.padding(12.dp), tint = Vermillion) }
 
         // selectedTabIndex and each Tab's onClick share the same index, so the indicator and the
@@ -166,13 +173,13 @@ fun LessonScreen(
         // khối ôn tập — Ôn tập SRS + Rapid Review
         Card(
             Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 8.dp),
-            shape = androidx.compose.foundation.shape.RoundedCornerShape(NKRadius.card)
+            shape = RoundedCornerShape(NKRadius.card)
         ) {
-            androidx.compose.foundation.layout.Column(Modifier.padding(12.dp)) {
+            Column(Modifier.padding(12.dp)) {
                 Text("Khối ôn tập", fontSize = 12.sp, fontWeight = FontWeight.SemiBold,
                     color = MaterialTheme.colorScheme.onSurfaceVariant)
                 Spacer(Modifier.height(8.dp))
-                androidx.compose.foundation.layout.Row(
+                Row(
                     horizontalArrangement = Arrangement.spacedBy(8.dp),
                     verticalAlignment = Alignment.Top
                 ) {
@@ -204,8 +211,8 @@ internal fun LearnedDot(done: Boolean) {
 // ── Tab TỪ VỰNG
 @Composable
 private fun VocabTab(
-    vocab: List<com.evtaria.noryokudo.core.LessonVocabItemDTO>, learned: Set<String>,
-    onLearn: (com.evtaria.noryokudo.core.LessonVocabItemDTO) -> Unit
+    vocab: List<LessonVocabItemDTO>, learned: Set<String>,
+    onLearn: (LessonVocabItemDTO) -> Unit
 ) {
     var open by remember { mutableStateOf<String?>(null) }
     LazyColumn(
@@ -217,7 +224,7 @@ private fun VocabTab(
         items(vocab, key = { it.id }) { v ->
             Card(
                 Modifier.fillMaxWidth().clickable { open = if (open == v.id) null else v.id },
-                shape = androidx.compose.foundation.shape.RoundedCornerShape(NKRadius.card)
+                shape = RoundedCornerShape(NKRadius.card)
             ) { with(LessonVocabCardContent(v, open == v.id, learned, onLearn)) { Content() } }
         }
     }
@@ -225,7 +232,7 @@ private fun VocabTab(
 
 // ── Tab HÁN TỰ
 @Composable
-private fun KanjiTab(kanji: List<com.evtaria.noryokudo.core.LessonKanjiItemDTO>, learned: Set<String>) {
+private fun KanjiTab(kanji: List<LessonKanjiItemDTO>, learned: Set<String>) {
     var open by remember { mutableStateOf<String?>(null) }
     LazyColumn(
         contentPadding = PaddingValues(16.dp),
@@ -235,7 +242,7 @@ private fun KanjiTab(kanji: List<com.evtaria.noryokudo.core.LessonKanjiItemDTO>,
         items(kanji, key = { it.ch }) { k ->
             Card(
                 Modifier.fillMaxWidth().clickable { open = if (open == k.ch) null else k.ch },
-                shape = androidx.compose.foundation.shape.RoundedCornerShape(NKRadius.card)
+                shape = RoundedCornerShape(NKRadius.card)
             ) { KanjiCardContent(k, open == k.ch, learned) }
         }
     }
@@ -243,7 +250,7 @@ private fun KanjiTab(kanji: List<com.evtaria.noryokudo.core.LessonKanjiItemDTO>,
 
 // ── Tab NGỮ PHÁP
 @Composable
-private fun GrammarTab(grammar: List<com.evtaria.noryokudo.core.LessonGrammarItemDTO>) {
+private fun GrammarTab(grammar: List<LessonGrammarItemDTO>) {
     LazyColumn(
         Modifier, contentPadding = PaddingValues(16.dp),
         verticalArrangement = Arrangement.spacedBy(10.dp)
@@ -252,7 +259,7 @@ private fun GrammarTab(grammar: List<com.evtaria.noryokudo.core.LessonGrammarIte
         items(grammar, key = { it.id }) { g ->
             Card(
                 Modifier.fillMaxWidth(),
-                shape = androidx.compose.foundation.shape.RoundedCornerShape(NKRadius.card)
+                shape = RoundedCornerShape(NKRadius.card)
             ) { with(LessonScreenGrammarItemCard(g)) { Content() } }
         }
     }
@@ -260,7 +267,7 @@ private fun GrammarTab(grammar: List<com.evtaria.noryokudo.core.LessonGrammarIte
 
 // ── Tab ĐỌC HIỂU
 @Composable
-private fun ReadingTab(lw: com.evtaria.noryokudo.core.LessonWorkspaceDTO) {
+private fun ReadingTab(lw: LessonWorkspaceDTO) {
     LazyColumn(contentPadding = PaddingValues(16.dp)) {
         // The let returns Unit when a reading exists and null when it does not. In the null case
         // the elvis adds a single empty item instead.
@@ -268,14 +275,14 @@ private fun ReadingTab(lw: com.evtaria.noryokudo.core.LessonWorkspaceDTO) {
             item {
                 Card(
                     Modifier.fillMaxWidth(),
-                    shape = androidx.compose.foundation.shape.RoundedCornerShape(NKRadius.card)
+                    shape = RoundedCornerShape(NKRadius.card)
                 ) {
                     Column(Modifier.padding(16.dp)) {
                         Row(verticalAlignment = Alignment.CenterVertically) {
                             Text(r.title, fontWeight = FontWeight.Bold, fontSize = 17.sp, modifier = Modifier.weight(1f))
                             // Speaks r.audioText, which is a separate field from the displayed
                             // passageJa.
-                            IconButton({ com.evtaria.noryokudo.core.JaTts.speak(r.audioText) }) { Icon(NkIcons.speak, contentDescription = "Nghe", tint = Vermillion) }
+                            IconButton({ JaTts.speak(r.audioText) }) { Icon(NkIcons.speak, contentDescription = "Nghe", tint = Vermillion) }
                         }
                         Spacer(Modifier.height(10.dp))
                         Text(r.passageJa, fontSize = 16.sp, lineHeight = 28.sp)
@@ -293,7 +300,7 @@ private fun ReadingTab(lw: com.evtaria.noryokudo.core.LessonWorkspaceDTO) {
 
 // ── Tab KIỂM TRA
 @Composable
-private fun QuizTab(quiz: List<com.evtaria.noryokudo.core.LessonQuizDTO>) {
+private fun QuizTab(quiz: List<LessonQuizDTO>) {
     // These are only remembered, and the when in LessonScreen removes QuizTab when another tab is
     // selected. Switching away and back therefore restarts at question 1, unanswered.
     var i by remember { mutableIntStateOf(0) }
@@ -327,7 +334,7 @@ private fun QuizTab(quiz: List<com.evtaria.noryokudo.core.LessonQuizDTO>) {
                 // Clicks are disabled after the first pick, so an answer cannot be changed.
                 Card(
                     Modifier.fillMaxWidth().padding(vertical = 4.dp).clickable(enabled = picked < 0) { picked = idx },
-                    shape = androidx.compose.foundation.shape.RoundedCornerShape(10.dp),
+                    shape = RoundedCornerShape(10.dp),
                     colors = CardDefaults.cardColors(
                         containerColor = when {
                             correct -> Sage.copy(0.2f)

@@ -1,6 +1,7 @@
 package com.evtaria.noryokudo.ui
 
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -28,6 +29,7 @@ import androidx.compose.ui.unit.sp
 import coil.compose.AsyncImage
 
 import com.evtaria.noryokudo.core.JaTts
+import com.evtaria.noryokudo.core.LessonVocabItemDTO
 import com.evtaria.noryokudo.core.NoryokudoApi
 import com.evtaria.noryokudo.ui.theme.Gold
 
@@ -36,14 +38,14 @@ import com.evtaria.noryokudo.ui.theme.Gold
  * a changed state.
  */
 internal class LessonVocabCardContent(
-    private val dto: com.evtaria.noryokudo.core.LessonVocabItemDTO,
+    private val dto: LessonVocabItemDTO,
     private val expanded: Boolean,
     private val learned: Set<String>,
     /** Nút "Đã học": đánh dấu từ là đã học (LessonScreen chuyển tới vm.markLearned). */
-    private val onLearn: (com.evtaria.noryokudo.core.LessonVocabItemDTO) -> Unit
+    private val onLearn: (LessonVocabItemDTO) -> Unit
 ) {
     @Composable
-    fun androidx.compose.foundation.layout.ColumnScope.Content() {
+    fun ColumnScope.Content() {
         Column(Modifier.padding(14.dp)) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 // thumbnail next to the word
@@ -129,4 +131,4 @@ internal class LessonVocabCardContent(
 }
 
 /** Nút "Nghe câu": đọc câu ví dụ tiếng Nhật. */
-private fun vocabExampleClick(dto: com.evtaria.noryokudo.core.LessonVocabItemDTO) = JaTts.speak(dto.exJa)
+private fun vocabExampleClick(dto: LessonVocabItemDTO) = JaTts.speak(dto.exJa)

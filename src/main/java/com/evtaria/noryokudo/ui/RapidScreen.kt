@@ -684,10 +684,10 @@ private fun LessonPickerBody(
  * Closes the lesson picker and selects [lesson]; review blocks are labelled "Khối", plain lessons "Bài".
  */
 private fun selectLesson(
-    lesson: com.evtaria.noryokudo.core.CourseLessonDTO,
-    showLessonPicker: androidx.compose.runtime.MutableState<Boolean>,
-    selectedLessonNo: androidx.compose.runtime.MutableIntState,
-    selectedLessonLabel: androidx.compose.runtime.MutableState<String?>,
+    lesson: CourseLessonDTO,
+    showLessonPicker: MutableState<Boolean>,
+    selectedLessonNo: MutableIntState,
+    selectedLessonLabel: MutableState<String?>,
 ) {
     showLessonPicker.value = false
     selectedLessonNo.intValue = lesson.lessonNo
@@ -696,20 +696,20 @@ private fun selectLesson(
 }
 
 @Composable
-private fun LessonPickerCancelButton(showLessonPicker: androidx.compose.runtime.MutableState<Boolean>) {
-    androidx.compose.material3.TextButton(onClick = { showLessonPicker.value = false }) { androidx.compose.material3.Text("Đóng", color = DeepBlue) }
+private fun LessonPickerCancelButton(showLessonPicker: MutableState<Boolean>) {
+    TextButton(onClick = { showLessonPicker.value = false }) { Text("Đóng", color = DeepBlue) }
 }
 
 private fun selectLevel(
     lv: String?,
-    levelFilter: androidx.compose.runtime.MutableState<String?>,
+    levelFilter: MutableState<String?>,
 ) {
     levelFilter.value = lv
 }
 
 private fun selectKind(
     k: RapidKind,
-    kind: androidx.compose.runtime.MutableState<RapidKind>,
+    kind: MutableState<RapidKind>,
 ) {
     kind.value = k
 }
@@ -720,12 +720,12 @@ private fun selectKind(
  */
 private fun onCardTap(
     d: List<*>,
-    flipped: androidx.compose.runtime.MutableState<Boolean>,
-    playing: androidx.compose.runtime.MutableState<Boolean>,
-    elapsed: androidx.compose.runtime.MutableLongState,
-    idx: androidx.compose.runtime.MutableIntState,
-    loopInfinite: androidx.compose.runtime.MutableState<Boolean>,
-    finishedSession: androidx.compose.runtime.MutableState<Boolean>,
+    flipped: MutableState<Boolean>,
+    playing: MutableState<Boolean>,
+    elapsed: MutableLongState,
+    idx: MutableIntState,
+    loopInfinite: MutableState<Boolean>,
+    finishedSession: MutableState<Boolean>,
 ) {
     if (!flipped.value) {
         // Step 1: reveal answer.

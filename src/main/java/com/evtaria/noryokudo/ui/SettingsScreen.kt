@@ -46,6 +46,7 @@ import com.evtaria.noryokudo.core.GoogleAuth
 import com.evtaria.noryokudo.core.NoryokudoApi
 import com.evtaria.noryokudo.core.Prefs
 import com.evtaria.noryokudo.core.SessionStore
+import com.evtaria.noryokudo.core.StreakStore
 import com.evtaria.noryokudo.core.SyncStore
 import com.evtaria.noryokudo.core.UserDTO
 import com.evtaria.noryokudo.core.Vault
@@ -168,7 +169,7 @@ fun SettingsScreen(vm: AppViewModel) {
                         Text(listOfNotNull(d["os_name"]?.jsonPrimitive?.contentOrNull, d["last_seen"]?.jsonPrimitive?.contentOrNull).joinToString(" · "),
                             fontSize = 11.sp, color = MaterialTheme.colorScheme.onSurfaceVariant)
                     }
-                    if (id == com.evtaria.noryokudo.core.SessionStore.deviceId) Text("Máy này", fontSize = 12.sp, color = Vermillion)
+                    if (id == SessionStore.deviceId) Text("Máy này", fontSize = 12.sp, color = Vermillion)
                     else TextButton(
                         onClick = { revoking.value = id; scope.launch { revokeDeviceAndReload(id, user, scope, devices, revoking) } },
                         enabled = revoking.value == null,
@@ -325,7 +326,7 @@ private fun section(title: String, content: @Composable ColumnScope.() -> Unit) 
 }
 
 /** Reloads the device list in the background. */
-private fun reload(scope: kotlinx.coroutines.CoroutineScope, user: androidx.compose.runtime.State<com.evtaria.noryokudo.core.UserDTO?>, devices: androidx.compose.runtime.MutableState<List<JsonObject>>) {
+private fun reload(scope: CoroutineScope, user: State<UserDTO?>, devices: MutableState<List<JsonObject>>) {
     scope.launch { loadDevices(user, devices, mutableStateOf("")) }
 }
 
@@ -511,12 +512,12 @@ private suspend fun verifyCode(
 private suspend fun resetUserProgress(
     vm: AppViewModel, resetting: MutableState<Boolean>, resetDone: MutableState<Boolean>
 ) {
-    val id = com.evtaria.noryokudo.core.SessionStore.userId
+    val id = SessionStore.userId
     // Skipped without a user id; a cloud failure is ignored so local data is still cleared.
     if (id.isNotEmpty()) runCatching { NoryokudoApi.resetProgress(id) } // xoá tiến trình trên cloud
     // One failing delete stops the remaining ones, and that error is swallowed.
     runCatching { Vault.all().forEach { Vault.delete(it.itemType, it.itemKey) } } // xoá bản local
-    com.evtaria.noryokudo.core.StreakStore.reset()
+    StreakStore.reset()
     vm.refreshDue()
     resetting.value = false; resetDone.value = true
 }
