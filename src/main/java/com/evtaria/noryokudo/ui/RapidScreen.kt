@@ -503,7 +503,6 @@ private suspend fun buildDeck(
     kind: MutableState<RapidKind>,
     levelFilter: MutableState<String?>,
 ): List<VaultItemState> {
-  val lv = effLevel
   // A negative lesson number means no lesson target.
   val ln = lessonNo.intValue
   // Lesson target → store lesson content in Vault (for SRS) AND give a
@@ -512,9 +511,9 @@ private suspend fun buildDeck(
     val ws = NoryokudoApi.lessonWorkspace(effCourse, ln)
     // Each upsert is wrapped on its own, so one failing item is skipped without stopping the other
     // saves or the deck.
-    ws.vocab.forEach { runCatching { Vault.upsert("vocab", it.id, it.expr, it.reading, it.hv, it.meaning, lv) } }
-    ws.kanji.forEach { runCatching { Vault.upsert("kanji", it.ch, it.ch, null, it.hv, it.meaning, lv) } }
-    ws.grammar.forEach { runCatching { Vault.upsert("grammar", it.id, it.pattern, it.reading, null, it.meaning, lv) } }
+    ws.vocab.forEach { runCatching { Vault.upsert("vocab", it.id, it.expr, it.reading, it.hv, it.meaning, effLevel) } }
+    ws.kanji.forEach { runCatching { Vault.upsert("kanji", it.ch, it.ch, null, it.hv, it.meaning, effLevel) } }
+    ws.grammar.forEach { runCatching { Vault.upsert("grammar", it.id, it.pattern, it.reading, null, it.meaning, effLevel) } }
     // Record the item keys of THIS lesson.
     LessonItems.record(effCourse, lessonNo.intValue,
       (ws.vocab.map { "vocab:${it.id}" } + ws.kanji.map { "kanji:${it.ch}" } +
@@ -527,9 +526,9 @@ private suspend fun buildDeck(
     val nowS = System.currentTimeMillis() / 1000.0
     // Lesson cards are built from the workspace rather than read back from Vault, with dueAt set
     // to now in seconds so every card is due.
-    val items = ws.vocab.map { VaultItemState("vocab", it.id, it.expr, it.reading, it.hv, it.meaning, lv, dueUnix = nowS) } +
-      ws.kanji.map { VaultItemState("kanji", it.ch, it.ch, null, it.hv, it.meaning, lv, dueUnix = nowS) } +
-      ws.grammar.map { VaultItemState("grammar", it.id, it.pattern, it.reading, null, it.meaning, lv, dueUnix = nowS) }
+    val items = ws.vocab.map { VaultItemState("vocab", it.id, it.expr, it.reading, it.hv, it.meaning, effLevel, dueUnix = nowS) } +
+      ws.kanji.map { VaultItemState("kanji", it.ch, it.ch, null, it.hv, it.meaning, effLevel, dueUnix = nowS) } +
+      ws.grammar.map { VaultItemState("grammar", it.id, it.pattern, it.reading, null, it.meaning, effLevel, dueUnix = nowS) }
     return items.filter { kind.value.matches(it.itemType) }
   }
   // Due items are capped at 200; if none match, the free drill below takes at most 60.
