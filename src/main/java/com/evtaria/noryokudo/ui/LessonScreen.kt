@@ -334,7 +334,7 @@ private fun QuizTab(quiz: List<LessonQuizDTO>) {
                 // Clicks are disabled after the first pick, so an answer cannot be changed.
                 Card(
                     Modifier.fillMaxWidth().padding(vertical = 4.dp).clickable(enabled = picked < 0) { picked = idx },
-                    shape = RoundedCornerShape(10.dp),
+                    shape = RoundedCornerShape(NKRadius.card),
                     colors = CardDefaults.cardColors(
                         containerColor = when {
                             correct -> Sage.copy(0.2f)
