@@ -279,8 +279,8 @@ fun PronunciationScreen(vm: AppViewModel) {
 
                     Spacer(Modifier.height(10.dp))
                     Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                        r.moraBreakdown.forEach { ms ->
-                            val col = when (ms.status) {
+                        r.moraBreakdown.forEach { moraScore ->
+                            val col = when (moraScore.status) {
                                 // This when is used as a value, so it must cover every Morastatus.
                                 // Adding a status means adding a colour here.
                                 SpeechScorer.Morastatus.perfect, SpeechScorer.Morastatus.good -> Sage
@@ -288,15 +288,15 @@ fun PronunciationScreen(vm: AppViewModel) {
                                 SpeechScorer.Morastatus.error -> Vermillion
                             }
                             Column(horizontalAlignment = Alignment.CenterHorizontally) {
-                                Text(ms.mora, modifier = Modifier.background(col.copy(alpha = 0.15f), RoundedCornerShape(6.dp)).padding(horizontal = 8.dp, vertical = 4.dp), color = col, fontSize = 15.sp, fontWeight = FontWeight.Medium)
+                                Text(moraScore.mora, modifier = Modifier.background(col.copy(alpha = 0.15f), RoundedCornerShape(6.dp)).padding(horizontal = 8.dp, vertical = 4.dp), color = col, fontSize = 15.sp, fontWeight = FontWeight.Medium)
                             }
                         }
                     }
                     // Only moras with error status get a feedback line. Warning moras are coloured
                     // but carry no text.
-                    r.moraBreakdown.filter { it.status == SpeechScorer.Morastatus.error }.forEach { ms ->
+                    r.moraBreakdown.filter { it.status == SpeechScorer.Morastatus.error }.forEach { moraScore ->
                         Spacer(Modifier.height(4.dp))
-                        Text(ms.feedback, fontSize = 12.sp, color = Vermillion)
+                        Text(moraScore.feedback, fontSize = 12.sp, color = Vermillion)
                     }
                 }
             }
