@@ -845,5 +845,5 @@ private fun furiganaInlineContent(onyomi: Map<String, String>): Map<String, Inli
 /**
  * Like the deck, the picker lessons must be replaced with a new list for readers to be updated.
  */
-private fun readPickerLessons(pickerLessonsDelegate: MutableState<List<CourseLessonDTO>?>) =
-    pickerLessonsDelegate.value
+private fun readPickerLessons(pickerLessons: MutableState<List<CourseLessonDTO>?>) =
+    pickerLessons.value

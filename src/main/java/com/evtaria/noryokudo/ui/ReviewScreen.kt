@@ -800,17 +800,17 @@ private fun setLessonPickerVisible(lessonPicker: MutableState<Boolean>, visible:
 private fun reportContent(
     issues: List<Pair<String, String>>,
     c: VaultItemState,
-    sentDelegate: MutableState<Boolean>,
-    issueDelegate: MutableState<String>,
-    noteDelegate: MutableState<String>,
-    errorDelegate: MutableState<String?>,
+    sentState: MutableState<Boolean>,
+    issueState: MutableState<String>,
+    noteState: MutableState<String>,
+    errorState: MutableState<String?>,
 ) {
     // Reading through the delegates makes this body recompose when any state changes. Only issue
     // and note are written here.
-    val isSent by sentDelegate
-    var issue by issueDelegate
-    var note by noteDelegate
-    val error by errorDelegate
+    val isSent by sentState
+    var issue by issueState
+    var note by noteState
+    val error by errorState
 
     val scroll = rememberScrollState()
     Column(Modifier.verticalScroll(scroll)) {
@@ -832,14 +832,14 @@ private fun reportContent(
         issues.forEach { (code, label) ->
             Row(
                 Modifier.fillMaxWidth()
-                    .clickable(enabled = !isSent) { selectIssue(issueDelegate, code) }
+                    .clickable(enabled = !isSent) { selectIssue(issueState, code) }
                     .padding(vertical = 6.dp),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
                 // The RadioButton is not disabled, so its own onClick also checks isSent.
                 // Otherwise tapping the button after sending would still change the selection,
                 // even though the row's clickable is off.
-                RadioButton(selected = issue == code, onClick = { selectIssueIfNotSent(sentDelegate, issueDelegate, code) })
+                RadioButton(selected = issue == code, onClick = { selectIssueIfNotSent(sentState, issueState, code) })
                 Text(label, fontSize = 13.sp)
             }
         }
