@@ -58,8 +58,8 @@ fun AppNav(navController: NavHostController, vm: AppViewModel) {
         AuthScreen {}
         return
     }
-    NavHost(navController, startDestination = "home") {
-        composable("home") { HomeShell(vm, navController) }
+    NavHost(navController, startDestination = Routes.HOME) {
+        composable(Routes.HOME) { HomeShell(vm, navController) }
         // Các màn nổi (không có tab bar). Edge-to-edge:
         // học tràn toàn màn, chỉ chừa inset cho thanh điều hướng Android.
         composable("lesson/{lessonNo}", arguments = listOf(navArgument("lessonNo") { type = NavType.IntType })) { entry ->
@@ -67,13 +67,13 @@ fun AppNav(navController: NavHostController, vm: AppViewModel) {
             // The lesson screen pads only for the navigation bar, so content runs under the status
             // bar. Rapid and review use safeDrawingPadding instead.
             Box(Modifier.navigationBarsPadding()) {
-                LessonScreen(vm, no, onBack = { navController.popBackStack() }, onOpenReview = { navController.navigate("review") }, onOpenRapid = { navController.navigate("rapid") })
+                LessonScreen(vm, no, onBack = { navController.popBackStack() }, onOpenReview = { navController.navigate(Routes.REVIEW) }, onOpenRapid = { navController.navigate(Routes.RAPID) })
             }
         }
-        composable("rapid") { Box(Modifier.safeDrawingPadding()) { RapidScreen(vm, onBack = { navController.popBackStack() }) } }
+        composable(Routes.RAPID) { Box(Modifier.safeDrawingPadding()) { RapidScreen(vm, onBack = { navController.popBackStack() }) } }
         // Deep link "rapid" cũng mở màn Ôn tập.
         composable(
-            "review",
+            Routes.REVIEW,
             deepLinks = listOf(
                 navDeepLink { uriPattern = "noryokudo://review" },
                 navDeepLink { uriPattern = "noryokudo://rapid" }
